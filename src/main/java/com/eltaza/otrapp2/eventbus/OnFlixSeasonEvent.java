@@ -1,0 +1,12 @@
+package com.eltaza.otrapp2.eventbus;
+
+/**
+ * This event is send to let know that the seasons have been loaded
+ */
+public class OnFlixSeasonEvent {
+	/**
+	 * Carries no payload; subscribers reload the seasons themselves after receiving it.
+	 */
+	public OnFlixSeasonEvent() {
+	}
+}

@@ -1,0 +1,12 @@
+package com.eltaza.otrapp2.eventbus;
+
+/**
+ * This event is send to let know that the series have been loaded
+ */
+public class OnFlixSeriesEvent {
+	/**
+	 * Carries no payload; subscribers reload the series themselves after receiving it.
+	 */
+	public OnFlixSeriesEvent() {
+	}
+}

@@ -1,0 +1,15 @@
+package com.eltaza.otrapp2.eventbus.downloads;
+
+import b.f.a.l.DownloadRequest;
+
+public class OnDownloadThreadStartedEvent {
+    public final DownloadRequest request;
+
+    /**
+     * Stores the request as given; null is not rejected.
+     */
+    public OnDownloadThreadStartedEvent( DownloadRequest request) {
+        this.request = request;
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.eltaza.otrapp2.holder.service;
+
+/**
+ * Declares no members; an instance carries nothing beyond its type.
+ */
+public final class PlainServiceMarker {
+}

@@ -1,0 +1,34 @@
+package com.eltaza.otrapp2.notify;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.util.Pair;
+
+import com.eltaza.otrapp2.database.epg.RecordingTable;
+import com.eltaza.otrapp2.util.AppUtils;
+
+public class NotificationCommandReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (!intent.hasExtra("COMMAND"))
+            return;
+
+        String command = intent.getStringExtra("COMMAND");
+        AppUtils.onPause();
+        // Matching ignores case; a missing or non-string command is null and does nothing.
+        if ("RECORD".equalsIgnoreCase(command)) {
+
+            // A missing id reads as 0, so nothing is inserted, yet notification 10 is still
+            // cancelled.
+            long mEpgId = intent.getLongExtra("mEpgId", 0);
+            long mShowStart = intent.getLongExtra("START", 0);
+            if (mEpgId > 0) {
+                AppUtils.onPause();
+                RecordingTable.insertRecording(context, new Pair<>(mEpgId, mShowStart));
+            }
+            NotificationHelper.getInstance(context).cancelNotification(10);
+        }
+    }
+}

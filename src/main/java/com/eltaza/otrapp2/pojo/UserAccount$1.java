@@ -1,0 +1,19 @@
+package com.eltaza.otrapp2.pojo;
+
+import android.content.DialogInterface;
+
+import com.eltaza.otrapp2.http.callback.ReadyCallback;
+
+public final class UserAccount$1 implements DialogInterface.OnClickListener {
+    final ReadyCallback readyCallback;
+
+    public UserAccount$1(ReadyCallback readyCallback) {
+        this.readyCallback = readyCallback;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        readyCallback.onReady();
+        dialogInterface.dismiss();
+    }
+}

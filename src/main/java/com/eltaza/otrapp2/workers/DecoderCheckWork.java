@@ -1,0 +1,63 @@
+package com.eltaza.otrapp2.workers;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+
+import androidx.work.ListenableWorker;
+import androidx.work.WorkerParameters;
+
+import b.E.a.d.a.e_2;
+import b.E.f_2;
+import b.E.j_2;
+import b.E.n_2;
+import b.E.r;
+import b.E.s;
+
+import com.eltaza.otrapp2.database.repositories.DecoderRepository;
+
+import h.a.d_2;
+import h.d.b.o;
+
+import i.a.X;
+import i.a.ha;
+
+import java.util.concurrent.TimeUnit;
+
+public final class DecoderCheckWork extends ListenableAbstractWork implements m.d.f.a_2 {
+
+    @Override
+    @SuppressLint({"RestrictedApi"})
+    public c.d.b.a.a.a_2<ListenableWorker.a_2> j() {
+        // The base class records the run and returns an uncompleted future.
+        final e_2 future = (e_2)super.j();
+        DecoderRepository decoderRepository = (DecoderRepository)this.a().b.a(new m.d.b.b.h_2("", o.a(DecoderRepository.class), null, m.d.b.c.b_2.b));
+        // DecoderCheckCoroutine receives the future and has to complete it to end the work.
+        d_2.b(ha.a, X.b, null, new DecoderCheckCoroutine(decoderRepository, future, null), 2, null);
+        return future;
+    }
+
+    @Override
+    public m.d.b.c_2 a() {
+        m.d.b.c_2 koin = m.a.a.a.b.a_2.a();
+        return koin;
+    }
+
+    public DecoderCheckWork(Context context, WorkerParameters workerParams) {
+        super(  context, workerParams);
+    }
+
+    /**
+     * Create a Job Request for the decoder check once a day (when an unmetered connection is available)
+     */
+    public static final void schedule() {
+        // A one-day period under the unique name DecoderCheck.PERIODIC; KEEP ignores repeated
+        // calls while that request exists.
+        s.a_2 checkEpgBuilder = new n_2.a_2(DecoderCheckWork.class, 1L, TimeUnit.DAYS);
+        checkEpgBuilder.d.add("DecoderCheck.PERIODIC");
+        b.E.c_2.a_2 constraintsBuilder = new b.E.c_2.a_2();
+        constraintsBuilder.c = j_2.UNMETERED;
+        checkEpgBuilder.c.l = new b.E.c_2(constraintsBuilder);
+        n_2 request = (n_2)checkEpgBuilder.a();
+        r.a().a("DecoderCheck.PERIODIC", f_2.KEEP, request);
+    }
+}
