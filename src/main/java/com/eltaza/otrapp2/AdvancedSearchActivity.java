@@ -45,13 +45,13 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.HitBuilders;
 import com.eltaza.otrapp2.database.epg.EpgDatabase;
 import com.eltaza.otrapp2.database.providers.WishlistLoader;
 import com.eltaza.otrapp2.holder.ItemHolder;
 import com.eltaza.otrapp2.holder.TextIconSpec;
 import com.eltaza.otrapp2.http.OtrApiClient;
-import com.eltaza.otrapp2.http.SearchTask;
+import com.eltaza.otrapp2.http.ImdbSearchTask;
 import com.eltaza.otrapp2.http.cache.CacheStore;
 import com.eltaza.otrapp2.http.cache.FileCache;
 import com.eltaza.otrapp2.http.callback.HeaderListUpdateAdapter;
@@ -149,7 +149,7 @@ public class AdvancedSearchActivity extends AppCompatActivity implements LoaderM
                 @NonNull OtrApiClient apiClient = OtrApiClient.getInstance(AdvancedSearchActivity.this);
                 String query = AdvancedSearchActivity.this.mSearch;
                 boolean isFuture = AdvancedSearchActivity.this.mIsFuture;
-                SearchTask task = new SearchTask(apiClient, new HeaderListUpdateAdapter() {
+                ImdbSearchTask task = new ImdbSearchTask(apiClient, new HeaderListUpdateAdapter() {
                     @Override
                     public void handleHeaderList(@NonNull List<EpgEntry> epgEntries) {
                         // Invalid entries
@@ -478,7 +478,7 @@ public class AdvancedSearchActivity extends AppCompatActivity implements LoaderM
                     @NonNull OtrApiClient apiClient = OtrApiClient.getInstance(AdvancedSearchActivity.this);
                     String query = AdvancedSearchActivity.this.mSearch;
                     boolean isFuture = AdvancedSearchActivity.this.mIsFuture;
-                    Runnable searchTask = new SearchTask(apiClient, new HeaderListUpdateAdapter() {
+                    Runnable searchTask = new ImdbSearchTask(apiClient, new HeaderListUpdateAdapter() {
                         @Override
                         public void handleHeaderList(@NonNull List<EpgEntry> epgEntries) {
                             // Invalid entries
@@ -831,10 +831,10 @@ public class AdvancedSearchActivity extends AppCompatActivity implements LoaderM
                                         super.onDismissed(snackbar, event);
                                         if (event != DISMISS_EVENT_ACTION) {
                                             // Remove recording
-                                            App.getTracker(App.TrackerType.APP_TRACKER).a(new e.a_2().a("Functions").b(
-                                                    "UnRecord").a().
-                                                    a("epgid", String.valueOf(entry.epgId))
-                                                    .b());
+                                            App.getTracker(App.TrackerType.APP_TRACKER).send(new HitBuilders.EventBuilder().setCategory("Functions").setAction(
+                                                    "UnRecord").setNewSession().
+                                                    set("epgid", String.valueOf(entry.epgId))
+                                                    .build());
                                             OtrApiClient apiClient = OtrApiClient.getInstance(AdvancedSearchActivity.this);
                                             // Local state changes only once the removal starts.
                                             // The recording flag is cleared, the database is

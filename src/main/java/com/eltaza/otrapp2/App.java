@@ -15,6 +15,7 @@ import com.evernote.android.job.JobManager;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.libraries.cast.companionlibrary.cast.CastConfiguration;
+import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
 import com.eltaza.otrapp2.database.ActivityDatabaseHelper;
 import com.eltaza.otrapp2.http.OtrApiClient;
 import com.eltaza.otrapp2.migration.MigrationManager;
@@ -30,6 +31,7 @@ import com.eltaza.otrapp2.util.AppUtils;
 import com.squareup.picasso.Picasso;
 
 import io.fabric.sdk.android.Fabric;
+import net.danlew.android.joda.JodaTimeAndroid;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -59,7 +61,7 @@ public class App extends MultiDexApplication implements JobCreator {
     public static Pair<Integer, Integer> happyHourRange = new Pair<>(0, 8);
     public static DateTimeZone timeZone;
     public static boolean castEnabled;
-    private static com.google.android.libraries.cast.companionlibrary.cast.e castManager;
+    private static VideoCastManager castManager;
     /**
      * One Tracker per TrackerType, created lazily. It is only read or written inside the
      * synchronized getTracker.
@@ -75,7 +77,7 @@ public class App extends MultiDexApplication implements JobCreator {
     @NonNull
     public static synchronized Tracker getTracker(TrackerType trackerId) {
         if (!trackers.containsKey(trackerId)) {
-            Tracker t = GoogleAnalytics.getInstance(appContext.get()).b();
+            Tracker t = GoogleAnalytics.getInstance(appContext.get()).newTracker("YOUR_TRACKING_ID");
             t.set("&cu", "EUR");
             t.set("&uid", AppUtils.md5Hex(AppSettings.getInstance(appContext.get()).getEmail()));
             trackers.put(trackerId, t);
@@ -84,32 +86,20 @@ public class App extends MultiDexApplication implements JobCreator {
     }
 
     /**
-     * The cast manager is built once; later calls return it and ignore ctx. Each check below
-     * throws IllegalArgumentException, so any change to the flags and actions set above must still
-     * pass them.
+     * The cast manager is built once; later calls return it and ignore ctx. build() checks the
+     * notification actions and throws IllegalArgumentException, so any change to the flags and
+     * actions set above must still pass them.
      */
-    public static synchronized com.google.android.libraries.cast.companionlibrary.cast.e getCastManager(Context ctx) {
+    public static synchronized VideoCastManager getCastManager(Context ctx) {
         if (castManager == null) {
             final CastConfiguration.Builder ccb = new CastConfiguration.Builder("YOUR_CAST_APP_ID");
-            ccb.e = true;
-            ccb.d_3 = true;
-            ccb.h = true;
-            ccb.f = true;
-            ccb.a(1);
-            ccb.a(4);
-            if (!ccb.e && !ccb.a.isEmpty()) {
-                throw new IllegalArgumentException("Notification was not enabled but some notification actions were configured");
-            }
-            if (ccb.a.size() > 5) {
-                throw new IllegalArgumentException("You cannot add more than 5 notification actions for the expanded view");
-            }
-            if (ccb.b.size() > 3) {
-                throw new IllegalArgumentException("You cannot add more than 3 compact notification actions for the compact view");
-            }
-            if (ccb.q != null && !ccb.e) {
-                throw new IllegalArgumentException("For custom notifications, you should enable notifications first");
-            }
-            castManager = com.google.android.libraries.cast.companionlibrary.cast.e.a(ctx, new CastConfiguration(ccb, (byte) 0));
+            ccb.enableNotification();
+            ccb.enableLockScreen();
+            ccb.enableAutoReconnect();
+            ccb.enableWifiReconnection();
+            ccb.addNotificationAction(CastConfiguration.NOTIFICATION_ACTION_PLAY_PAUSE, true);
+            ccb.addNotificationAction(CastConfiguration.NOTIFICATION_ACTION_DISCONNECT, true);
+            castManager = VideoCastManager.initialize(ctx, ccb.build());
         }
         return castManager;
     }
@@ -138,7 +128,7 @@ public class App extends MultiDexApplication implements JobCreator {
         appContext = new WeakReference<Context>(this.getApplicationContext());
 
         // register this application as job creator
-        JobManager.create(appContext.get()).c.a.add(this);
+        JobManager.create(appContext.get()).addJobCreator(this);
 
         // check and run migrations ..
         MigrationManager mgr = new MigrationManager(appContext.get()).migrateToLatest();
@@ -146,7 +136,7 @@ public class App extends MultiDexApplication implements JobCreator {
         mgr.database = null;
         mgr.context = null;
 
-        a.a.a.a.a_2.a(this);
+        JodaTimeAndroid.init(this);
 
         // A fixed zone, independent of the device's own time zone.
         timeZone = DateTimeZone.forID("Europe/Berlin");
@@ -186,10 +176,10 @@ public class App extends MultiDexApplication implements JobCreator {
             @Override
             public void run() {
                 final AppSettings settings = AppSettings.getInstance(appContext.get());
-                if (settings.period == 0) {
+                if (settings.nightUpdateFrequency == 0) {
                     AppUtils.onPause();
-                    JobManager.instance().a((String) null);
-                } else if (settings.period > 0) {
+                    JobManager.instance().cancelAll();
+                } else if (settings.nightUpdateFrequency > 0) {
                     // With no stored value this defaults to 230, so a fresh install does not count
                     // as an update. The value is overwritten before the comparison, so
                     // rescheduling happens once per upgrade from below 230.
@@ -198,8 +188,8 @@ public class App extends MultiDexApplication implements JobCreator {
                     if (storedVersionCode < 230) {
                         // we have an update since last run
                         AppUtils.onPause();
-                        JobManager.instance().a((String) null);
-                        StringBuilder builder = new StringBuilder().append("I::Jobs activated from Application start (period=").append(settings.period).append(")");
+                        JobManager.instance().cancelAll();
+                        StringBuilder builder = new StringBuilder().append("I::Jobs activated from Application start (period=").append(settings.nightUpdateFrequency).append(")");
                         AppUtils.onPause();
                         JobScheduler.scheduleAll();
                     }

@@ -38,14 +38,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.crashlytics.android.answers.PurchaseEvent;
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.HitBuilders;
 import com.eltaza.otrapp2.database.epg.DownloadTable;
 import com.eltaza.otrapp2.database.epg.EpgDatabase;
 import com.eltaza.otrapp2.holder.ItemHolder;
 import com.eltaza.otrapp2.holder.TextIconSpec;
-import com.eltaza.otrapp2.http.DownloadUrlTask;
+import com.eltaza.otrapp2.http.HeaderErrorCheckTask;
 import com.eltaza.otrapp2.http.FtpPushTask;
-import com.eltaza.otrapp2.http.HomeloadTask;
+import com.eltaza.otrapp2.http.EpgHosterSender;
 import com.eltaza.otrapp2.http.OtrApiClient;
 import com.eltaza.otrapp2.http.cache.CacheStore;
 import com.eltaza.otrapp2.http.callback.ErrorAdapter;
@@ -92,7 +92,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class CostActivity extends AppCompatActivity {
     DownloadItem recording = null;
     DownloadType downloadType = DownloadType.DOWNLOAD;
-    com.google.android.libraries.cast.companionlibrary.cast.e castManager = null;
+    com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager castManager = null;
     SmoothProgressBar progressBar;
 
     private UserAccount account;
@@ -238,7 +238,7 @@ public class CostActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        App.getTracker(App.TrackerType.APP_TRACKER).a("&cd", "Cost Dialog");
+        App.getTracker(App.TrackerType.APP_TRACKER).set("&cd", "Cost Dialog");
         // The isRegistered checks keep onResume/onPause balanced, since EventBus rejects a second
         // registration of the same subscriber. Snackbars from onSnack therefore appear only while
         // this screen is in front.
@@ -248,7 +248,7 @@ public class CostActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        App.getTracker(App.TrackerType.APP_TRACKER).a("&cd", null);
+        App.getTracker(App.TrackerType.APP_TRACKER).set("&cd", null);
         if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this);
     }
 
@@ -351,11 +351,11 @@ public class CostActivity extends AppCompatActivity {
      * Both the dialog and the purchase tap are tracked.
      */
     private void showNotEnoughPoints() {
-        App.getTracker(App.TrackerType.APP_TRACKER).a(new e.a_2().a("Credit").b("Bad").a().b());
+        App.getTracker(App.TrackerType.APP_TRACKER).send(new HitBuilders.EventBuilder().setCategory("Credit").setAction("Bad").setNewSession().build());
         ReadyCallback purchaseCallback = new ReadyCallback() {
             @Override
             public void onReady() {
-                App.getTracker(App.TrackerType.APP_TRACKER).a(new e.a_2().a("Credit").b("Purchase").a().b());
+                App.getTracker(App.TrackerType.APP_TRACKER).send(new HitBuilders.EventBuilder().setCategory("Credit").setAction("Purchase").setNewSession().build());
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("https://www.acme-media.example"));
                 startActivity(intent);
@@ -430,7 +430,7 @@ public class CostActivity extends AppCompatActivity {
 
             // While casting a stream, a note appears for offers whose first URL is not ".mp4";
             // those are routed through the local stream server below.
-            if (downloadType == DownloadType.STREAMING && castManager != null && castManager.g()) {
+            if (downloadType == DownloadType.STREAMING && castManager != null && castManager.isConnected()) {
                 if (!method.urlMethods.get(0).url.endsWith(".mp4")) {
                     itemHolder.castComment.setVisibility(View.VISIBLE);
                 } else {
@@ -479,13 +479,13 @@ public class CostActivity extends AppCompatActivity {
                         String connectString = urlMethod.url;
                         ErrorAdapter adapter = new ErrorAdapter() {
                             @Override
-                            public void onError(int code, String message) {
+                            public void handleErrorResponse(int code, String message) {
                                 // Code 3 triggers a retry and returns early, leaving the buttons
                                 // disabled and the progress bar showing until that retry reports
                                 // back.
                                 if (code == 3) {
                                     AppUtils.v();
-                                    retry();
+                                    new Thread(new HeaderErrorCheckTask(client, connectString, this)).start();
                                     return;
                                 }
                                 // Known server codes get specific messages; any other code shows
@@ -498,7 +498,7 @@ public class CostActivity extends AppCompatActivity {
                                     AppUtils.postMessageTimed(CostActivity.this, R.string.no_flatrate, 8000);
                                 } else {
                                     AppUtils.v();
-                                    AppUtils.postTextTimed(message, 8000);
+                                    AppUtils.postMessageTimed(message, 8000);
                                 }
                                 for (View view : formatViews) {
                                     view.setEnabled(true);
@@ -508,7 +508,7 @@ public class CostActivity extends AppCompatActivity {
 
                             @Override
                             public void handleFailure() {
-                                AppSettings settings = AppSettings.getInstance(CostActivity.this).loadFromRegistry();
+                                AppSettings settings = AppSettings.getInstance(CostActivity.this).load();
 
                                 String streamUrl = urlMethod.url;
                                 final DownloadItem recording = CostActivity.this.recording;
@@ -531,13 +531,13 @@ public class CostActivity extends AppCompatActivity {
                                     }
                                 }
                                 String costString = costNum == 0 ? "Free" : costNum == 1 ? "Priority" : "Paid";
-                                App.getTracker(App.TrackerType.APP_TRACKER).a(new e.a_2().a("Formats").b(method.downloadFormat).a().b());
-                                App.getTracker(App.TrackerType.APP_TRACKER).a(new e.a_2().a("Cost").b(costString).a().b());
+                                App.getTracker(App.TrackerType.APP_TRACKER).send(new HitBuilders.EventBuilder().setCategory("Formats").setAction(method.downloadFormat).setNewSession().build());
+                                App.getTracker(App.TrackerType.APP_TRACKER).send(new HitBuilders.EventBuilder().setCategory("Cost").setAction(costString).setNewSession().build());
 
                                 // The offer's hash, size and filename are copied onto the
                                 // recording before any branch saves or queues it.
-                                recording.progressPercent = method.hash;
-                                recording.progressLarge = method.size;
+                                recording.hash2 = method.hash;
+                                recording.filesize2 = method.size;
                                 recording.filename = method.filename;
 
                                 if (streamUrl != null) {
@@ -551,27 +551,27 @@ public class CostActivity extends AppCompatActivity {
                                         // produces the same id.
                                         String transactionId = AppUtils.md5Hex(settings.getEmail() + recording.epgId);
                                         Analytics analytics = Analytics.getInstance(getApplicationContext());
-                                        com.google.android.gms.analytics.a.a_2 product = new com.google.android.gms.analytics.a.a_2()
-                                                .a(String.valueOf(recording.epgId)).b(recording.title).c(recording.category).a().b()
-                                                .d(urlMethod.name).a(urlMethod.cost.value.doubleValue() / 100.0);
-                                        com.google.android.gms.analytics.a.b productAction = new com.google.android.gms.analytics.a.b("purchase")
-                                                .a(transactionId).b("Acme Media").a(urlMethod.cost.value.doubleValue() / 100.0).a().b();
-                                        e.c hit = new e.d().a(product);
-                                        hit.a = productAction;
-                                        analytics.tracker.a(((e.d) hit).b());
+                                        com.google.android.gms.analytics.ecommerce.Product product = new com.google.android.gms.analytics.ecommerce.Product()
+                                                .setId(String.valueOf(recording.epgId)).setName(recording.title).setCategory(recording.genre)
+                                                .setVariant(urlMethod.title).setPrice(urlMethod.cost.amount.doubleValue() / 100.0);
+                                        com.google.android.gms.analytics.ecommerce.ProductAction productAction = new com.google.android.gms.analytics.ecommerce.ProductAction("purchase")
+                                                .setTransactionId(transactionId).setTransactionAffiliation("Acme Media").setTransactionRevenue(urlMethod.cost.amount.doubleValue() / 100.0);
+                                        HitBuilders.ScreenViewBuilder hit = new HitBuilders.ScreenViewBuilder().addProduct(product);
+                                        hit.setProductAction(productAction);
+                                        analytics.tracker.send(hit.build());
                                         analytics.answers.logPurchase(new PurchaseEvent()
-                                                .putItemPrice(BigDecimal.valueOf(urlMethod.cost.value.doubleValue() / 100.0))
+                                                .putItemPrice(BigDecimal.valueOf(urlMethod.cost.amount.doubleValue() / 100.0))
                                                 .putCurrency(Currency.getInstance("EUR")).putItemName(recording.title)
-                                                .putItemType(recording.category).putItemId(String.valueOf(recording.epgId))
+                                                .putItemType(recording.genre).putItemId(String.valueOf(recording.epgId))
                                                 .putSuccess(true));
                                         // Firebase Analytics
                                         Bundle bundle = new Bundle();
                                         bundle.putString("content", recording.title);
-                                        bundle.putString("content_type", recording.category);
+                                        bundle.putString("content_type", recording.genre);
                                         bundle.putString("item_id", String.valueOf(recording.epgId));
                                         bundle.putString("item_name", recording.title);
-                                        bundle.putString("item_category", recording.category);
-                                        bundle.putString("price", BigDecimal.valueOf(urlMethod.cost.value.doubleValue() / 100.0).toPlainString());
+                                        bundle.putString("item_category", recording.genre);
+                                        bundle.putString("price", BigDecimal.valueOf(urlMethod.cost.amount.doubleValue() / 100.0).toPlainString());
                                         bundle.putString("transaction_id", transactionId);
                                         analytics.firebase.logEvent("ecommerce_purchase", bundle);
                                     }
@@ -582,8 +582,8 @@ public class CostActivity extends AppCompatActivity {
                                         // download.
                                         CacheStore.getInstance(CostActivity.this).delete("GetRecorded");
                                         if (downloadType == DownloadType.STREAMING) {
-                                            if (castManager != null && castManager.g()) {
-                                                App.getTracker(App.TrackerType.APP_TRACKER).a(new e.a_2().a("Download Method").b("Chromecast").a().b());
+                                            if (castManager != null && castManager.isConnected()) {
+                                                App.getTracker(App.TrackerType.APP_TRACKER).send(new HitBuilders.EventBuilder().setCategory("Download Method").setAction("Chromecast").setNewSession().build());
                                                 recording.recording = true;
                                                 EpgDatabase.setRecording(CostActivity.this, recording, true);
                                                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -593,7 +593,7 @@ public class CostActivity extends AppCompatActivity {
                                                                                                     }
                                                                                                 }, 100
                                                 );
-                                                App.getTracker(App.TrackerType.APP_TRACKER).a(new e.a_2().a("Play").b("Chromecast").a().b());
+                                                App.getTracker(App.TrackerType.APP_TRACKER).send(new HitBuilders.EventBuilder().setCategory("Play").setAction("Chromecast").setNewSession().build());
                                                 AppUtils.d();
                                                 // Non-MP4 URLs are replaced by the URL the local
                                                 // stream server returns for the same content.
@@ -606,7 +606,7 @@ public class CostActivity extends AppCompatActivity {
                                                     // its buttons enabled again. Playback is not started
                                                     // from here.
                                                     if (!StreamServerManager.isFfmpegInstalled(CostActivity.this)) {
-                                                        castManager.a(new CastSessionListener(manager.server));
+                                                        castManager.addVideoCastConsumer(new CastSessionListener(manager.server));
                                                         for (View view : formatViews) {
                                                             view.setEnabled(true);
                                                         }
@@ -620,7 +620,7 @@ public class CostActivity extends AppCompatActivity {
                                                 setResult(4);
                                                 finish();
                                             } else {
-                                                App.getTracker(App.TrackerType.APP_TRACKER).a(new e.a_2().a("Download Method").b("Stream").a().b());
+                                                App.getTracker(App.TrackerType.APP_TRACKER).send(new HitBuilders.EventBuilder().setCategory("Download Method").setAction("Stream").setNewSession().build());
                                                 Intent i = new Intent(Intent.ACTION_VIEW);
                                                 Uri uri = Uri.parse(streamUrl);
                                                 i.setDataAndType(uri, "video/*");
@@ -647,7 +647,7 @@ public class CostActivity extends AppCompatActivity {
                                                 return;
                                             }
 
-                                            App.getTracker(App.TrackerType.APP_TRACKER).a(new e.a_2().a("Download Method").b("Download").a().b());
+                                            App.getTracker(App.TrackerType.APP_TRACKER).send(new HitBuilders.EventBuilder().setCategory("Download Method").setAction("Download").setNewSession().build());
                                             // Only one download per epgId; an existing entry stops
                                             // the request with a message.
                                             if (DownloadTable.hasDownloadForEpg(CostActivity.this, recording.epgId)) {
@@ -688,7 +688,7 @@ public class CostActivity extends AppCompatActivity {
                                                     try {
                                                         startActivityForResult(intent, 10102);
                                                     } catch (ActivityNotFoundException e) {
-                                                        AppUtils.postTextWithDuration(getString(R.string.error_x, e.getMessage()), Snackbar.LENGTH_SHORT);
+                                                        AppUtils.postMessageWithDuration(getString(R.string.error_x, e.getMessage()), Snackbar.LENGTH_SHORT);
                                                     }
                                                     return;
                                                 } else {
@@ -737,7 +737,7 @@ public class CostActivity extends AppCompatActivity {
                                             finish();
                                         }
                                     } else if (downloadType == DownloadType.HOMELOAD) {
-                                        App.getTracker(App.TrackerType.APP_TRACKER).a(new e.a_2().a("Download Method").b("Homeload").a().b());
+                                        App.getTracker(App.TrackerType.APP_TRACKER).send(new HitBuilders.EventBuilder().setCategory("Download Method").setAction("Homeload").setNewSession().build());
                                         OtrApiClient client = OtrApiClient.getInstance(CostActivity.this);
                                         // Homeload runs on its own thread and reports through
                                         // these UI callbacks.
@@ -774,12 +774,12 @@ public class CostActivity extends AppCompatActivity {
                                                 finish();
                                             }
                                         };
-                                        new Thread(new HomeloadTask(client, new DownloadItem[]{recording}, progressAdapter)).start();
+                                        new Thread(new EpgHosterSender(client, new DownloadItem[]{recording}, progressAdapter)).start();
                                     } else if (downloadType == DownloadType.FTP) {
                                         // FTP needs a filename; without one nothing happens except
                                         // the buttons being enabled again below.
                                         if (recording.filename != null) {
-                                            App.getTracker(App.TrackerType.APP_TRACKER).a(new e.a_2().a("Download Method").b("FTP").a().b());
+                                            App.getTracker(App.TrackerType.APP_TRACKER).send(new HitBuilders.EventBuilder().setCategory("Download Method").setAction("FTP").setNewSession().build());
                                             OtrApiClient client = OtrApiClient.getInstance(CostActivity.this);
                                             final String filename = recording.filename;
                                             ProgressAdapter progressAdapter = new ProgressAdapter() {
@@ -841,7 +841,7 @@ public class CostActivity extends AppCompatActivity {
                                 progressBar.setVisibility(View.INVISIBLE);
                             }
                         };
-                        new Thread(new DownloadUrlTask(client, connectString, adapter)).start();
+                        new Thread(new HeaderErrorCheckTask(client, connectString, adapter)).start();
                     }
                 });
                 // The inflated button gets a new id so that the next tier's findViewById on the
@@ -849,7 +849,7 @@ public class CostActivity extends AppCompatActivity {
                 button.setId(android.R.id.button1);
                 // Free tiers (cost 0 or less) are labelled as mirror downloads instead of showing
                 // a price.
-                if (urlMethod.cost.value > 0) {
+                if (urlMethod.cost.amount.signum() > 0) {
                     String costString = urlMethod.cost.toString();
                     // During happy hour, queue tiers show the usual price struck through, followed
                     // by the happy-hour price: 0 for premium accounts, 2 otherwise. For example,
@@ -897,7 +897,7 @@ public class CostActivity extends AppCompatActivity {
                 clip.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        App.getTracker(App.TrackerType.APP_TRACKER).a(new e.a_2().a("Download Method").b("Clipboard").a().b());
+                        App.getTracker(App.TrackerType.APP_TRACKER).send(new HitBuilders.EventBuilder().setCategory("Download Method").setAction("Clipboard").setNewSession().build());
                         String clipTitle = "Acme: " + recording.title;
                         String[] mimeTypes = new String[]{"text/url"};
                         // The tier URL goes to the clipboard as a "text/url" item titled with the

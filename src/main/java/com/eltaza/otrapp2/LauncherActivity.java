@@ -20,7 +20,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.eltaza.otrapp2.database.epg.StationTable;
 import com.eltaza.otrapp2.holder.TextIconSpec;
 import com.eltaza.otrapp2.http.OtrApiClient;
-import com.eltaza.otrapp2.http.OtrApiClient.ApiCallTask;
+import com.eltaza.otrapp2.http.ApiCallTask;
 import com.eltaza.otrapp2.http.callback.JobListAdapter;
 import com.eltaza.otrapp2.notify.NotificationHelper;
 import com.eltaza.otrapp2.pojo.Station;
@@ -59,22 +59,10 @@ public class LauncherActivity extends AppCompatActivity {
         final FirebaseRemoteConfig fbConfig = FirebaseRemoteConfig.getInstance();
         FirebaseRemoteConfigSettings.Builder remoteConfigSettings = new FirebaseRemoteConfigSettings.Builder();
         AppUtils.isLegacyModeEnabled();
-        remoteConfigSettings.a = false;
-        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings(remoteConfigSettings, (byte) 0);
-        // The setting is swapped under the config's write lock, which the finally block always
-        // releases. The follow-up call is made only when the value actually changes.
-        fbConfig.d.writeLock().lock();
-        try {
-            boolean previousValue = fbConfig.c.d;
-            boolean newValue = configSettings.a;
-            fbConfig.c.d = newValue;
-            if (previousValue != newValue) {
-                fbConfig.d();
-            }
-        } finally {
-            fbConfig.d.writeLock().unlock();
-        }
-        fbConfig.c();
+        remoteConfigSettings.setDeveloperModeEnabled(false);
+        FirebaseRemoteConfigSettings configSettings = remoteConfigSettings.build();
+        fbConfig.setConfigSettings(configSettings);
+        fbConfig.getInfo();
 
         // Cached values count as fresh for 3 hours, i.e. 10800 seconds.
         long cacheExpiration = TimeUnit.HOURS.toSeconds(3);
@@ -82,9 +70,9 @@ public class LauncherActivity extends AppCompatActivity {
         fbConfig.fetch(cacheExpiration).addOnCompleteListener(this, new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                if (task.b()) {
+                if (task.isSuccessful()) {
                     AppUtils.onPause();
-                    fbConfig.b();
+                    fbConfig.activateFetched();
                 } else {
                     AppUtils.onPause();
                 }

@@ -26,7 +26,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.b.b;
+import com.makeramen.roundedimageview.RoundedTransformationBuilder;
 import com.eltaza.otrapp2.holder.ModelGroupPair;
 import com.eltaza.otrapp2.holder.TextIconSpec;
 import com.eltaza.otrapp2.http.OtrApiClient;
@@ -199,7 +199,7 @@ public class ProfileActivity extends AppCompatActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUserPremiumStateChanged (@NonNull ModelGroupPair premiumPair) {
-        AppUtils.postMessage(getString(R.string.account_x_updated_to_y,
+        AppUtils.postMessageWithDuration(getString(R.string.account_x_updated_to_y,
                 premiumPair.model.email, premiumPair.group.name), Snackbar.LENGTH_LONG);
         loadProfile();
     }
@@ -242,12 +242,12 @@ public class ProfileActivity extends AppCompatActivity {
         profileImage.post(new Runnable() {
             @Override
             public void run () {
-                b builder = new b ()
-                        .a (Color.argb(100, 0,0,0))
-                        .b (5.0f)
-                        .a ((float) (profileImage.getHeight () / 2));
-                builder.b = false;
-                Transformation transformation = builder.a ();
+                RoundedTransformationBuilder builder = new RoundedTransformationBuilder ()
+                        .borderColor (Color.argb(100, 0,0,0))
+                        .borderWidthDp (5.0f)
+                        .cornerRadiusDp ((float) (profileImage.getHeight () / 2));
+                builder.oval (false);
+                Transformation transformation = builder.build ();
 
                 // The image is requested at 256 and then resized to the view's height. The tag
                 // ties the request to this activity.

@@ -56,7 +56,8 @@ import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.ContentViewEvent;
-import com.google.android.libraries.cast.companionlibrary.cast.e;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
 import com.eltaza.otrapp2.holder.IntStringPair;
 import com.eltaza.otrapp2.holder.ItemHolder;
 import com.eltaza.otrapp2.holder.TextIconSpec;
@@ -129,7 +130,7 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 
 	DownloadItem show = null;
 	private HashMap<String, String> params = null;
-	private e castManager = null;
+	private VideoCastManager castManager = null;
 
 	private TextView footerView = null;
 	private TextView stationView = null;
@@ -205,28 +206,28 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 		AppSettings settings = AppSettings.getInstance(getApplicationContext()).load();
 
 		if (show != null) {
-			String transactionId = AppUtils.md5Hex(settings.getEmail() + show.id);
+			String transactionId = AppUtils.md5Hex(settings.getEmail() + show.epgId);
 			Analytics analytics = Analytics.getInstance(getApplicationContext());
 			EpgEntry entry = show;
-			com.google.android.gms.analytics.a.a_2 product = new com.google.android.gms.analytics.a.a_2()
-					.a(String.valueOf(entry.id)).b(entry.title).c(entry.pattern).a().b();
-			com.google.android.gms.analytics.a.b productAction = new com.google.android.gms.analytics.a.b("detail")
-					.a(transactionId).b("Example Media");
-			com.google.android.gms.analytics.e.c hitBuilder = (com.google.android.gms.analytics.e.d) new com.google.android.gms.analytics.e.d()
-					.a(product, "Show Activity").a(product);
-			hitBuilder.a = productAction;
-			com.google.android.gms.analytics.e.d screenViewBuilder = (com.google.android.gms.analytics.e.d) hitBuilder;
-			analytics.tracker.a(screenViewBuilder.b());
-			analytics.answers.logContentView(new ContentViewEvent().putContentName(entry.title).putContentType(entry.pattern)
-					.putContentId(String.valueOf(entry.id)));
+			com.google.android.gms.analytics.ecommerce.Product product = new com.google.android.gms.analytics.ecommerce.Product()
+					.setId(String.valueOf(entry.epgId)).setName(entry.title).setCategory(entry.genre);
+			com.google.android.gms.analytics.ecommerce.ProductAction productAction = new com.google.android.gms.analytics.ecommerce.ProductAction("detail")
+					.setTransactionId(transactionId).setTransactionAffiliation("Example Media");
+			HitBuilders.ScreenViewBuilder hitBuilder = new HitBuilders.ScreenViewBuilder()
+					.addImpression(product, "Show Activity").addProduct(product);
+			hitBuilder.setProductAction(productAction);
+			HitBuilders.ScreenViewBuilder screenViewBuilder = hitBuilder;
+			analytics.tracker.send(screenViewBuilder.build());
+			analytics.answers.logContentView(new ContentViewEvent().putContentName(entry.title).putContentType(entry.genre)
+					.putContentId(String.valueOf(entry.epgId)));
 			Bundle itemBundle = new Bundle();
 			itemBundle.putString("content", entry.title);
-			itemBundle.putString("content_type", entry.pattern);
-			itemBundle.putString("item_id", String.valueOf(entry.id));
+			itemBundle.putString("content_type", entry.genre);
+			itemBundle.putString("item_id", String.valueOf(entry.epgId));
 			itemBundle.putString("item_name", entry.title);
-			itemBundle.putString("item_category", entry.pattern);
+			itemBundle.putString("item_category", entry.genre);
 			itemBundle.putString("transaction_id", transactionId);
-			analytics.firebaseAnalytics.logEvent("view_item", itemBundle);
+			analytics.firebase.logEvent("view_item", itemBundle);
 		}
 
 		castManager = App.getCastManager(this);
@@ -383,7 +384,7 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 										// PROGRAMINGS throws NumberFormatException. Neither catch
 										// handles it, so the thread ends without calling initUi.
 										if ("ID".equals(element)) {
-											show.id = Long.parseLong(parser.getText());
+											show.epgId = Long.parseLong(parser.getText());
 										} else if ("BEGIN".equals(element)) {
 											begin = Long.parseLong(parser.getText());
 										} else if ("END".equals(element)) {
@@ -391,26 +392,26 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 										} else if ("DURATION".equals(element)) {
 											show.duration = parser.getText();
 										} else if ("STATION".equals(element)) {
-											show.stationKey = parser.getText();
+											show.stationName = parser.getText();
 											show.setStation(new Station(parser.getText()));
 										} else if ("TITLE".equals(element)) {
 											show.title = parser.getText();
 										} else if ("TYP".equals(element)) {
-											show.pattern = parser.getText();
+											show.genre = parser.getText();
 										} else if ("TEXT".equals(element)) {
-											show.text = parser.getText();
+											show.textDescription = parser.getText();
 										} else if ("HIGHLIGHT".equals(element)) {
 											show.highlight = Integer.parseInt(parser.getText());
 										} else if ("WEEKDAY".equals(element)) {
 											show.weekday = parser.getText();
 										} else if ("WDH".equals(element)) {
-											show.wdh = Integer.parseInt(parser.getText());
+											show.weekdayHd = Integer.parseInt(parser.getText());
 										} else if ("PROGRAMINGS".equals(element)) {
-											show.programings = Integer.parseInt(parser.getText());
+											show.programmings = Integer.parseInt(parser.getText());
 										} else if ("DOWNLOADLINK".equals(element)) {
-											show.downloadMirror = parser.getText();
+											show.downloadLink = parser.getText();
 										} else if ("PROGRAMLINK".equals(element)) {
-											show.programlink = parser.getText();
+											show.programLink = parser.getText();
 										} else if ("REQUESTFILE".equals(element)) {
 											show.setFileRequest(parser.getText());
 										}
@@ -524,9 +525,9 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 			toolbarMenu.findItem(R.id.menu_calendar).setVisible(false);
 			toolbarMenu.findItem(R.id.menu_alarm).setVisible(false);
 			toolbarMenu.findItem(R.id.menu_watch_now).setVisible(false);
-			// When castManager.g() is true, the watch and download entries are hidden and the cast
+			// When castManager.isConnected() is true, the watch and download entries are hidden and the cast
 			// entry stays. Otherwise the cast entry is hidden.
-			if (castManager!=null && castManager.g()) {
+			if (castManager!=null && castManager.isConnected()) {
 				toolbarMenu.findItem(R.id.menu_watch).setVisible(false);
 				toolbarMenu.findItem(R.id.menu_download).setVisible(false);
 			} else {
@@ -534,7 +535,7 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 			}
 			OtrApiClient.getInstance(getApplicationContext()).startRecording(new ProgressAdapter() {
 				@Override
-				public void onFinished() {
+				public void onFinishedUi() {
 					// failed is set by onFailure, so this relies on onFailure arriving before
 					// onFinished. A show that ended less than 24 h ago (86,400,000 ms) gets a
 					// not-ready notice and no transfer entries. For older shows only the mirror
@@ -563,7 +564,7 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 				private boolean failed = false;
 
 				@Override
-				public void onFailure(int responseCode) {
+				public void onProgressUi(int responseCode) {
 					// An empty picUri means no thumbnail url is built; only stored urls, fullUrl
 					// and the placeholder are tried.
 					loadScreenshot("");
@@ -577,13 +578,13 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 				 * increase the counter for active requests by one.
 				 */
 				@Override
-				public void onStarted() {
+				public void onErrorUi() {
 					apiProgressBar.setVisibility(View.VISIBLE);
 					activeRequests.incrementAndGet();    // init with 0
 				}
 
 				@Override
-				public void onSuccess() {
+				public void onStartUi() {
 					List<MediaFormat> allMediaFormats = new ArrayList<>();
 					MediaFormat.loadFormats(getApplicationContext(), allMediaFormats);
 					SpannableStringBuilder descriptionStringBuilder = new SpannableStringBuilder();
@@ -665,7 +666,7 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 		// cost screen. canCommit is reset here because the state is no longer saved.
 		resumed.set(true);
 		super.onResume();
-		App.getTracker(App.TrackerType.APP_TRACKER).a("&cd", "Show");
+		App.getTracker(App.TrackerType.APP_TRACKER).set("&cd", "Show");
 		canCommit = true;
 
 		// The subscriber is registered only while resumed, and onPause unregisters it. Download
@@ -675,7 +676,7 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 		}
 
 		if (castManager!=null) {
-			castManager.d();
+			castManager.incrementUiCounter();
 		}
 	}
 
@@ -715,7 +716,7 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 	public void onEvent(ServiceTask event) {
 		// event.flags is used as the progress value and event.timeout as a byte count: 734003200
 		// shows as 700 MiB, and 0 shows as unknown.
-		if (show!=null && show.id == event.service.show.id) {
+		if (show!=null && show.epgId == event.service.show.epgId) {
 			progressBar.setVisibility(View.VISIBLE);
 			progressBar.setProgress(event.flags);
 			new StringBuilder().append("event.expectedFilesize=").append(event.timeout);
@@ -737,7 +738,7 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 	public void onEvent(IntStringPair msg) {
 		new StringBuilder().append("E::Send error report: ").append(msg.number).append(":").append(msg.text);
 		AppUtils.onPause();
-		App.getTracker(App.TrackerType.APP_TRACKER).a(new com.google.android.gms.analytics.e.a_2().a("Error").b(String.valueOf(msg.number)).a().b());
+		App.getTracker(App.TrackerType.APP_TRACKER).send(new HitBuilders.EventBuilder().setCategory("Error").setAction(String.valueOf(msg.number)).setNewSession().build());
 
 		// Only 10001 and 10002 trigger a reaction here; every code is reported to the tracker
 		// above.
@@ -782,7 +783,7 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 	@SuppressWarnings("Duplicates")
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEvent(ServiceRange event) {
-		if (show!=null && show.id == event.service.show.id) {
+		if (show!=null && show.epgId == event.service.show.epgId) {
 			// Any other status hides the bar. Sizes here are bytes, and 0 shows as unknown.
 			if (event.service.status == 1) {  // Piece in progress
 				progressBar.setVisibility(View.VISIBLE);
@@ -820,14 +821,14 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 		// see the activity as inactive.
 		resumed.set(false);
 		super.onPause();
-		App.getTracker(App.TrackerType.APP_TRACKER).a("&cd", null);
+		App.getTracker(App.TrackerType.APP_TRACKER).set("&cd", null);
 
 		if (EventBus.getDefault().isRegistered(this)) {
 			EventBus.getDefault().unregister(this);
 		}
 
 		if (castManager != null) {
-			castManager.e();
+			castManager.decrementUiCounter();
 		}
 	}
 
@@ -855,11 +856,11 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 		}
 		new StringBuilder().append("show=").append(show);
 		AppUtils.onPause();
-		new StringBuilder().append("show.getStationName=").append(show.stationKey);
+		new StringBuilder().append("show.getStationName=").append(show.stationName);
 		AppUtils.onPause();
 		new StringBuilder().append("show.getStation=").append(show.station);
 		AppUtils.onPause();
-		stationView.setText(show.stationKey);
+		stationView.setText(show.stationName);
 		filesizeView.setText(getString(R.string.unknown));
 		// A show not marked downloadable (downloadability != 1) replaces "unknown" with an orange
 		// not-ready notice.
@@ -877,10 +878,10 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 		// summary, then text. '|' marks line breaks.
 		if (params != null && params.containsKey("textDescription")) {
 			descr = params.get("textDescription");
-		} else if (TextUtils.isEmpty(show.summary)) {
-			descr = show.text;
+		} else if (TextUtils.isEmpty(show.content)) {
+			descr = show.textDescription;
 		} else {
-			descr = show.summary;
+			descr = show.content;
 		}
 		if (descr != null) {
 			descr = descr.replace("|", "\n");
@@ -936,8 +937,8 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 						intent.putExtra("eventTimezone","Europe/Berlin");
 						intent.putExtra("eventLocation", "Schoener Fernsehen");
 						//noinspection SpellCheckingInspection
-						intent.putExtra("title", "OTR: " + show.stationKey + " - " + show.title);
-						intent.putExtra("description", show.pattern + "\n" + show.summary);
+						intent.putExtra("title", "OTR: " + show.stationName + " - " + show.title);
+						intent.putExtra("description", show.genre + "\n" + show.content);
 					}
 					startActivity(intent);
 				} catch (ActivityNotFoundException ex) {
@@ -971,14 +972,14 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 					} else if (!TextUtils.isEmpty(s.fileRequest) && !"na".equalsIgnoreCase(s.fileRequest)) {
 						OtrApiClient.getInstance(getApplicationContext()).startRecording(new ProgressAdapter() {
 							@Override
-							public void onFinished() {
+							public void onFinishedUi() {
 								if (activeRequests.decrementAndGet() == 0) {
 									apiProgressBar.setVisibility(View.INVISIBLE);
 								}
 							}
 
 							@Override
-							public void onFailure(int responseCode) {
+							public void onProgressUi(int responseCode) {
 								// Response -1 is reported as not ready within 24 h of the show's
 								// end and as deleted after that. Other codes show nothing.
 								if (responseCode == -1) {
@@ -1001,7 +1002,7 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 							}
 
 							@Override
-							public void onSuccess() {
+							public void onStartUi() {
 								if (canCommit && resumed.get()) {
 									Intent intent = new Intent(ShowActivity.this, CostActivity.class);
 									intent.putExtra("SHOW", s.toJson());
@@ -1011,7 +1012,7 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 							}
 
 							@Override
-							public void onStarted() {
+							public void onErrorUi() {
 								apiProgressBar.setVisibility(View.VISIBLE);
 								activeRequests.incrementAndGet();    // init with 0
 							}
@@ -1050,14 +1051,14 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 					} else if (!TextUtils.isEmpty(s.fileRequest) && !"na".equalsIgnoreCase(s.fileRequest)) {
 						OtrApiClient.getInstance(getApplicationContext()).startRecording(new ProgressAdapter() {
 							@Override
-							public void onFinished() {
+							public void onFinishedUi() {
 								if (activeRequests.decrementAndGet() == 0) {
 									apiProgressBar.setVisibility(View.INVISIBLE);
 								}
 							}
 
 							@Override
-							public void onFailure(int responseCode) {
+							public void onProgressUi(int responseCode) {
 								if (responseCode == -1) {
 									if (show.end.getMillis() > System.currentTimeMillis() - 24 * 60 * 60 * 1000) {
 										runOnUiThread(new Runnable() {
@@ -1086,7 +1087,7 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 							}
 
 							@Override
-							public void onSuccess() {
+							public void onStartUi() {
 								if (canCommit && resumed.get()) {
 									Intent intent = new Intent(ShowActivity.this, CostActivity.class);
 									intent.putExtra("SHOW", s.toJson());
@@ -1096,7 +1097,7 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 							}
 
 							@Override
-							public void onStarted() {
+							public void onErrorUi() {
 								apiProgressBar.setVisibility(View.VISIBLE);
 								activeRequests.incrementAndGet();    // init with 0
 							}
@@ -1167,14 +1168,14 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 					OtrApiClient.getInstance(getApplicationContext())
 							.scheduleRecordings(new ProgressAdapter() {
 								@Override
-								public void onFinished() {
+								public void onFinishedUi() {
 									if (activeRequests.decrementAndGet() == 0) {
 										apiProgressBar.setVisibility(View.INVISIBLE);
 									}
 								}
 
 								@Override
-								public void onFailure(int responseCode) {
+								public void onProgressUi(int responseCode) {
 									// Code 1 shows the recording_double notice, whose undo action
 									// returns BUNDLE_KEY_SET_RECORD false and closes the screen.
 									// Code 2 only shows a started notice.
@@ -1210,9 +1211,9 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 								}
 
 								@Override
-								public void onSuccess() {
-									App.getTracker(App.TrackerType.APP_TRACKER).a(((com.google.android.gms.analytics.e.a_2) new com.google.android.gms.analytics.e.a_2()
-											.a("Functions").b("Record").a().a("epgid", String.valueOf(s_.id))).b());
+								public void onStartUi() {
+									App.getTracker(App.TrackerType.APP_TRACKER).send(((HitBuilders.EventBuilder) new HitBuilders.EventBuilder()
+											.setCategory("Functions").setAction("Record").setNewSession().set("epgid", String.valueOf(s_.epgId))).build());
 
 									s_.recording = true;
 									EpgDatabase.setRecording(getApplicationContext(), s_, true);
@@ -1229,11 +1230,11 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 								}
 
 								@Override
-								public void onStarted() {
+								public void onErrorUi() {
 									apiProgressBar.setVisibility(View.VISIBLE);
 									activeRequests.incrementAndGet();    // init with 0
 								}},
-							new Long[]{s_.id});
+							new Long[]{s_.epgId});
 
 				} else {
 					setResult(Activity.RESULT_OK, new Intent().putExtra("SHOW", s_.toJson()).putExtra("BUNDLE_KEY_SET_RECORD", false));
@@ -1244,15 +1245,15 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 
 			case R.id.menu_share: {
 				EpgEntry show = this.show;
-				App.getTracker(App.TrackerType.APP_TRACKER).a(new com.google.android.gms.analytics.e.a_2().a("Sharing").b("Show Shared").a().b());
+				App.getTracker(App.TrackerType.APP_TRACKER).send(new HitBuilders.EventBuilder().setCategory("Sharing").setAction("Show Shared").setNewSession().build());
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 
 				// Hashtags come from the station and the pattern, with whitespace and '+'
 				// stripped: "Talk Show" becomes "#TalkShow". Without a stationKey no tags are
 				// added at all.
-				intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_show, show.title, String.valueOf(show.id), TextUtils.isEmpty(show.stationKey)
-						? "" : new StringBuilder().append("#").append(show.stationKey).append(show.pattern != null? " #" + show.pattern.replaceAll("\\s|[+]","") : "").toString()));
+				intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_show, show.title, String.valueOf(show.epgId), TextUtils.isEmpty(show.stationName)
+						? "" : new StringBuilder().append("#").append(show.stationName).append(show.genre != null? " #" + show.genre.replaceAll("\\s|[+]","") : "").toString()));
 				intent.setType("text/plain");
 				try {
 					this.startActivity(intent);
@@ -1275,8 +1276,8 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 			case R.id.menu_watch_now: {
 				Bundle metadata = new Bundle();
 				metadata.putString("title", show.title);
-				metadata.putString("station", show.stationKey);
-				metadata.putLong("epgid", show.id);
+				metadata.putString("station", show.stationName);
+				metadata.putLong("epgid", show.epgId);
 
 				try {
 					// When the player package is installed, its launcher activity receives the
@@ -1345,10 +1346,10 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 		// try local Uri
 		String screenshotUri;
 		// A local screenshot takes precedence over shortImageUrl.
-		if (show.localShotUri != null) {
-			screenshotUri = show.localShotUri;
+		if (show.screenshot != null) {
+			screenshotUri = show.screenshot;
 		} else {
-			screenshotUri = show.shortImageUrl;
+			screenshotUri = show.screenshotHQ;
 		}
 
 		AppUtils.onStart();
@@ -1380,7 +1381,7 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 			final int pixelsDefaultHeight = getResources().getDimensionPixelSize(R.dimen.show_screenshot_header_height);
 			AppUtils.onStart();
 			final Picasso picasso = new Picasso.Builder(getApplicationContext())
-					.downloader(new com.a.a.a_2(OtrApiClient.getInstance(getApplicationContext()).httpClient))
+					.downloader(new com.jakewharton.picasso.OkHttp3Downloader(OtrApiClient.getInstance(getApplicationContext()).httpClient))
 					.listener(new Picasso.Listener() {
 						@Override
 						public void onImageLoadFailed(Picasso picasso, Uri uri, Exception exception) {
@@ -1597,18 +1598,18 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 		} else if (!TextUtils.isEmpty(show.fileRequest) && !"na".equalsIgnoreCase(show.fileRequest)) {
 			OtrApiClient.getInstance(getApplicationContext()).startRecording(new ProgressAdapter() {
 				@Override
-				public void onSuccess() {
+				public void onStartUi() {
 					openCostActivity(s, streaming);
 				}
 
 				@Override
-				public void onStarted() {
+				public void onErrorUi() {
 					apiProgressBar.setVisibility(View.VISIBLE);
 					activeRequests.incrementAndGet();
 				}
 
 				@Override
-				public void onFailure(int responseCode) {
+				public void onProgressUi(int responseCode) {
 					if (responseCode == -1) {
 						if (ShowActivity.this.show.end.getMillis() > System.currentTimeMillis() - 24 * 60 * 60 * 1000) {
 							runOnUiThread(new Runnable() {
@@ -1630,7 +1631,7 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 				}
 
 				@Override
-				public void onFinished() {
+				public void onFinishedUi() {
 					if (activeRequests.decrementAndGet() == 0) {
 						apiProgressBar.setVisibility(View.INVISIBLE);
 					}
@@ -1775,7 +1776,7 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 		// The pending show comes from the "tempdlserialized" preference, which is emptied at once
 		// so a later result cannot reuse it.
 		show.fromJson(AppUtils.getStringPreference(this, "tempdlserialized", null));
-		AppUtils.setStringPreference(this, "tempdlserialized", "");
+		AppUtils.saveStringPreference(this, "tempdlserialized", "");
 
 		// A filename, a method url and a returned tree are all required; without them nothing is
 		// enqueued.

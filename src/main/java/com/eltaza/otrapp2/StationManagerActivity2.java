@@ -31,8 +31,8 @@ import android.widget.TextView;
 import com.eltaza.otrapp2.database.epg.StationTable;
 import com.eltaza.otrapp2.holder.TextIconSpec;
 import com.eltaza.otrapp2.http.OtrApiClient;
-import com.eltaza.otrapp2.http.OtrApiClient$12;
-import com.eltaza.otrapp2.http.OtrApiClient$19;
+import com.eltaza.otrapp2.http.FavoriteStationsLoader;
+import com.eltaza.otrapp2.http.PopularStationsLoader;
 import com.eltaza.otrapp2.http.UserNotFoundException;
 import com.eltaza.otrapp2.http.callback.JobListAdapter;
 import com.eltaza.otrapp2.pojo.EnabledStation;
@@ -267,7 +267,7 @@ public class StationManagerActivity2 extends AppCompatActivity implements AppBar
                                         refreshView.setRefreshing(false);
                                     }
                                 };
-                                new Thread(new OtrApiClient$19(apiClient, jobListAdapter)).start();
+                                new Thread(new FavoriteStationsLoader(apiClient, jobListAdapter)).start();
                             } catch (UserNotFoundException ignored) {
                                 ignored.printStackTrace();
                             }
@@ -309,7 +309,7 @@ public class StationManagerActivity2 extends AppCompatActivity implements AppBar
             sb.setSpan(new ImageSpan(this, spec.iconRes), sb.length() - 1, sb.length(), 0);
         }
         sb.append(spec.text);
-        Snackbar.make(contentLayout, sb, spec.duration).show();
+        Snackbar.make(contentLayout, sb, spec.count).show();
     }
 
     @Override
@@ -462,7 +462,7 @@ public class StationManagerActivity2 extends AppCompatActivity implements AppBar
                 AppUtils.postMessageTimed(getString(R.string.oops_x, String.valueOf(progress)), Snackbar.LENGTH_LONG);
             }
         };
-        new Thread(new OtrApiClient$12(apiClient, jobListAdapter)).start();
+        new Thread(new PopularStationsLoader(apiClient, jobListAdapter)).start();
     }
 
     private void loadStations() {

@@ -1,9 +1,7 @@
 package com.eltaza.otrapp2.database;
 
 import android.annotation.TargetApi;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Build;
@@ -16,6 +14,7 @@ import com.eltaza.otrapp2.database.epg.StationTable;
 import com.eltaza.otrapp2.database.epg.WishlistTable;
 import com.eltaza.otrapp2.util.Lumberjack;
 import com.eltaza.otrapp2.services.NightService;
+import com.google.android.gms.gcm.GcmNetworkManager;
 
 import java.lang.ref.WeakReference;
 
@@ -116,24 +115,9 @@ public class ActivityDatabaseHelper extends SQLiteOpenHelper
 				case 55:
 					Lumberjack.Function();
 
-					// Case 55 has no table change; it puts a CANCEL_ALL request for the
-					// NightService component on an intent.
-					final com.google.android.gms.gcm.a_2 scheduler =
-						com.google.android.gms.gcm.a_2.a(this.contextRef.get());
-					final ComponentName component =
-						new ComponentName(scheduler.a, NightService.class);
-
-					if (scheduler.b(component.getClassName()))
-					{
-						final Intent schedulerIntent = scheduler.a();
-
-						if (schedulerIntent != null)
-						{
-							schedulerIntent.putExtra("scheduler_action", "CANCEL_ALL");
-							schedulerIntent.putExtra("component", component);
-							scheduler.a.sendBroadcast(schedulerIntent);
-						}
-					}
+					// Case 55 has no table change; it cancels every task of the NightService
+					// component.
+					GcmNetworkManager.getInstance(this.contextRef.get()).cancelAllTasks(NightService.class);
 
 					break;
 			}

@@ -405,7 +405,7 @@ public class CDecoder{
      */
     private static String getMessageToPrint(String[] checkStrings, boolean bEnglish, boolean bCheck){
         String message = "";
-        new StringBuilder("Check strings: ").append(AppUtils.join(checkStrings, ",")).append(" bEnglish=").append(bEnglish).append(" bCheck=").append(bCheck);
+        new StringBuilder("Check strings: ").append(AppUtils.joinStrings(checkStrings, ",")).append(" bEnglish=").append(bEnglish).append(" bCheck=").append(bCheck);
         AppUtils.onPause();
         if(checkStrings == null || checkStrings.length == 0){
             return message;
@@ -610,7 +610,7 @@ public class CDecoder{
         }
         File file = new File(strFileName);
         if(file.exists()){
-            if(org.apache.commons.io.b.b(file)){
+            if(org.apache.commons.io.FileUtils.deleteQuietly(file)){
                 writeMessage(R.string.file_removed, null, "The input file was deleted.");
             }
         }

@@ -14,6 +14,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.provider.DocumentFile;
 
+import com.google.android.gms.analytics.HitBuilders;
 import com.crashlytics.android.answers.CustomEvent;
 import com.eltaza.otrapp2.MainActivity;
 import com.eltaza.otrapp2.R;
@@ -334,11 +335,11 @@ public class DecoderIntentService extends IntentService {
                 analytics.firebase.logEvent("Decoder", bundle);
                 analytics.answers.logCustom(new CustomEvent("Decoder")
                         .putCustomAttribute("mode", "Decode"));
-                analytics.tracker.a(new com.google.android.gms.analytics.e.a_2()
-                        .a("Decoder")
-                        .b("Decode")
-                        .a()
-                        .b());
+                analytics.tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("Decoder")
+                        .setAction("Decode")
+                        .setNewSession()
+                        .build());
             } else {
                 Analytics analytics = Analytics.getInstance(getApplicationContext());
                 Bundle bundle = new Bundle();
@@ -347,11 +348,11 @@ public class DecoderIntentService extends IntentService {
                 analytics.firebase.logEvent("Decoder", bundle);
                 analytics.answers.logCustom(new CustomEvent("Decoder")
                         .putCustomAttribute("mode", "Verify"));
-                analytics.tracker.a(new com.google.android.gms.analytics.e.a_2()
-                        .a("Decoder")
-                        .b("Verify")
-                        .a()
-                        .b());
+                analytics.tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("Decoder")
+                        .setAction("Verify")
+                        .setNewSession()
+                        .build());
             }
             DebugLog.getInstance().append("Service onHandleIntent START WORK HERE").append("\r\n");
             new StringBuilder("Decoder  in: ").append(inputUri);

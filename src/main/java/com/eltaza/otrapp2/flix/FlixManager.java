@@ -14,7 +14,7 @@ import android.text.TextUtils;
 import android.util.JsonReader;
 
 import com.crashlytics.android.Crashlytics;
-import com.eltaza.otrapp2.holder.EmptyHolderF;
+import com.eltaza.otrapp2.holder.EmptyMarker;
 import com.eltaza.otrapp2.http.OtrApiClient;
 import com.eltaza.otrapp2.http.UserNotFoundException;
 import com.eltaza.otrapp2.http.cache.CacheStore;
@@ -196,9 +196,9 @@ public class FlixManager {
         try {
             // An IllegalStateException here is swallowed, so the data reset and the disk deletions
             // above still stand.
-            de.a.a.a_2 dCache = de.a.a.a_2.a(contextRef.get());
-            dCache.a("FlixFragmentMeta");
-            dCache.a("FlixFragment");
+            StreamCache dCache = StreamCache.getInstance(contextRef.get());
+            dCache.delete("FlixFragmentMeta");
+            dCache.delete("FlixFragment");
         } catch (IllegalStateException e) {
             // Ignore
         }
@@ -289,7 +289,7 @@ public class FlixManager {
         // an int, but more than 24 days would overflow it.
         final int msToExpire = 24*60*60*daystoexpire*1000;
 
-        return fmc.getCached(key, msToExpire, new ContentSupplier() {
+        return fmc.fetch(key, msToExpire, new ContentSupplier() {
             @Override
             public String get() {
                 return OtrApiClient.getInstance(contextRef.get())
@@ -320,7 +320,7 @@ public class FlixManager {
         }
 
         // The stream cache and the local test file
-        final de.a.a.a_2 mfc = de.a.a.a_2.a(contextRef.get());
+        final StreamCache mfc = StreamCache.getInstance(contextRef.get());
         final File test = localTestFile("test.json");
 
         // A local test.json on external storage is used instead of the cached show data
@@ -339,15 +339,15 @@ public class FlixManager {
                 ? 1 : 14;
 
         try {
-            new StringBuilder("V::Testing whether we need to download Flix data | cache: ").append(mfc.a());
+            new StringBuilder("V::Testing whether we need to download Flix data | cache: ").append(mfc.getDirectory());
             AppUtils.onPause();
 
             // Unlike fetchMetaJson, the expiry is passed here as a count of days together with
             // TimeUnit.DAYS.
-            return mfc.a("FlixFragment", TimeUnit.DAYS, daystoexpire, new de.a.a.b() {
+            return mfc.get("FlixFragment", TimeUnit.DAYS, daystoexpire, new StreamCache.StreamSupplier() {
                 @Override
                 @Nullable
-                public InputStream a() {
+                public InputStream get() {
                     // Fetch a fresh copy of the show data
                     AppUtils.onPause();
                     if (listener != null) {
@@ -355,7 +355,7 @@ public class FlixManager {
                             @Override
                             public void run() {
                                 // Tell the listener whether a cached copy exists that has not expired
-                                File cachedFile = new File(mfc.a(), de.a.a.c.a("FlixFragment"));
+                                File cachedFile = new File(mfc.getDirectory(), StreamCache.fileName("FlixFragment"));
                                 // True only when a cached copy younger than daystoexpire days
                                 // exists. For example, on Wi-Fi a file modified 30 hours ago is
                                 // past the 24-hour limit and gives false.
@@ -404,7 +404,7 @@ public class FlixManager {
         } catch (IllegalStateException e) {
             // This is the same fetch as in the supplier above, without the cache, used when the
             // cache call throws IllegalStateException. Keep both copies in step.
-            Crashlytics.log("Cache location for Flix: " + mfc.a());
+            Crashlytics.log("Cache location for Flix: " + mfc.getDirectory());
             Crashlytics.logException(e);
 
             // Fetch the http resource
@@ -618,8 +618,8 @@ public class FlixManager {
 
                             // Report to Crashlytics and drop the cached show data
                             Crashlytics.logException(e);
-                            de.a.a.a_2 mfc = de.a.a.a_2.a(contextRef.get());
-                            mfc.a("FlixFragment");
+                            StreamCache mfc = StreamCache.getInstance(contextRef.get());
+                            mfc.delete("FlixFragment");
                         } catch (Exception e) {
                             new StringBuilder("parseShowJson error: ").append(e.toString());
                             AppUtils.onPause();
@@ -854,22 +854,22 @@ public class FlixManager {
                                     episode.title = reader.nextString();
                                     break;
                                 case "episode_screenshot":
-                                    episode.episodeScreenshot = URLDecoder.decode(reader.nextString(), "UTF-8");
+                                    episode.imagePath = URLDecoder.decode(reader.nextString(), "UTF-8");
                                     break;
                                 case "testurl":
-                                    episode.testUrl = URLDecoder.decode(reader.nextString(), "UTF-8");
+                                    episode.path = URLDecoder.decode(reader.nextString(), "UTF-8");
                                     break;
                                 case "url":
                                     episode.url = URLDecoder.decode(reader.nextString(), "UTF-8");
                                     break;
                                 case "min_gia_start":
-                                    episode.minGiaStart = Integer.parseInt(reader.nextString());
+                                    episode.position = Integer.parseInt(reader.nextString());
                                     break;
                                 case "costs":
                                     episode.quality = Integer.parseInt(reader.nextString());
                                     break;
                                 case "more_data":
-                                    episode.moreData = reader.nextString();
+                                    episode.info = reader.nextString();
                                     break;
                                 case "added":
                                     // The "added" value is stored in sizeBytes and serves as the
@@ -1004,7 +1004,7 @@ public class FlixManager {
             @Override
             public void run() {
                 // The one-argument URLDecoder.decode uses the platform default charset.
-                final Uri uri = Uri.parse(URLDecoder.decode(episode.testUrl));
+                final Uri uri = Uri.parse(URLDecoder.decode(episode.path));
 
                 // If the test URL contains /0/, reset all the data
                 if (uri.toString().contains("/0/")) {
@@ -1013,7 +1013,7 @@ public class FlixManager {
                     resetData();
 
                     // Notify subscribers that the data was reset
-                    EventBus.getDefault().post(new EmptyHolderF());
+                    EventBus.getDefault().post(new EmptyMarker());
                     return;
                 }
 

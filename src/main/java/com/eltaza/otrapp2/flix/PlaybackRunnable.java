@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.google.android.gms.analytics.HitBuilders;
 import com.crashlytics.android.answers.ContentViewEvent;
 import com.eltaza.otrapp2.App;
 import com.eltaza.otrapp2.R;
@@ -109,7 +110,7 @@ final class PlaybackRunnable implements Runnable {
         // Remember it so it can be played next
         manager.nextEpisode = nextEpisode;
 
-        com.google.android.libraries.cast.companionlibrary.cast.e cm = App.getCastManager(flixManager.contextRef.get());
+        com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager cm = App.getCastManager(flixManager.contextRef.get());
 
 
         // * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * */
@@ -138,7 +139,7 @@ final class PlaybackRunnable implements Runnable {
         // Show the error message if the result is a known download error
         if (resultError != null) {
             flixManager.contextRef.get();
-            AppUtils.postMessage(resultError, 0);
+            AppUtils.postMessageWithDuration(resultError, 0);
             // Any response that is not empty, not a known error and not exactly "OK" ends silently
             // after this check.
             return;
@@ -165,33 +166,29 @@ final class PlaybackRunnable implements Runnable {
             Analytics analytics = Analytics.getInstance(flixManager.contextRef.get());
             // The price is the "costs" value divided by 100; for example, 150 becomes 1.5. The
             // same figure goes to both purchase trackers.
-            com.google.android.gms.analytics.a.a_2 product = new com.google.android.gms.analytics.a.a_2()
-                    .a(String.valueOf(episode.episodeCode()))
-                    .b(episode.title)
-                    .c(series.title)
-                    .a()
-                    .b()
-                    .d("Flix")
-                    .a(episode.quality / 100d);
+            com.google.android.gms.analytics.ecommerce.Product product = new com.google.android.gms.analytics.ecommerce.Product()
+                    .setId(String.valueOf(episode.episodeCode()))
+                    .setName(episode.title)
+                    .setCategory(series.title)
+                    .setVariant("Flix")
+                    .setPrice(episode.quality / 100d);
 
-            com.google.android.gms.analytics.a.b action = new com.google.android.gms.analytics.a.b("purchase")
-                    .a(ei)
-                    .b("Example Media")
-                    .a(episode.quality / 100d)
-                    .a()
-                    .b();
+            com.google.android.gms.analytics.ecommerce.ProductAction action = new com.google.android.gms.analytics.ecommerce.ProductAction("purchase")
+                    .setTransactionId(ei)
+                    .setTransactionAffiliation("Example Media")
+                    .setTransactionRevenue(episode.quality / 100d);
 
-            com.google.android.gms.analytics.e.d hitBuilder = (com.google.android.gms.analytics.e.d) new com.google.android.gms.analytics.e.d()
-                    .a(product);
-            hitBuilder.a = action;
+            HitBuilders.ScreenViewBuilder hitBuilder = new HitBuilders.ScreenViewBuilder()
+                    .addProduct(product);
+            hitBuilder.setProductAction(action);
             ContentViewEvent content = new ContentViewEvent()
                     .putContentName(episode.title)
                     .putContentType(series.title)
                     .putContentId(String.valueOf(episode.episodeCode()));
 
             // Analytics trackers: Google Analytics, Answers and Firebase
-            analytics.tracker.a(hitBuilder
-                    .b());
+            analytics.tracker.send(hitBuilder
+                    .build());
             analytics.answers.logContentView(content);
             Bundle payload = new Bundle();
             payload.putString("content", episode.title);
@@ -204,13 +201,13 @@ final class PlaybackRunnable implements Runnable {
             analytics.firebase.logEvent("ecommerce_purchase", payload);
 
             // Launch automatically if Chromecasting casting is connected
-            if (cm != null && cm.g()) {
-                App.getTracker(App.TrackerType.APP_TRACKER).a(new com.google.android.gms.analytics.e.a_2()
-                        .a("Download Method").b("Chromecast").a().b());
+            if (cm != null && cm.isConnected()) {
+                App.getTracker(App.TrackerType.APP_TRACKER).send(new HitBuilders.EventBuilder()
+                        .setCategory("Download Method").setAction("Chromecast").setNewSession().build());
                 ShakeDetector.castEpisode(flixManager.contextRef.get(), uri.toString(), series, season, episode);
             } else {
-                App.getTracker(App.TrackerType.APP_TRACKER).a(new com.google.android.gms.analytics.e.a_2()
-                        .a("Download Method").b("Stream").a().b());
+                App.getTracker(App.TrackerType.APP_TRACKER).send(new HitBuilders.EventBuilder()
+                        .setCategory("Download Method").setAction("Stream").setNewSession().build());
 
                 // Create and launch the intent for external playback
                 Intent intent = new Intent(Intent.ACTION_VIEW);

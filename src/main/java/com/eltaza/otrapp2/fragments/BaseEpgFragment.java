@@ -40,7 +40,7 @@ public abstract class BaseEpgFragment extends EpgFragment {
 
     protected ViewGroup rootView;
 
-    protected com.google.android.libraries.cast.companionlibrary.cast.e castManager = null;
+    protected com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager castManager = null;
     protected FragmentManager fragmentManager = null;
 
     /**
@@ -95,7 +95,7 @@ public abstract class BaseEpgFragment extends EpgFragment {
         inflater.inflate(R.menu.epg, menu);
         inflater.inflate(R.menu.refresh, menu);
         if (castManager != null) {
-            castManager.a(menu, R.id.media_route_menu_item);
+            castManager.addMediaRouterButton(menu, R.id.media_route_menu_item);
         }
         // Make the program arrangement icon conform to the current layout
         MenuItem item = menu.findItem(R.id.menu_epg_style);

@@ -27,7 +27,7 @@ import com.eltaza.otrapp2.adapters.VerticalEpgAdapter;
 import com.eltaza.otrapp2.holder.ItemHolder;
 import com.eltaza.otrapp2.holder.ViewDataHolder;
 import com.eltaza.otrapp2.http.OtrApiClient;
-import com.eltaza.otrapp2.http.ProgramListLoader;
+import com.eltaza.otrapp2.http.StationEpgLoader;
 import com.eltaza.otrapp2.http.callback.HeaderListAdapter;
 import com.eltaza.otrapp2.pojo.EpgEntry;
 import com.eltaza.otrapp2.settings.AppSettings;
@@ -330,7 +330,7 @@ public final class DayProgramFragment extends Fragment implements SwipeRefreshLa
 
         // Each call starts a new thread and loads this one station only.
         final String[] stationIds = { stationId };
-        final Thread thread = new Thread(new ProgramListLoader(apiClient, listener, date, stationIds));
+        final Thread thread = new Thread(new StationEpgLoader(apiClient, listener, date, stationIds));
         thread.start();
     }
 

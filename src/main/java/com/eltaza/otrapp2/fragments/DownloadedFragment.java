@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.google.android.gms.analytics.HitBuilders;
 import com.eltaza.otrapp2.App;
 import com.eltaza.otrapp2.R;
 import com.eltaza.otrapp2.adapters.DownloadAdapter;
@@ -64,7 +65,7 @@ public class DownloadedFragment extends Fragment implements ScrollHeader, PullTo
     DownloadAdapter adapter = null;
     private PullToRefreshView refreshView = null;
 
-    private com.google.android.libraries.cast.companionlibrary.cast.e castManager = null;
+    private com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager castManager = null;
 
     @Nullable
     @Override
@@ -159,13 +160,13 @@ public class DownloadedFragment extends Fragment implements ScrollHeader, PullTo
     @Override
     public void hide() {
         App.getTracker(App.TrackerType.APP_TRACKER)
-           .a("&cd", null);
+           .set("&cd", null);
     }
 
     @Override
     public void show2() {
         App.getTracker(App.TrackerType.APP_TRACKER)
-           .a("&cd", "Download Complete Fragment");
+           .set("&cd", "Download Complete Fragment");
         refreshList();
     }
 
@@ -175,50 +176,21 @@ public class DownloadedFragment extends Fragment implements ScrollHeader, PullTo
         inflater.inflate(R.menu.base, menu);
         inflater.inflate(R.menu.main, menu);
         if (castManager != null) {
-            castManager.a(menu, R.id.media_route_menu_item);
-            castManager.a(castCallback);
+            castManager.addMediaRouterButton(menu, R.id.media_route_menu_item);
+            castManager.addVideoCastConsumer(castCallback);
         }
         super.onCreateOptionsMenu(menu, inflater);
     }
 
 
-    private final com.google.android.libraries.cast.companionlibrary.cast.a.c castCallback =
-            new com.google.android.libraries.cast.companionlibrary.cast.a.d() {
-                @Override
-                public void a() {}
-
-                @Override
-                public void a(int first, int second) {}
-
-                @Override
-                public void b() {}
-
-                @Override
-                public void d() {}
-
-                @Override
-                public void e() {}
-
-                @Override
-                public void f() {}
-
-                @Override
-                public void g() {}
-
-                @Override
-                public void h() {}
-
-                @Override
-                public void i() {}
-
-                @Override
-                public void j() {}
+    private final com.google.android.libraries.cast.companionlibrary.cast.callbacks.VideoCastConsumer castCallback =
+            new com.google.android.libraries.cast.companionlibrary.cast.callbacks.VideoCastConsumerImpl() {
             };
 
     @Override
     public void onDestroy() {
         if (castManager != null) {
-            castManager.b(castCallback);
+            castManager.removeVideoCastConsumer(castCallback);
         }
         super.onDestroy();
     }
@@ -262,18 +234,18 @@ public class DownloadedFragment extends Fragment implements ScrollHeader, PullTo
         final Uri uri = Uri.parse(holder.pojo.savedTo2);
         if (getString(R.string.decode).equals(action)) {
             App.getTracker(App.TrackerType.APP_TRACKER)
-               .a(new com.google.android.gms.analytics.e.a_2().a("Play")
-                                                                .b("Decode")
-                                                                .a()
-                                                                .b());
+               .send(new HitBuilders.EventBuilder().setCategory("Play")
+                                                                .setAction("Decode")
+                                                                .setNewSession()
+                                                                .build());
             EventBus.getDefault()
                     .post(new DecodeEvent(uri));
         } else if (getString(R.string.play).equals(action)) {
             App.getTracker(App.TrackerType.APP_TRACKER)
-               .a(new com.google.android.gms.analytics.e.a_2().a("Play")
-                                                                .b("Play")
-                                                                .a()
-                                                                .b());
+               .send(new HitBuilders.EventBuilder().setCategory("Play")
+                                                                .setAction("Play")
+                                                                .setNewSession()
+                                                                .build());
             Intent play = new Intent(Intent.ACTION_VIEW);
             play.setDataAndType(uri, "video/*");
             play.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -288,10 +260,10 @@ public class DownloadedFragment extends Fragment implements ScrollHeader, PullTo
                 @Override
                 public void run() {
                     App.getTracker(App.TrackerType.APP_TRACKER)
-                       .a(new com.google.android.gms.analytics.e.a_2().a("Play")
-                                                                        .b("Delete")
-                                                                        .a()
-                                                                        .b());
+                       .send(new HitBuilders.EventBuilder().setCategory("Play")
+                                                                        .setAction("Delete")
+                                                                        .setNewSession()
+                                                                        .build());
                     CacheFiles.deleteFile(activityRef.get(), uri);
                     DownloadTable.deleteByPath(activityRef.get(), uri);
                 }
@@ -316,10 +288,10 @@ public class DownloadedFragment extends Fragment implements ScrollHeader, PullTo
             snackbar.show();
             return;
         } else if (getString(R.string.chromecast).equals(action)) {
-            App.getTracker(App.TrackerType.APP_TRACKER).a(new com.google.android.gms.analytics.e.a_2().a("Play")
-                                                                                                       .b("Chromecast")
-                                                                                                       .a()
-                                                                                                       .b());
+            App.getTracker(App.TrackerType.APP_TRACKER).send(new HitBuilders.EventBuilder().setCategory("Play")
+                                                                                                       .setAction("Chromecast")
+                                                                                                       .setNewSession()
+                                                                                                       .build());
             FileExplorer.getInstance(activityRef.get())
                         .setDocumentFile(DocumentFile.fromSingleUri(activityRef.get(), uri));
             Uri recorded = Uri.parse(String.format("http://%s:7871", AppUtils.getLocalIpAddress()) + uri.getEncodedPath());

@@ -226,12 +226,12 @@ public class DownloadingFragment extends Fragment implements ScrollHeader,
 
     @Override
     public void hide() {
-        App.getTracker(App.TrackerType.APP_TRACKER).a("&cd", null);
+        App.getTracker(App.TrackerType.APP_TRACKER).set("&cd", null);
     }
 
     @Override
     public void show2() {
-        App.getTracker(App.TrackerType.APP_TRACKER).a("&cd", "Downloading Fragment");
+        App.getTracker(App.TrackerType.APP_TRACKER).set("&cd", "Downloading Fragment");
         refreshList();
     }
 

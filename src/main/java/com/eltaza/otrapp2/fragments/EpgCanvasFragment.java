@@ -69,7 +69,7 @@ public class EpgCanvasFragment extends BaseEpgFragment {
         epgCanvas = (CanvasEPG) rootView.findViewById(R.id.epg_control);
         epgCanvas.setActivity(getActivity());
         
-        castManager = com.google.android.libraries.cast.companionlibrary.cast.e.w();
+        castManager = com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager.getInstance();
 
         // Runs after epgCanvas is assigned, so the null check in resume passes and the canvas
         // scrolls to the current time.

@@ -79,7 +79,7 @@ public class EpgGridFragment extends BaseEpgFragment {
         rootView = (ViewGroup) inflater.inflate(R.layout.fragment_epg_grid, container, false);
         stationGrid = (StationGridView) rootView.findViewById(R.id.epg_control);
 
-        castManager = com.google.android.libraries.cast.companionlibrary.cast.e.w();
+        castManager = com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager.getInstance();
 
         stationGrid.requestFocus();
         // Must come after stationGrid is assigned, since resume reads it.

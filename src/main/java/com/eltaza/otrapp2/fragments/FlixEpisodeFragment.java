@@ -50,7 +50,7 @@ public class FlixEpisodeFragment extends Fragment implements View.OnClickListene
 	int scrollY = 0;
 
 	// Chromecast
-	private com.google.android.libraries.cast.companionlibrary.cast.e castManager = null;
+	private com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager castManager = null;
 
 	@Override
 	public void onAttach(Context activity) {

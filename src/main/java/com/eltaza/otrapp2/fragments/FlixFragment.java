@@ -40,6 +40,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.google.android.gms.analytics.HitBuilders;
 import com.eltaza.otrapp2.App;
 import com.eltaza.otrapp2.R;
 import com.eltaza.otrapp2.flix.Episode;
@@ -78,7 +79,7 @@ public class FlixFragment extends Fragment implements View.OnClickListener {
     private FloatingActionButton   fab                     = null;
     private long                   lastRefreshTime         = 0;
     private int                    scrollY                 = 0;
-    private com.google.android.libraries.cast.companionlibrary.cast.e castManager = null;
+    private com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager castManager = null;
     /**
      * Horizontal positions survive rebuildRows but are lost when the fragment is recreated.
      */
@@ -218,7 +219,7 @@ public class FlixFragment extends Fragment implements View.OnClickListener {
                     // visible.
                     if (isAdded()) {
                         getContext();
-                        AppUtils.postMessage("Error SERVER", 0);
+                        AppUtils.postMessageWithDuration("Error SERVER", 0);
                     }
                 }
             };
@@ -249,10 +250,10 @@ public class FlixFragment extends Fragment implements View.OnClickListener {
             // straight to that season. With a count of 0, or an empty season list, the click does
             // nothing.
             if (series.count > 1) {
-                App.getTracker(App.TrackerType.APP_TRACKER).a(
-                        ((com.google.android.gms.analytics.e.a_2) new com.google.android.gms.analytics.e.a_2()
-                                .a("Functions").b("Flix series selected")
-                                .a().a("title", series.name)).b());
+                App.getTracker(App.TrackerType.APP_TRACKER).send(
+                        ((HitBuilders.EventBuilder) new HitBuilders.EventBuilder()
+                                .setCategory("Functions").setAction("Flix series selected")
+                                .setNewSession().set("title", series.name)).build());
 
                 // currentSeries is set before the event is posted, so subscribers read the new
                 // selection.
@@ -268,10 +269,10 @@ public class FlixFragment extends Fragment implements View.OnClickListener {
         }
         else if (view.getTag() instanceof Episode) {
             Episode episode = (Episode) view.getTag();
-            App.getTracker(App.TrackerType.APP_TRACKER).a(
-                    ((com.google.android.gms.analytics.e.a_2) new com.google.android.gms.analytics.e.a_2()
-                            .a("Functions").b("Flix episode selected")
-                            .a().a("title", episode.series.name)).b());
+            App.getTracker(App.TrackerType.APP_TRACKER).send(
+                    ((HitBuilders.EventBuilder) new HitBuilders.EventBuilder()
+                            .setCategory("Functions").setAction("Flix episode selected")
+                            .setNewSession().set("title", episode.series.name)).build());
 
             FlixManager.getInstance(activityRef.get().getApplicationContext()).playEpisode(episode);
         }
@@ -279,10 +280,10 @@ public class FlixFragment extends Fragment implements View.OnClickListener {
 
 
     private void openSeason(Season season) {
-        App.getTracker(App.TrackerType.APP_TRACKER).a(
-                ((com.google.android.gms.analytics.e.a_2) new com.google.android.gms.analytics.e.a_2()
-                        .a("Functions").b("Flix season selected")
-                        .a().a("title", season.series.name + " - " + season.seasonNumber)).b());
+        App.getTracker(App.TrackerType.APP_TRACKER).send(
+                ((HitBuilders.EventBuilder) new HitBuilders.EventBuilder()
+                        .setCategory("Functions").setAction("Flix season selected")
+                        .setNewSession().set("title", season.series.name + " - " + season.seasonNumber)).build());
 
         // Both the series and the season are stored before the event, so a subscriber sees a
         // matching pair.
@@ -411,7 +412,7 @@ public class FlixFragment extends Fragment implements View.OnClickListener {
         // The cast manager comes from onResume. If the menu is built before that, this step is
         // skipped.
         if (castManager != null) {
-            castManager.a(menu, R.id.media_route_menu_item);
+            castManager.addMediaRouterButton(menu, R.id.media_route_menu_item);
         }
 
         super.onCreateOptionsMenu(menu, inflater);
@@ -517,7 +518,7 @@ public class FlixFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        App.getTracker(App.TrackerType.APP_TRACKER).a("&cd", "Flix");
+        App.getTracker(App.TrackerType.APP_TRACKER).set("&cd", "Flix");
         castManager = App.getCastManager(activityRef.get());
 
         handler.removeMessages(1);
@@ -540,7 +541,7 @@ public class FlixFragment extends Fragment implements View.OnClickListener {
         super.onPause();
         // The vertical scroll is saved so rebuildRows can restore it.
         AppUtils.saveIntPreference(activityRef.get(), "flix.fragment.scroll.y", scrollY);
-        App.getTracker(App.TrackerType.APP_TRACKER).a("&cd", null);
+        App.getTracker(App.TrackerType.APP_TRACKER).set("&cd", null);
         handler.removeMessages(1);
         // The search filter is cleared whenever the fragment pauses.
         FlixManager.getInstance(activityRef.get().getApplicationContext()).setSearchFilter((String) null);

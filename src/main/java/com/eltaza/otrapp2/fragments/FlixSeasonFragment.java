@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.google.android.gms.analytics.HitBuilders;
 import com.eltaza.otrapp2.App;
 import com.eltaza.otrapp2.R;
 import com.eltaza.otrapp2.events.NoSeriesEvent;
@@ -52,7 +53,7 @@ public class FlixSeasonFragment extends Fragment implements View.OnClickListener
     private LinearLayout seasonContainer = null;
     int scrollY = 0;
 
-    private com.google.android.libraries.cast.companionlibrary.cast.e castManager = null;
+    private com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager castManager = null;
 
 
     /**
@@ -63,11 +64,11 @@ public class FlixSeasonFragment extends Fragment implements View.OnClickListener
         new StringBuilder("Item clicked: ").append(v);
         AppUtils.log();
         Season season = (Season) v.getTag();
-        App.getTracker(App.TrackerType.APP_TRACKER).send(((com.google.android.gms.analytics.e.a_2) new com.google.android.gms.analytics.e.a_2()
-                .a("Functions")
-                .b("Flix season selected")
-                .a()
-                .a("title", String.valueOf(season.seasonNumber)))
+        App.getTracker(App.TrackerType.APP_TRACKER).send(((HitBuilders.EventBuilder) new HitBuilders.EventBuilder()
+                .setCategory("Functions")
+                .setAction("Flix season selected")
+                .setNewSession()
+                .set("title", String.valueOf(season.seasonNumber)))
                 .b()
         );
 
@@ -90,7 +91,7 @@ public class FlixSeasonFragment extends Fragment implements View.OnClickListener
         // castManager is assigned in onResume, so it can still be null when the menu is first
         // created.
         if (this.castManager != null) {
-            this.castManager.a(menu, R.id.media_route_menu_item);
+            this.castManager.addMediaRouterButton(menu, R.id.media_route_menu_item);
         }
         super.onCreateOptionsMenu(menu, inflater);
     }

@@ -21,14 +21,15 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.google.android.gms.analytics.HitBuilders;
 import com.eltaza.otrapp2.App;
 import com.eltaza.otrapp2.MainActivity;
 import com.eltaza.otrapp2.R;
 import com.eltaza.otrapp2.adapters.FtpAdapter;
 import com.eltaza.otrapp2.dialogs.FtpTestDialog;
 import com.eltaza.otrapp2.http.OtrApiClient;
-import com.eltaza.otrapp2.http.OtrApiClient.FtpListTask;
-import com.eltaza.otrapp2.http.OtrApiClient.RecordingTask;
+import com.eltaza.otrapp2.http.FtpPushDeleteTask;
+import com.eltaza.otrapp2.http.FtpPushLoader;
 import com.eltaza.otrapp2.http.cache.CacheStore;
 import com.eltaza.otrapp2.http.cache.FileCache;
 import com.eltaza.otrapp2.http.callback.DetailCallback;
@@ -57,7 +58,7 @@ public class FtpFragment extends Fragment implements ScrollHeader, PullToRefresh
     private ImageView emptyView = null;
     private FtpAdapter adapter = null;
     private PullToRefreshView refreshView = null;
-    private com.google.android.libraries.cast.companionlibrary.cast.e castManager = null;
+    private com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager castManager = null;
 
     /**
      * Any message triggers a reload while the fragment is added. Returning false once detached
@@ -143,7 +144,7 @@ public class FtpFragment extends Fragment implements ScrollHeader, PullToRefresh
                         // The task takes an id array; here it holds just the tapped recording.
                         Long[] ids = new Long[]{(recording.recordingId)};
 
-                        RecordingTask detailTask = new RecordingTask(apiClient, refreshCallback, ids);
+                        FtpPushDeleteTask detailTask = new FtpPushDeleteTask(apiClient, refreshCallback, ids);
                         new Thread(detailTask).start();
                     }
                 }
@@ -165,7 +166,7 @@ public class FtpFragment extends Fragment implements ScrollHeader, PullToRefresh
     }
 
     /**
-     * Shows the spinner and runs FtpListTask on a new thread. Must be called on the main thread
+     * Shows the spinner and runs FtpPushLoader on a new thread. Must be called on the main thread
      * because it touches refreshView.
      */
     private void loadFtpList() {
@@ -207,7 +208,7 @@ public class FtpFragment extends Fragment implements ScrollHeader, PullToRefresh
             }
         };
 
-        FtpListTask ftpTask = new FtpListTask(apiClient, callback);
+        FtpPushLoader ftpTask = new FtpPushLoader(apiClient, callback);
 
         new Thread(ftpTask).start();
     }
@@ -234,7 +235,7 @@ public class FtpFragment extends Fragment implements ScrollHeader, PullToRefresh
 
         // castManager is set in onResume. Until then the cast button is not added.
         if (castManager != null) {
-            castManager.a(menu, R.id.media_route_menu_item);
+            castManager.addMediaRouterButton(menu, R.id.media_route_menu_item);
         }
         super.onCreateOptionsMenu(menu, menuInflater);
     }
@@ -249,7 +250,7 @@ public class FtpFragment extends Fragment implements ScrollHeader, PullToRefresh
         switch (item.getItemId()) {
             case R.id.menu_ftp_test:
                 App.getTracker(App.TrackerType.APP_TRACKER)
-                        .a(new com.google.android.gms.analytics.e.a().a("Functions").b("Test FTP").a().b());
+                        .send(new HitBuilders.EventBuilder().setCategory("Functions").setAction("Test FTP").setNewSession().build());
 
                 // With an empty FTP host setting, a short message replaces the test dialog.
                 if (!AppSettings.getInstance(activityRef.get()).load().ftpHost.equals("")) {
@@ -280,7 +281,7 @@ public class FtpFragment extends Fragment implements ScrollHeader, PullToRefresh
     @Override
     public final void hide() {
         // "&cd" is the analytics screen-name field; null clears it while hidden.
-        App.getTracker(App.TrackerType.APP_TRACKER).a("&cd", null);
+        App.getTracker(App.TrackerType.APP_TRACKER).set("&cd", null);
     }
 
     @Override
@@ -290,7 +291,7 @@ public class FtpFragment extends Fragment implements ScrollHeader, PullToRefresh
 
         if (activityRef != null) {
             // Set current screen in analytics
-            App.getTracker(App.TrackerType.APP_TRACKER).a("&cd", "FTP Fragment");
+            App.getTracker(App.TrackerType.APP_TRACKER).set("&cd", "FTP Fragment");
         }
     }
 

@@ -56,7 +56,7 @@ final class FtpUploadTask implements Runnable {
             }
 
             for (FTPFile item : client.list()) {
-                new StringBuilder("V::FTP item=").append(item.a);
+                new StringBuilder("V::FTP item=").append(item.getName());
                 AppUtils.onPause();
             }
             final com.eltaza.otrapp2.util.FtpSession.FtpTransferListener listener = new com.eltaza.otrapp2.util.FtpSession.FtpTransferListener(pojo) {
@@ -72,22 +72,22 @@ final class FtpUploadTask implements Runnable {
                 }
 
                 @Override
-                public void onCompleted() {
-                    super.onCompleted();
+                public void completed() {
+                    super.completed();
                     NotificationHelper.getInstance(fragment.activityRef.get())
                                       .showUploadProgress(pojo, 0, 0, "100.00%");
                 }
 
                 @Override
-                public void onAborted() {
-                    super.onAborted();
+                public void aborted() {
+                    super.aborted();
                     NotificationHelper.getInstance(fragment.activityRef.get())
                                       .showUploadProgress(pojo, 0, 0, "100.00%");
                 }
 
                 @Override
-                public void onFailed() {
-                    super.onFailed();
+                public void failed() {
+                    super.failed();
                     fragment.activityRef.get();
                     AppUtils.postMessageTimed(fragment.getString(R.string.ftp_failed), 8000);
                     NotificationHelper.getInstance(fragment.activityRef.get())
@@ -113,7 +113,7 @@ final class FtpUploadTask implements Runnable {
                     }
                     fis = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
                     listener.totalBytes = parcelFileDescriptor.getStatSize();
-                    client.a(pojo.filename, fis, listener);
+                    client.upload(pojo.filename, fis, 0, 0, listener);
                 } finally {
                     IOUtils.closeQuietly(parcelFileDescriptor);
                     IOUtils.closeQuietly(fis);

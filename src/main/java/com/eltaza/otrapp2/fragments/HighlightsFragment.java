@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.ProgressBar;
 
+import com.google.android.gms.analytics.HitBuilders;
 import com.eltaza.otrapp2.App;
 import com.eltaza.otrapp2.MainActivity;
 import com.eltaza.otrapp2.R;
@@ -65,7 +66,7 @@ public class HighlightsFragment extends Fragment {
     public final List<NamedEntry> highlights = new ArrayList<>();
 
     private long lastRefreshTime = 0;
-    private com.google.android.libraries.cast.companionlibrary.cast.e castManager = null;
+    private com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager castManager = null;
 
     /**
      * Each message starts one worker thread that loads, parses and appends all highlights. The
@@ -96,7 +97,7 @@ public class HighlightsFragment extends Fragment {
                         };
 
                         // Cache lifetime 1000 * 60 * 120 ms = 7,200,000 ms, i.e. two hours.
-                        String responseBody = cacheStore.getOrFetch("GetHighlights", 1000L * 60L * 120L, s);
+                        String responseBody = cacheStore.fetch("GetHighlights", 1000L * 60L * 120L, s);
                         // A body that is empty, equals "No value for data" or lacks "OTR" is
                         // dropped from the cache and fetched once more. The second result is
                         // parsed as it comes. Any exception, including a null body, ends the
@@ -104,7 +105,7 @@ public class HighlightsFragment extends Fragment {
                         if (TextUtils.isEmpty(responseBody) || responseBody.equals("No value for data") || !responseBody.contains("OTR")) {
                             // Remove cache and fetch again
                             cacheStore.delete("GetHighlights");
-                            responseBody = cacheStore.getOrFetch("GetHighlights", 1000L * 60L * 120L, s);
+                            responseBody = cacheStore.fetch("GetHighlights", 1000L * 60L * 120L, s);
                         }
 
                         // Reluctant groups stop each match at the first closing tag.
@@ -171,7 +172,7 @@ public class HighlightsFragment extends Fragment {
         menuInflater.inflate(R.menu.base, menu);
         menuInflater.inflate(R.menu.main, menu);
         if (castManager != null) {
-            castManager.a(menu, R.id.media_route_menu_item);
+            castManager.addMediaRouterButton(menu, R.id.media_route_menu_item);
         }
         super.onCreateOptionsMenu(menu, menuInflater);
     }
@@ -181,7 +182,7 @@ public class HighlightsFragment extends Fragment {
         super.onResume();
 
         // Set current screen in analytics
-        App.getTracker(App.TrackerType.APP_TRACKER).a("&cd", "Highlights");
+        App.getTracker(App.TrackerType.APP_TRACKER).set("&cd", "Highlights");
         // activityRef was set in onAttach, which runs before onResume.
         castManager = App.getCastManager(activityRef.get());
         updateSpanCount();
@@ -228,7 +229,7 @@ public class HighlightsFragment extends Fragment {
     public void onPause() {
         super.onPause();
 
-        App.getTracker(App.TrackerType.APP_TRACKER).a("&cd", null);
+        App.getTracker(App.TrackerType.APP_TRACKER).set("&cd", null);
         // Cancels a pending load while paused. onResume schedules it again if the list is still
         // empty.
         handler.removeMessages(1);
@@ -274,8 +275,8 @@ public class HighlightsFragment extends Fragment {
 
                     // Track the selected highlight
                     App.getTracker(App.TrackerType.APP_TRACKER)
-                            .a(((com.google.android.gms.analytics.e.a) new com.google.android.gms.analytics.e.a().a("Functions")
-                            .b("Highlight selected").a().a("epgid", String.valueOf(tag.entryId))).b());
+                            .send(((HitBuilders.EventBuilder) new HitBuilders.EventBuilder().setCategory("Functions")
+                            .setAction("Highlight selected").setNewSession().set("epgid", String.valueOf(tag.entryId))).build());
 
                     // Prepare progressbar
                     final ProgressBar bar = (ProgressBar) view.findViewById(R.id.progress);

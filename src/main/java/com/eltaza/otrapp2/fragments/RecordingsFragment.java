@@ -23,7 +23,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.google.android.gms.analytics.HitBuilders;
-import com.google.android.libraries.cast.companionlibrary.cast.e;
+import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
 import com.eltaza.otrapp2.App;
 import com.eltaza.otrapp2.MainActivity;
 import com.eltaza.otrapp2.R;
@@ -69,7 +69,7 @@ public class RecordingsFragment extends Fragment implements ScrollHeader, PullTo
     RecordingsAdapter adapter = null;
     private ImageView emptyView = null;
     private PullToRefreshView refreshView = null;
-    private e castManager = null;
+    private VideoCastManager castManager = null;
     private Menu menu = null;
     private boolean transitionShown = false;
     @NonNull
@@ -354,7 +354,7 @@ public class RecordingsFragment extends Fragment implements ScrollHeader, PullTo
         inflater.inflate(R.menu.recordings, menu);
 
         if (this.castManager != null)
-            castManager.a(menu, R.id.media_route_menu_item);
+            castManager.addMediaRouterButton(menu, R.id.media_route_menu_item);
     }
 
     @Override
@@ -433,13 +433,13 @@ public class RecordingsFragment extends Fragment implements ScrollHeader, PullTo
                         continue;
 
                     App.getTracker(App.TrackerType.APP_TRACKER)
-                            .a(new HitBuilders
+                            .send(new HitBuilders
                                     .EventBuilder()
-                                    .a("Functions")
-                                    .b("UnRecord")
-                                    .a()
-                                    .a("epgid", String.valueOf(item1.epgId))
-                                    .b());
+                                    .setCategory("Functions")
+                                    .setAction("UnRecord")
+                                    .setNewSession()
+                                    .set("epgid", String.valueOf(item1.epgId))
+                                    .build());
                     OtrApiClient
                             .getInstance(activityRef.get())
                             .removeRecordings(new ProgressAdapter() {
@@ -490,13 +490,13 @@ public class RecordingsFragment extends Fragment implements ScrollHeader, PullTo
     public final void show2() {
         MainActivity.navigationMode = MainActivity.NavigationMode.recordingsMode;
         App.getTracker(App.TrackerType.APP_TRACKER)
-                .a("&cd", "Recordings Fragment");
+                .set("&cd", "Recordings Fragment");
     }
 
     @Override
     public final void hide() {
         App.getTracker(App.TrackerType.APP_TRACKER)
-                .a("&cd", null);
+                .set("&cd", null);
         // Leaving the page ends any selection, so the toolbar and menu return to normal.
         this.exitSelectionMode();
     }

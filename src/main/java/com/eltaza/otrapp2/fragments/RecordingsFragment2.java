@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.google.android.gms.analytics.HitBuilders;
 import com.eltaza.otrapp2.App;
 import com.eltaza.otrapp2.MainActivity;
 import com.eltaza.otrapp2.R;
@@ -30,7 +31,7 @@ import com.eltaza.otrapp2.database.epg.EpgDatabase;
 import com.eltaza.otrapp2.holder.ItemHolder;
 import com.eltaza.otrapp2.holder.ViewDataHolder;
 import com.eltaza.otrapp2.http.OtrApiClient;
-import com.eltaza.otrapp2.http.OtrApiClient.RecordingsLoader;
+import com.eltaza.otrapp2.http.RecordingsLoader;
 import com.eltaza.otrapp2.http.cache.CacheStore;
 import com.eltaza.otrapp2.http.cache.FileCache;
 import com.eltaza.otrapp2.http.callback.BlockListAdapter;
@@ -64,7 +65,7 @@ public class RecordingsFragment2 extends Fragment implements ScrollHeader, PullT
 	private ImageView emptyView = null;
 	/* default */RecordingsAdapter adapter = null;
 	private PullToRefreshView refreshView = null;
-	private com.google.android.libraries.cast.companionlibrary.cast.e castManager = null;
+	private com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager castManager = null;
 	private boolean inSelectionMode = false;
 
 	/**
@@ -324,7 +325,7 @@ public class RecordingsFragment2 extends Fragment implements ScrollHeader, PullT
 		inflater.inflate(R.menu.main, this.menu);
 		inflater.inflate(R.menu.recordings, this.menu);
 		if (this.castManager != null) {
-			this.castManager.a(this.menu, R.id.media_route_menu_item);
+			this.castManager.addMediaRouterButton(this.menu, R.id.media_route_menu_item);
 		}
 	}
 
@@ -389,12 +390,12 @@ public class RecordingsFragment2 extends Fragment implements ScrollHeader, PullT
 				for (final DownloadItem selected : selecteds) {
 					// Selected header rows are skipped.
 					if (!(selected instanceof InstantTimeSpan)) {
-						App.getTracker(App.TrackerType.APP_TRACKER).a(new com.google.android.gms.analytics.e.a_2()
-								.a("Functions")
-								.b("UnRecord")
-								.a()
-								.a("epgid", String.valueOf(selected.epgId))
-								.b());
+						App.getTracker(App.TrackerType.APP_TRACKER).send(new HitBuilders.EventBuilder()
+								.setCategory("Functions")
+								.setAction("UnRecord")
+								.setNewSession()
+								.set("epgid", String.valueOf(selected.epgId))
+								.build());
 						OtrApiClient.getInstance(activityRef.get()).removeRecordings(new ProgressAdapter() {
 							@Override
 							public final void onStartUi() {
@@ -439,12 +440,12 @@ public class RecordingsFragment2 extends Fragment implements ScrollHeader, PullT
 	public final void show2() {
 		// Lets onOptionsItemSelected handle menu items for this tab.
 		MainActivity.navigationMode = MainActivity.NavigationMode.thirdMode;
-		App.getTracker(App.TrackerType.APP_TRACKER).a("&cd", "Recordings Fragment");
+		App.getTracker(App.TrackerType.APP_TRACKER).set("&cd", "Recordings Fragment");
 	}
 
 	@Override
 	public final void hide() {
-		App.getTracker(App.TrackerType.APP_TRACKER).a("&cd", null);
+		App.getTracker(App.TrackerType.APP_TRACKER).set("&cd", null);
 		// Leaving the tab ends any selection mode.
 		exitSelectionMode();
 	}

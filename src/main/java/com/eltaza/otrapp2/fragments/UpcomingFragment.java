@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.gms.analytics.HitBuilders;
 import com.eltaza.otrapp2.App;
 import com.eltaza.otrapp2.MainActivity;
 import com.eltaza.otrapp2.R;
@@ -164,11 +165,11 @@ public class UpcomingFragment extends Fragment {
                 EpgEntry entry = (EpgEntry) v.getTag();
                 new StringBuilder("V::Chosen highlight is ").append(entry.title);
                 AppUtils.log();
-                App.getTracker(App.TrackerType.APP_TRACKER).send(((com.google.android.gms.analytics.e.a_2) new com.google.android.gms.analytics.e.a_2()
-                        .a("Functions")
-                        .b("Upcoming selected")
-                        .a()
-                        .a("epgid", String.valueOf(entry.epgId)))
+                App.getTracker(App.TrackerType.APP_TRACKER).send(((HitBuilders.EventBuilder) new HitBuilders.EventBuilder()
+                        .setCategory("Functions")
+                        .setAction("Upcoming selected")
+                        .setNewSession()
+                        .set("epgid", String.valueOf(entry.epgId)))
                         .b()
                 );
                 HashMap<String, String> map = new HashMap<>();

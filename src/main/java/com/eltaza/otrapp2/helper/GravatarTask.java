@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.eltaza.otrapp2.http.OtrApiClient;
 import com.eltaza.otrapp2.http.NamedItem;
-import com.eltaza.otrapp2.http.cache.CacheProvider;
+import com.eltaza.otrapp2.http.cache.CacheStore;
 import com.eltaza.otrapp2.http.cache.ContentSupplier;
 import com.eltaza.otrapp2.http.cache.FileCache;
 import com.eltaza.otrapp2.util.AppUtils;
@@ -68,7 +68,7 @@ public final class GravatarTask extends AsyncTask<String, Void, NamedItem> {
         final String email = params[0];
         if (email == null || email.equals("")) return null;
 
-        FileCache cache = (FileCache) CacheProvider.getInstance(this.contextRef.get());
+        FileCache cache = (FileCache) CacheStore.getInstance(this.contextRef.get());
         String cacheKey = "GravatarProfile=" + email;
         // 604800000 ms = 7 days × 24 h × 3600 s × 1000 ms.
         long expiryLowerBound = 604800000L; // 1 week
@@ -82,7 +82,7 @@ public final class GravatarTask extends AsyncTask<String, Void, NamedItem> {
             }
         };
 
-        String result = cache.getOrFetch(cacheKey, expiryLowerBound, contentSupplier);
+        String result = cache.fetch(cacheKey, expiryLowerBound, contentSupplier);
 
         if (TextUtils.isEmpty(result)) {
             return null;

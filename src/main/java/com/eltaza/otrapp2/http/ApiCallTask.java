@@ -43,7 +43,7 @@ public final class ApiCallTask implements Runnable {
         List<Station> stations = new ArrayList<>();
         try {
             FileCache cache = (FileCache) CacheStore.getInstance(client.contextRef.get());
-            String content = cache.get("STATION_LIST_CACHE", 30000, new ContentSupplier() {
+            String content = cache.fetchUnless("STATION_LIST_CACHE", 30000, new ContentSupplier() {
                 @Override
                 public final String get() {
                     return client.getPopularStations();
@@ -56,7 +56,7 @@ public final class ApiCallTask implements Runnable {
                         new InputSource(new ByteArrayInputStream(content.getBytes("utf-8"))));
                 Element rootElement = document.getDocumentElement();
                 if (rootElement != null) {
-                    String stationsJson = HttpCacheProvider.getInstance(client.contextRef.get()).get("com.eltaza.otrapp.dialogs.MANAGE_CHANNEL", -1, new EmptyContentSupplier());
+                    String stationsJson = HttpCacheProvider.create(client.contextRef.get()).fetch("com.eltaza.otrapp.dialogs.MANAGE_CHANNEL", -1, new EmptyContentSupplier());
                     ChannelList stationList;
                     try {
                         stationList = ChannelList.parse(stationsJson);

@@ -38,7 +38,7 @@ public final class FtpPushLoader implements Runnable {
     @Override
     public final void run() {
         try {
-            String content = CacheStore.getInstance(client.contextRef.get()).get("GetFTP", 300000, new ContentSupplier() {
+            String content = CacheStore.getInstance(client.contextRef.get()).fetch("GetFTP", 300000, new ContentSupplier() {
                 @Override
                 public final String get() {
                     return OtrApiClient.getInstance(client.contextRef.get()).getFtpPushs();

@@ -56,7 +56,7 @@ public final class ImdbSearchTask implements Runnable {
         }
         try {
             FileCache cache = (FileCache) CacheStore.getInstance(client.contextRef.get());
-            String content = cache.get("com.eltaza.OTRApp.IMDB_CACHE" + detailed + encodedTitle, 0, new ContentSupplier() {
+            String content = cache.fetchUnless("com.eltaza.OTRApp.IMDB_CACHE" + detailed + encodedTitle, 0, new ContentSupplier() {
                 @Override
                 public final String get() {
                     return client.search(encodedTitle, detailed);

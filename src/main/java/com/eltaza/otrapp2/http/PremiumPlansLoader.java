@@ -48,7 +48,7 @@ public final class PremiumPlansLoader implements Runnable
 		// The reply is cached under the key "GetPremium" with 300000L passed as its lifetime; the
 		// supplier fetches the plans from the API.
 		String xmlString = CacheStore.getInstance(client.contextRef.get())
-				.getOrLoad("GetPremium", 300000L, new ContentSupplier() {
+				.fetch("GetPremium", 300000L, new ContentSupplier() {
 					@Override
 					public String get() {
 						return OtrApiClient.getInstance(client.contextRef.get()).getPremiumPlans();

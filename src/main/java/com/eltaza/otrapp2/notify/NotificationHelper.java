@@ -19,13 +19,15 @@ import android.text.format.DateFormat;
 
 import com.eltaza.otrapp2.MainActivity;
 import com.eltaza.otrapp2.R;
-import com.eltaza.otrapp2.bus.events.DownloadsChangedEvent;
+import com.eltaza.otrapp2.ShowActivity;
+import com.eltaza.otrapp2.holder.service.EmptyServiceMarker;
 import com.eltaza.otrapp2.holder.service.ServiceTask;
 import com.eltaza.otrapp2.listeners.DownloadUpdateReceiver;
 import com.eltaza.otrapp2.pojo.DownloadItem;
+import com.eltaza.otrapp2.pojo.EpgEntry;
 import com.eltaza.otrapp2.pojo.UpdateInfo;
 import com.eltaza.otrapp2.services.Download;
-import com.eltaza.otrapp2.services.DownloadQueue;
+import com.eltaza.otrapp2.services.DownloadManager2;
 import com.eltaza.otrapp2.settings.AppSettings;
 import com.eltaza.otrapp2.util.AppUtils;
 import com.eltaza.otrapp2.util.CacheFiles;
@@ -79,7 +81,7 @@ public class NotificationHelper {
         notificationManager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Registration happens once because the constructor runs once. From then on this instance
-        // receives DownloadsChangedEvent and ServiceTask on the main thread.
+        // receives EmptyServiceMarker and ServiceTask on the main thread.
         EventBus.getDefault().register(this);
 
         // Channels exist only from API 26. Below that, the channel IDs passed to the builders are
@@ -313,6 +315,30 @@ public class NotificationHelper {
     }
 
     /**
+     * Tells that a show with an alarm begins, with the tone and the spoken title when the
+     * settings ask for them. A tap opens the show.
+     */
+    public final void notifyAlarm(@NonNull EpgEntry entry) {
+        if(!settings.notifyEnabled) return;
+        NotificationCompat.Builder not = new NotificationCompat.Builder(contextRef.get(), "alarm-channel");
+        Intent intent = new Intent(contextRef.get(), ShowActivity.class);
+        intent.putExtra("mShow", entry.toJson());
+        intent.putExtra("mEpgId", entry.epgId);
+        not.setContentIntent(PendingIntent.getActivity(contextRef.get(), 6, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        not.setAutoCancel(true);
+        not.setSmallIcon(R.drawable.ic_launcher_notification_outline);
+        not.setContentTitle(entry.title);
+        not.setContentText(contextRef.get().getString(R.string.x_show_starting, entry.title));
+        if (settings.showStartingTone) {
+            not.setDefaults(Notification.DEFAULT_SOUND);
+        }
+        notificationManager.notify(6, not.build());
+        if (settings.showStartingTts) {
+            tts = new TextToSpeech(contextRef.get(), new NotificationHelper$1(this, entry));
+        }
+    }
+
+    /**
      * Zeigt eine Benachrichtigung bei einem Update.
      */
     public final void showUpdateNotification(UpdateInfo entry) {
@@ -353,7 +379,7 @@ public class NotificationHelper {
      * transferBuilder is touched without a lock.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(DownloadsChangedEvent event) {
+    public void onEvent(EmptyServiceMarker event) {
         updateTransferNotification();
     }
 
@@ -397,7 +423,7 @@ public class NotificationHelper {
         }
 
         List<Download> dls = null;
-        DownloadQueue manager = DownloadQueue.getInstance(contextRef.get());
+        DownloadManager2 manager = DownloadManager2.getInstance(contextRef.get());
         dls = manager.getDownloads();
         //Prepare progress
         long rate = 0;
@@ -406,13 +432,13 @@ public class NotificationHelper {
         // without holding it.
         synchronized (dls) {
             for (Download dl : dls) {
-                new StringBuilder("I::Download: ").append(dl.show.title).append(" (").append(dl.show.progressPercent).append(")");
+                new StringBuilder("I::Download: ").append(dl.show.title).append(" (").append(dl.show.progressPercent2).append(")");
                 AppUtils.debugLog();
                 // Only status 1 entries that are not hidden count towards the list and the
                 // average. With none left, the shared notification is cancelled.
                 if (dl.status == 1 && !dl.show.hidden) {
                     downloadList.add(dl);
-                    rate += dl.show.progressLarge;
+                    rate += dl.show.progressLarge2;
                 }
             }
         }
@@ -421,7 +447,7 @@ public class NotificationHelper {
             NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
 
             for (Download dl : downloadList) {
-                inboxStyle.addLine(dl.show.title + " (" + new DecimalFormat("##.#", new DecimalFormatSymbols(Locale.getDefault())).format(dl.show.progressPercent)  + "%)");
+                inboxStyle.addLine(dl.show.title + " (" + new DecimalFormat("##.#", new DecimalFormatSymbols(Locale.getDefault())).format(dl.show.progressPercent2)  + "%)");
             }
 
             // rate becomes the mean of progressLarge over the counted downloads on the 0..10000
@@ -520,7 +546,7 @@ public class NotificationHelper {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(ServiceTask event) {
-        List<Download> downloads = DownloadQueue.getInstance(contextRef.get()).getDownloads();
+        List<Download> downloads = DownloadManager2.getInstance(contextRef.get()).getDownloads();
 
         // The queue's list is the lock here and in updateTransferNotification, so progress writes
         // and the summary pass never interleave.
@@ -533,8 +559,8 @@ public class NotificationHelper {
                     // event.flags is progress on a 0..10000 scale and is also stored in
                     // progressLarge; for example, 2500 gives 25.0 percent. Anything above 10000
                     // throws and ends the handler before the notification refresh.
-                    download.show.progressPercent = (download.show.progressLarge = event.flags) / 10000f * 100f;
-                    if (download.show.progressPercent > 100f) {
+                    download.show.progressPercent2 = (download.show.progressLarge2 = event.flags) / 10000f * 100f;
+                    if (download.show.progressPercent2 > 100f) {
                         throw new RuntimeException("Detected bad progress. Crashing to prevent over charging user.");
                     }
                 }

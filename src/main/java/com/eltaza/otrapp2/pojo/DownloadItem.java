@@ -32,6 +32,12 @@ public class DownloadItem extends EpgEntry {
     public int downloadStatus2 = -1;
 
     public boolean flagged = false;
+    // link the download is fetched from, kept so that a stored download can be restarted
+    public String downloadSource = null;
+    // left out of the transfer notification
+    public boolean hidden = false;
+    // id of the item's own upload notification
+    public long notifyId = 0;
 
     public DownloadItem() {
         super();
@@ -66,6 +72,7 @@ public class DownloadItem extends EpgEntry {
             j.put("filesize", filesize2);
             j.put("timestampFinish", timestampFinish2);
             j.put("downloadStatus", downloadStatus2);
+            j.put("downloadSource", downloadSource);
             // If a put fails, the catch returns only the inherited JSON, without any download
             // fields.
             return j.toString();
@@ -119,6 +126,9 @@ public class DownloadItem extends EpgEntry {
             }
             if (j.has("downloadStatus")) {
                 downloadStatus2 = j.getInt("downloadStatus");
+            }
+            if (j.has("downloadSource")) {
+                downloadSource = j.getString("downloadSource");
             }
         } catch (JSONException e) {
             e.printStackTrace();

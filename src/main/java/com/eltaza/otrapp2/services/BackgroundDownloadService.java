@@ -6,8 +6,8 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.support.annotation.Nullable;
 
-import com.eltaza.otrapp2.events.service.EmptyServiceEvent;
-import com.eltaza.otrapp2.events.service.ServiceTaskEvent;
+import com.eltaza.otrapp2.holder.service.EmptyServiceMarker;
+import com.eltaza.otrapp2.holder.service.ServiceTask;
 import com.eltaza.otrapp2.settings.AppSettings;
 import com.eltaza.otrapp2.util.AppUtils;
 
@@ -16,7 +16,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Keeps downloads running in the background. It stops itself when an EmptyServiceEvent arrives and
+ * Keeps downloads running in the background. It stops itself when an EmptyServiceMarker arrives and
  * no download is active.
  */
 public class BackgroundDownloadService extends Service {
@@ -42,13 +42,13 @@ public class BackgroundDownloadService extends Service {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(ServiceTaskEvent serviceTask){
+    public void onEvent(ServiceTask serviceTask){
         new StringBuilder("V::event=").append(serviceTask);
         AppUtils.debugLog();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(EmptyServiceEvent emptyServiceC){
+    public void onEvent(EmptyServiceMarker emptyServiceC){
         new StringBuilder("V::Count STATUS_DOWNLOADING=").append(downloadManager.countActiveDownloads());
         AppUtils.log();
         // The service stops only when nothing is downloading; otherwise the event is ignored.

@@ -5,7 +5,7 @@ import android.os.Message;
 import android.support.annotation.IntRange;
 import android.support.annotation.NonNull;
 
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.Tracker;
 import com.eltaza.otrapp2.holder.service.ServiceRange;
 import com.eltaza.otrapp2.holder.service.ServiceRef;
 import com.eltaza.otrapp2.notify.NotificationHelper;
@@ -19,13 +19,17 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Holds the state of a single download. Instances come only from Builder, which sets show, url and
- * the final downloadId.
+ * the final tag.
  */
 public final class Download {
     /**
-     * Placeholder until build() derives the real id.
+     * Row id in the download table.
      */
-    public String downloadId = "DM-ID-0-EPG-0";
+    public int downloadId = 0;
+    /**
+     * Placeholder until build() derives the real tag.
+     */
+    public String tag = "DM-ID-0-EPG-0";
     public DownloadItem show = null;
     String url = null;
     public int status = -1;
@@ -45,7 +49,7 @@ public final class Download {
 
     private DownloadManager2 service = null;
     private NotificationHelper notifier = null;
-    private h tracker = null;
+    private Tracker tracker = null;
 
     private Download(){
 
@@ -151,6 +155,7 @@ public final class Download {
             this.download = new Download();
             download.show = show;
             this.download.url = url;
+            show.downloadSource = url;
         }
 
         @NonNull
@@ -165,7 +170,7 @@ public final class Download {
             if(failed)  download.status = 7;
 
             // E.g. type 0 and epgId 42 give "DM-ID-0-EPG-42".
-            download.downloadId = "DM-ID-" + download.type + "-EPG-" + download.show.epgId;
+            download.tag = "DM-ID-" + download.type + "-EPG-" + download.show.epgId;
 
             return download;
         }

@@ -20,7 +20,7 @@ import com.eltaza.otrapp2.R;
 import com.eltaza.otrapp2.holder.IntStringPair;
 import com.eltaza.otrapp2.holder.service.ServiceHolder;
 import com.eltaza.otrapp2.holder.service.ServiceRange;
-import com.eltaza.otrapp2.events.download.ServiceRefresh;
+import com.eltaza.otrapp2.holder.service.EmptyServiceMarker;
 import com.eltaza.otrapp2.holder.service.ServiceTask;
 import com.eltaza.otrapp2.holder.service.ServiceWrapper;
 import com.eltaza.otrapp2.database.epg.DownloadTable;
@@ -136,7 +136,7 @@ public class DownloadManager2 {
         new StringBuilder("Update download status of \"").append(sr.service.show.title).append("\" to ").append(sr.service.status);
         AppUtils.map();
         // Manually cascade this downloads progress status into the DB
-        DownloadTable.updateProgress(contextRef.get(), sr.service);
+        DownloadTable.updateDownload(contextRef.get(), sr.service);
     }
 
     /**
@@ -315,7 +315,7 @@ public class DownloadManager2 {
     public final int countActiveDownloads() {
         int count= 0;
         for(Download dd: downloads) {
-            new StringBuilder("I::Download: ").append(dd.show.title).append(" (").append(dd.show.id).append(")"); //NON-NLS
+            new StringBuilder("I::Download: ").append(dd.show.title).append(" (").append(dd.show.epgId).append(")"); //NON-NLS
             AppUtils.map();
             if(dd.status == 1) {
                 count++;
@@ -341,7 +341,7 @@ public class DownloadManager2 {
             // A download waiting for happy hour (7) outside quiet hours is stored and rescheduled
             // through message 4, which calls startDownload again. Inside quiet hours it falls
             // through and starts.
-            DownloadTable.updateStatus(this.contextRef.get(), download);
+            DownloadTable.updateDownload(this.contextRef.get(), download);
             // Start again one minute after the waiting time has passed
             long waitTime= AppUtils.millisUntilQuietHoursEnd()+(1000*60);
             // waitTime adds one minute to the time left until quiet hours end. For example,
@@ -376,7 +376,7 @@ public class DownloadManager2 {
         download.setStatus(3);
         // Remove timeouts that may currently be set in the queue
         handler.removeMessages(download.type);
-        EventBus.getDefault().post(new ServiceRefresh());
+        EventBus.getDefault().post(new EmptyServiceMarker());
         return true;
     }
 
@@ -409,9 +409,9 @@ public class DownloadManager2 {
         }
         // The database row is deleted by uri before the file, so the row is gone even when the
         // file delete fails or is refused.
-        DownloadTable.deleteByUri(contextRef.get(), download.uri);
+        DownloadTable.deleteByPath(contextRef.get(), download.uri);
         // Request a refresh of the lists, then delete the file
-        EventBus.getDefault().post(new ServiceRefresh());
+        EventBus.getDefault().post(new EmptyServiceMarker());
         // Returns only the result of the file delete. It is false when the delete fails, throws
         // SecurityException, or no DocumentFile was made.
         if (df != null) {
@@ -502,7 +502,7 @@ public class DownloadManager2 {
                 // back by it is stored as 6.
                 download.setStatus(6);
                 // Immediately update the DB with this status
-                DownloadTable.updateStatus(this.contextRef.get(), download);
+                DownloadTable.updateDownload(this.contextRef.get(), download);
                 // Make sure that we are not trying to request for the same host currently serving
                 // a download.
                 for (Download activeDownload: downloads) {
@@ -533,7 +533,7 @@ public class DownloadManager2 {
                         // handler's main thread. Naming the thread after downloadId marks it in
                         // thread dumps. The cancel check catches a cancelDownload that happened
                         // while the size was being fetched.
-                        Thread.currentThread().setName(download.downloadId);
+                        Thread.currentThread().setName(download.tag);
                         // Check to make sure that the download hasn't been cancelled in the meantime
                         if (download.status == 4) {
                             log(1, "Download was cancelled"); //NON-NLS
@@ -734,7 +734,7 @@ public class DownloadManager2 {
                                     // Each read takes at most 32,768 bytes (64 × 512).
                                     byte tmpBuff[] = new byte[64 * 512];
                                     // Notify the listeners that the download is up and running.
-                                    EventBus.getDefault().post(new ServiceRefresh());
+                                    EventBus.getDefault().post(new EmptyServiceMarker());
                                     // retries is reset once a response is accepted for transfer,
                                     // so the backoff for 5xx and IO errors starts again from zero
                                     // on the next failure.
@@ -844,7 +844,7 @@ public class DownloadManager2 {
                                             AppUtils.map();
                                             // Alert the listeners about this download progress
                                             EventBus.getDefault()
-                                                    .post(new ServiceTask(contextRef.get(), download, someAverageSpeed, download.estimateFinishTime(), percentProgress, workingFileSize, download.sizeBytes));
+                                                    .post(new ServiceTask(contextRef.get(), download, download.estimateFinishTime(), (int) someAverageSpeed, percentProgress, workingFileSize, download.sizeBytes));
                                             // Reset the output buffer in preparation for the next fill
                                             bytesBuffer.reset();
                                             // Stop reading when the progress goes beyond 100%
@@ -881,7 +881,7 @@ public class DownloadManager2 {
                                     // This push removes the downloading of this file from the list of services
                                     EventBus.getDefault().post(new ServiceHolder(download));
                                     // This push forces the app to re-read the database and dump the results to the GUI
-                                    EventBus.getDefault().post(new ServiceRefresh());
+                                    EventBus.getDefault().post(new EmptyServiceMarker());
                                 } else {
                                     AppUtils.map();
                                     pauseDownload(download);

@@ -20,7 +20,7 @@ import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.text.TextUtils;
 
-import com.evernote.android.job.h;
+import com.evernote.android.job.JobManager;
 import com.eltaza.otrapp2.R;
 import com.eltaza.otrapp2.util.CacheFiles;
 import com.eltaza.otrapp2.util.AppUtils;
@@ -212,7 +212,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 					FileWriter writer = new FileWriter(outFile);
 					writer.write("1");
 					writer.close();
-					org.apache.commons.io.b.b(outFile);
+					org.apache.commons.io.FileUtils.deleteQuietly(outFile);
 				} catch (IOException e) {
 					new StringBuilder("E::Cannot write to storage: ").append(e.toString());
 					AppUtils.onPause();
@@ -311,10 +311,10 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 						int hours = Integer.parseInt((String) newValue);
 						if (hours == 0){
 							AppUtils.onPause();
-							h.a().a((String) null);
+							JobManager.instance().cancelAll();
 						} else {
 							AppUtils.onPause();
-							h.a().a((String) null);
+							JobManager.instance().cancelAll();
 							JobScheduler.scheduleAll();
 						}
 						return true;

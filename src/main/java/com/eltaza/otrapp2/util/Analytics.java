@@ -9,10 +9,10 @@ import com.crashlytics.android.answers.ContentViewEvent;
 import com.crashlytics.android.answers.PurchaseEvent;
 import com.crashlytics.android.answers.SignUpEvent;
 import com.crashlytics.android.answers.StartCheckoutEvent;
-import com.google.android.gms.analytics.a.a_2;
-import com.google.android.gms.analytics.a.b;
-import com.google.android.gms.analytics.e;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.analytics.ecommerce.Product;
+import com.google.android.gms.analytics.ecommerce.ProductAction;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.eltaza.otrapp2.App;
 import com.eltaza.otrapp2.pojo.ScoreEntry;
@@ -32,7 +32,7 @@ public class Analytics {
 
     public Answers answers;
     public FirebaseAnalytics firebase;
-    public h tracker;
+    public Tracker tracker;
     private UserAccount account;
 
     /**
@@ -70,15 +70,15 @@ public class Analytics {
         }
         this.answers.logSearch(answersSearch);
 
-        Map<String, String> gaSearch = new e.a_2()
-                .a("Search").b("Search")
-                .a("string", query)
-                .a()
-                .b();
+        Map<String, String> gaSearch = new HitBuilders.EventBuilder()
+                .setCategory("Search").setAction("Search")
+                .set("string", query)
+                .setNewSession()
+                .build();
         {
 
         }
-        this.tracker.a(gaSearch);
+        this.tracker.send(gaSearch);
     }
 
     public final void trackLogin(final boolean success) {
@@ -100,13 +100,13 @@ public class Analytics {
         }
         this.answers.logLogin(answersLogin);
 
-        Map<String, String> gaLogin = new e.a_2()
-                .a("Login").b("Login")
-                .a("success", String.valueOf(success))
-                .a()
-                .b();
+        Map<String, String> gaLogin = new HitBuilders.EventBuilder()
+                .setCategory("Login").setAction("Login")
+                .set("success", String.valueOf(success))
+                .setNewSession()
+                .build();
 
-        this.tracker.a(gaLogin);
+        this.tracker.send(gaLogin);
     }
 
     public final void trackSignUp(final boolean success) {
@@ -127,13 +127,13 @@ public class Analytics {
         }
         this.answers.logSignUp(answersSignUp);
 
-        Map<String, String> gaSignUp = new e.a_2()
-                .a("Signup").b("Signup")
-                .a("success", String.valueOf(success))
-                .a()
-                .b();
+        Map<String, String> gaSignUp = new HitBuilders.EventBuilder()
+                .setCategory("Signup").setAction("Signup")
+                .set("success", String.valueOf(success))
+                .setNewSession()
+                .build();
 
-        this.tracker.a(gaSignUp);
+        this.tracker.send(gaSignUp);
     }
 
     /**
@@ -153,12 +153,12 @@ public class Analytics {
         }
         this.answers.logStartCheckout(answersCheckout);
 
-        Map<String, String> gaCheckout = new e.a_2()
-                .a("Checkout").b("Start")
-                .a()
-                .b();
+        Map<String, String> gaCheckout = new HitBuilders.EventBuilder()
+                .setCategory("Checkout").setAction("Start")
+                .setNewSession()
+                .build();
 
-        this.tracker.a(gaCheckout);
+        this.tracker.send(gaCheckout);
     }
 
     /**
@@ -167,23 +167,19 @@ public class Analytics {
      */
     public final void trackPurchase(@NonNull final ScoreEntry score, @NonNull final String transactionId) {
 
-        a_2 gaProduct = new a_2()
-                .a(score.user)
-                .b(score.reason)
-                .a()
-                .b()
-                .a(score.points / 100.0);
-        b gaTransaction = new b("purchase")
-                .a(transactionId)
-                .b("Demo Store")
-                .a(score.points / 100.0)
-                .a()
-                .b();
-        e.c gaBuilder = (e.d) new e.d().a(gaProduct);
+        Product gaProduct = new Product()
+                .setId(score.user)
+                .setName(score.reason)
+                .setPrice(score.points / 100.0);
+        ProductAction gaTransaction = new ProductAction("purchase")
+                .setTransactionId(transactionId)
+                .setTransactionAffiliation("Demo Store")
+                .setTransactionRevenue(score.points / 100.0);
+        HitBuilders.ScreenViewBuilder gaBuilder = new HitBuilders.ScreenViewBuilder().addProduct(gaProduct);
         {
-            gaBuilder.a = gaTransaction;
+            gaBuilder.setProductAction(gaTransaction);
         }
-        this.tracker.a(((e.d) gaBuilder).b());
+        this.tracker.send(gaBuilder.build());
 
         com.crashlytics.android.answers.PurchaseEvent answersPurchase = new PurchaseEvent();
         {
@@ -216,22 +212,20 @@ public class Analytics {
      */
     public final void trackContentView(@NonNull final ScoreEntry score, @NonNull final String transactionId) {
 
-        a_2 gaProduct = new a_2()
-                .a(score.user)
-                .b(score.reason)
-                .a()
-                .b()
-                .a(score.points / 100.0);
-        b gaTransaction = new b("detail")
-                .a(transactionId)
-                .b("Demo Store");
-        e.c gaView = (e.d) new e.d()
-                .a(gaProduct, "Premium Dialog")
-                .a(gaProduct);
+        Product gaProduct = new Product()
+                .setId(score.user)
+                .setName(score.reason)
+                .setPrice(score.points / 100.0);
+        ProductAction gaTransaction = new ProductAction("detail")
+                .setTransactionId(transactionId)
+                .setTransactionAffiliation("Demo Store");
+        HitBuilders.ScreenViewBuilder gaView = new HitBuilders.ScreenViewBuilder()
+                .addImpression(gaProduct, "Premium Dialog")
+                .addProduct(gaProduct);
         {
-            gaView.a = gaTransaction;
+            gaView.setProductAction(gaTransaction);
         }
-        this.tracker.a(((e.d) gaView).b());
+        this.tracker.send(gaView.build());
 
         ContentViewEvent answersProduct = new ContentViewEvent();
         {

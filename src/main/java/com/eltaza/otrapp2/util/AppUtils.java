@@ -44,12 +44,13 @@ import android.text.style.CharacterStyle;
 import android.text.style.SuperscriptSpan;
 import android.view.ContextThemeWrapper;
 
-import com.image.download.OkHttpDownloader;
+import com.jakewharton.picasso.OkHttp3Downloader;
 import com.eltaza.otrapp2.App;
 import com.eltaza.otrapp2.R;
 import com.eltaza.otrapp2.database.epg.DownloadTable;
-import com.eltaza.otrapp2.events.MessageEvent;
+import com.eltaza.otrapp2.holder.TextIconSpec;
 import com.eltaza.otrapp2.http.ApiClient;
+import com.eltaza.otrapp2.http.OtrApiClient;
 import com.eltaza.otrapp2.notify.NotificationPublisher;
 import com.eltaza.otrapp2.pojo.EpgEntry;
 import com.eltaza.otrapp2.pojo.UpdateInfo;
@@ -105,7 +106,7 @@ public final class AppUtils {
 
     public static Picasso createPicasso(final @NonNull Context context) {
         return new Picasso.Builder(context)
-                .downloader(new OkHttpDownloader(context))
+                .downloader(new OkHttp3Downloader(OtrApiClient.getInstance(context).httpClient))
                 .build();
     }
 
@@ -203,30 +204,30 @@ public final class AppUtils {
     }
 
     public static void postMessage(@NonNull Context context, @StringRes int messageId) {
-        EventBus.getDefault().post(new MessageEvent(context.getString(messageId)));
+        EventBus.getDefault().post(new TextIconSpec(context.getString(messageId)));
     }
 
     public static void postMessageWithDuration(@NonNull Context context, @StringRes int messageId, int duration) {
-        EventBus.getDefault().post(new MessageEvent(context.getString(messageId), duration));
+        EventBus.getDefault().post(new TextIconSpec(context.getString(messageId), duration));
     }
 
     /**
      * Posts the same event as postMessageWithDuration.
      */
     public static void postMessageTimed(@NonNull Context context, @StringRes int messageId, int duration) {
-        EventBus.getDefault().post(new MessageEvent(context.getString(messageId), duration));
+        EventBus.getDefault().post(new TextIconSpec(context.getString(messageId), duration));
     }
 
     public static void postMessage(@NonNull String message) {
-        EventBus.getDefault().post(new MessageEvent(message));
+        EventBus.getDefault().post(new TextIconSpec(message));
     }
 
     public static void postMessageWithDuration(@NonNull String message, int duration) {
-        EventBus.getDefault().post(new MessageEvent(message, duration));
+        EventBus.getDefault().post(new TextIconSpec(message, duration));
     }
 
     public static void postMessageTimed(@NonNull String message, int duration) {
-        EventBus.getDefault().post(new MessageEvent(message, duration));
+        EventBus.getDefault().post(new TextIconSpec(message, duration));
     }
 
     /**
@@ -1293,6 +1294,45 @@ public final class AppUtils {
     }
 
     public static void onPause() {
+    }
+
+    public static void log() {
+    }
+
+    public static void logDebug() {
+    }
+
+    public static void logStream() {
+    }
+
+    public static void logVerbose() {
+    }
+
+    public static void logError() {
+    }
+
+    public static void planLog() {
+    }
+
+    public static void debugLog() {
+    }
+
+    public static void map() {
+    }
+
+    public static void trace() {
+    }
+
+    public static void mark() {
+    }
+
+    public static void d() {
+    }
+
+    public static void v() {
+    }
+
+    public static void onError() {
     }
 
     public static boolean isLegacyModeEnabled() {

@@ -3,13 +3,15 @@ package com.eltaza.otrapp2.util;
 import android.support.annotation.NonNull;
 
 import com.eltaza.otrapp2.http.munix.ApiCallback;
+import com.google.android.gms.cast.MediaQueueItem;
+import com.google.android.libraries.cast.companionlibrary.cast.callbacks.VideoCastConsumer;
 
 import java.util.List;
 
 /**
  * Cast-Listener, der die meisten Ereignisse an einen Callback weiterleitet
  */
-public final class CastSessionListener implements com.google.android.libraries.cast.companionlibrary.cast.a.c {
+public final class CastSessionListener implements VideoCastConsumer {
 
     /**
      * Callback
@@ -31,7 +33,7 @@ public final class CastSessionListener implements com.google.android.libraries.c
      * These overrides forward to the callback's onFailure; none of them reports success.
      */
     @Override
-    public final void f() {
+    public final void onApplicationConnectionFailed(int errorCode) {
         callback.onFailure();
     }
 
@@ -39,69 +41,69 @@ public final class CastSessionListener implements com.google.android.libraries.c
      * The empty overrides ignore their events; nothing is forwarded.
      */
     @Override
-    public final void a(List<com.google.android.gms.cast.i> infos, com.google.android.gms.cast.i currentInfo) {
+    public final void onMediaQueueUpdated(List<MediaQueueItem> infos, MediaQueueItem currentInfo, int repeatMode, boolean shuffle) {
     }
 
     @Override
-    public final void a(int error) {
+    public final void onReconnectionStatusChanged(int error) {
     }
 
     @Override
-    public final void a(boolean willTrigger) {
+    public final void onCastAvailabilityChanged(boolean willTrigger) {
     }
 
     @Override
-    public final void g() {
+    public final void onApplicationStopFailed(int errorCode) {
         callback.onFailure();
     }
 
     @Override
-    public final void h() {
+    public final void onApplicationDisconnected(int errorCode) {
         callback.onFailure();
     }
 
     @Override
-    public final void i() {
+    public final void onConnected() {
     }
 
     @Override
-    public final void j() {
+    public final void onConnectivityRecovered() {
     }
 
     @Override
-    public final void k() {
+    public final void onDataMessageSendFailed(int errorCode) {
         callback.onFailure();
     }
 
     @Override
-    public final void a() {
+    public final void onDisconnected() {
         callback.onFailure();
     }
 
     @Override
-    public final void b() {
+    public final void onConnectionSuspended(int cause) {
         callback.onFailure();
     }
 
     @Override
-    public final void c() {
+    public final void onDisconnectionReason(int reason) {
         callback.onFailure();
     }
 
     @Override
-    public final void d() {
+    public final void onNamespaceRemoved() {
         callback.onFailure();
     }
 
     @Override
-    public final void e() {
+    public final void onRemoteMediaPlayerStatusUpdated() {
     }
 
     /**
      * Every state change is reported as failure, whatever the old and new state are.
      */
     @Override
-    public final void a(int oldState, int newState) {
+    public final void onFailed(int oldState, int newState) {
         callback.onFailure();
     }
 }

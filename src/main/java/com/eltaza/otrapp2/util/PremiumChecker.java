@@ -9,11 +9,12 @@ import android.support.annotation.AnyThread;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.google.android.gms.analytics.HitBuilders;
 import com.eltaza.otrapp2.App;
 import com.eltaza.otrapp2.R;
 import com.eltaza.otrapp2.holder.ModelGroupPair;
 import com.eltaza.otrapp2.http.OtrApiClient;
-import com.eltaza.otrapp2.http.OtrApiClient.UpdatePlanTask;
+import com.eltaza.otrapp2.http.PremiumPlansLoader;
 import com.eltaza.otrapp2.http.callback.ChannelListAdapter;
 import com.eltaza.otrapp2.http.callback.MessageCallbackAdapter;
 import com.eltaza.otrapp2.pojo.ScoreEntry;
@@ -70,8 +71,8 @@ public final class PremiumChecker {
                                 // which indexes entries directly because items was built in the
                                 // same order.
                                 final ScoreEntry selectedEntry = entries.get(which);
-                                App.getTracker(App.TrackerType.APP_TRACKER).a(new com.google.android.gms.analytics.e.a_2()
-                                        .a("Functions").b("Premium [" + selectedEntry.user + "]").a().b());
+                                App.getTracker(App.TrackerType.APP_TRACKER).send(new HitBuilders.EventBuilder()
+                                        .setCategory("Functions").setAction("Premium [" + selectedEntry.user + "]").setNewSession().build());
                                 // Booking runs on its own thread; the reply is evaluated there and
                                 // only the UI follow-up goes back to the main thread.
                                 new Thread(new Runnable() {
@@ -159,7 +160,7 @@ public final class PremiumChecker {
         };
         // The plan list is fetched on a new thread, so checkPremium returns at once;
         // handleChannels runs later.
-        UpdatePlanTask task = new UpdatePlanTask(client, channelListAdapter);
+        PremiumPlansLoader task = new PremiumPlansLoader(client, channelListAdapter);
         new Thread(task).start();
     }
 }

@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.common.images.WebImage;
-import com.google.android.libraries.cast.companionlibrary.cast.e;
+import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
 import com.eltaza.otrapp2.App;
 import com.eltaza.otrapp2.R;
 import com.eltaza.otrapp2.flix.Episode;
@@ -115,14 +115,14 @@ public final class ShakeDetector implements SensorEventListener {
             builder.setContentType("video/mp4");
         }
 
-        final e cast =  App.getCastManager(context);
+        final VideoCastManager cast =  App.getCastManager(context);
         if (cast == null) return;
 
         // IllegalArgumentException from the cast manager is caught and printed, so the caller
         // never sees it.
         try {
 
-            cast.a(context, builder.build()); /// builds a MediaInfo from data
+            cast.startVideoCastControllerActivity(context, builder.build(), 0, true); /// builds a MediaInfo from data
 
         } catch (IllegalArgumentException ex) {
 
@@ -171,12 +171,12 @@ public final class ShakeDetector implements SensorEventListener {
         }
 
         final MediaInfo mediaUnit = muBuilder.build();
-        final e cast = App.getCastManager(context);
+        final VideoCastManager cast = App.getCastManager(context);
         if (cast == null) return;
 
         try {
 
-            cast.a(context, mediaUnit);
+            cast.startVideoCastControllerActivity(context, mediaUnit, 0, true);
 
         } catch (IllegalArgumentException ex) {
 

@@ -7,14 +7,12 @@ import android.support.annotation.NonNull;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.eltaza.otrapp2.http.munix.ApiCallback;
-import com.eltaza.otrapp2.http.munix.NanoHTTPD;
-import com.eltaza.otrapp2.http.munix.NanoHTTPD$1;
+
+import fi.iki.elonen.NanoHTTPD;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 
 /**
  * Singleton that serves one media path over HTTP on port 8181 at the device's Wi-Fi address.
@@ -64,15 +62,8 @@ public class StreamServerManager {
             final NanoHTTPD httpd = this.server;
             // Stopping first releases the previous socket so the port can be bound again.
             httpd.stop();
-            httpd.serverSocket = new ServerSocket();
-            httpd.serverSocket.bind(httpd.hostname != null
-                    ? new InetSocketAddress(httpd.hostname, httpd.port)
-                    : new InetSocketAddress(httpd.port));
-            httpd.listenerThread = new Thread(new NanoHTTPD$1(httpd));
             // Daemon, so the listener thread never keeps the process alive on its own.
-            httpd.listenerThread.setDaemon(true);
-            httpd.listenerThread.setName("NanoHttpd Main Listener");
-            httpd.listenerThread.start();
+            httpd.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
         } catch (final IOException e) {
             new StringBuilder("E::").append(e.toString());
             AppUtils.logStream();
@@ -83,7 +74,7 @@ public class StreamServerManager {
     }
 
     public static boolean isFfmpegInstalled(@NonNull final Context context) {
-        final String filename = com.github.hiteshsondhi88.libffmpeg.f.a(context);
+        final String filename = new File(context.getFilesDir(), "ffmpeg").getAbsolutePath();
         final File file = new File(filename);
         final boolean fileExists = file.exists();
 

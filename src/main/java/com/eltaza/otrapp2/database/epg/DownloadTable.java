@@ -13,7 +13,7 @@ import com.eltaza.otrapp2.database.providers.DownloadContentProvider;
 import com.eltaza.otrapp2.pojo.DownloadItem;
 import com.eltaza.otrapp2.services.Download;
 import com.eltaza.otrapp2.services.DownloadManager2;
-import com.eltaza.otrapp2.services.DownloadSizeCallback;
+import com.eltaza.otrapp2.services.ProgressConsumer;
 import com.eltaza.otrapp2.util.CacheFiles;
 import com.eltaza.otrapp2.util.Lumberjack;
 
@@ -140,7 +140,7 @@ public final class DownloadTable
 					final String path = cursor.getString(pathIndex);
 
 					DownloadItem showItem = new DownloadItem();
-					showItem.parseJson(cursor.getString(jsonIndex));
+					showItem.fromJson(cursor.getString(jsonIndex));
 
 					ContentValues downloadValues = new ContentValues();
 
@@ -214,7 +214,7 @@ public final class DownloadTable
 					Lumberjack.log();
 
 					DownloadItem showItem = new DownloadItem();
-					showItem.parseJson(cursor.getString(1));
+					showItem.fromJson(cursor.getString(1));
 
 					// Rows whose JSON has no download source are skipped, not deleted.
 					if (showItem.downloadSource != null)
@@ -231,7 +231,7 @@ public final class DownloadTable
 						if (builder.download.sizeBytes > 0)
 						{
 							CacheFiles.getFileSizeAsync(context, builder.download.uri)
-								.thenAccept(new DownloadSizeCallback(builder, builder
+								.thenAccept(new ProgressConsumer(builder, builder
 															.download.sizeBytes));
 						}
 
@@ -334,7 +334,7 @@ public final class DownloadTable
 				while (cursor.moveToNext())
 				{
 					final DownloadItem item = new DownloadItem();
-					item.parseJson(cursor.getString(0));
+					item.fromJson(cursor.getString(0));
 					item.savedTo2 = cursor.getString(1);
 					item.downloadComplete2 = true;
 

@@ -23,6 +23,7 @@ import com.eltaza.otrapp2.database.providers.EPGContentProvider;
 import com.eltaza.otrapp2.database.providers.WishlistLoader;
 import com.eltaza.otrapp2.http.OtrApiClient;
 import com.eltaza.otrapp2.http.callback.CompletionCallback;
+import com.eltaza.otrapp2.pojo.DownloadItem;
 import com.eltaza.otrapp2.pojo.EpgEntry;
 import com.eltaza.otrapp2.pojo.Wishlist;
 import com.eltaza.otrapp2.util.AppUtils;
@@ -919,6 +920,25 @@ public class EpgDatabase {
         if (wish && current.currentTiming() == EpgEntry.Timing.PAST) {
             markNotified(ctx, current);
         }
+    }
+
+    /**
+     * Stores the show's row in the EPG table (replacing an older row of the same epg id), so a
+     * show bought from the recordings stays in the guide.
+     */
+    public static void saveRecording(@NonNull Context ctx, @NonNull DownloadItem item) {
+        ContentValues cv = new ContentValues();
+        cv.put("epg_id", item.epgId);
+        cv.put("begin", item.begin.getMillis() / 1000);
+        cv.put("end", item.end.getMillis() / 1000);
+        cv.put("length", (item.end.getMillis() - item.begin.getMillis()) / 60000);
+        cv.put("channel", item.stationName);
+        cv.put("title", item.title);
+        cv.put("type", item.genre);
+        cv.put("description", item.textDescription);
+        cv.put("download_link", item.downloadLink);
+        cv.put("program_link", item.programLink);
+        ctx.getContentResolver().insert(EPGContentProvider.EPG_URI, cv);
     }
 
     /**

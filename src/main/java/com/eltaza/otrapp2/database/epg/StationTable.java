@@ -205,14 +205,14 @@ public final class StationTable {
         ChannelList legacyList;
         try {
 
-            FileCache fileCache = HttpCacheProvider.getFileCache(context);
+            FileCache fileCache = HttpCacheProvider.create(context);
             File cacheFile = new File(fileCache.cacheDir + "com.eltaza.otrapp.dialogs.MANAGE_CHANNEL");
             System.currentTimeMillis();
             cacheFile.lastModified();
 
             if (!cacheFile.exists()) return;
 
-            String jsonString = fileCache.read("com.eltaza.otrapp.dialogs.MANAGE_CHANNEL", -1L, new EmptyContentSupplier());
+            String jsonString = fileCache.fetch("com.eltaza.otrapp.dialogs.MANAGE_CHANNEL", -1L, new EmptyContentSupplier());
             AppUtils.onPause();
 
             legacyList = ChannelList.parse(jsonString);

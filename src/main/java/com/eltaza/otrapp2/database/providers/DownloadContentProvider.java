@@ -191,7 +191,7 @@ public class DownloadContentProvider extends ContentProvider {
      */
     private void checkColumns(String[] projection) {
         // Set containment only, so the order and duplicates in the projection do not matter.
-        String[] available = DownloadTable.DOWNLOAD_COLUMNS;
+        String[] available = DownloadTable.COLUMNS;
 
         if (projection != null) {
             HashSet<String> requestedColumns = new HashSet<>(Arrays.asList(projection));

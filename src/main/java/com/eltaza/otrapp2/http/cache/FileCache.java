@@ -240,7 +240,7 @@ public class FileCache extends CacheStore {
             // more than a day ago.
             if (System.currentTimeMillis() - cachedFile.lastModified() > maxAgeMillis && cachedFile.isFile()) {
                 // Try to delete the file
-                org.apache.commons.io.b.b(cachedFile);
+                org.apache.commons.io.FileUtils.deleteQuietly(cachedFile);
             }
         }
     }
@@ -263,7 +263,7 @@ public class FileCache extends CacheStore {
             // prefix matches every file.
             if (cachedFile.getName().startsWith(prefix) && cachedFile.isFile()) {
                 // Try to delete the file
-                org.apache.commons.io.b.b(cachedFile);
+                org.apache.commons.io.FileUtils.deleteQuietly(cachedFile);
             }
         }
     }

@@ -48,7 +48,7 @@ public final class AuthedSyncJob extends BaseJob {
         String pass = settings.password;
 
         // Only for "test_ns" do credentials come from the extras, defaulting to empty strings.
-        if(params != null && params.a.e.b.equals("test_ns")) {
+        if(params != null && params.getTag().equals("test_ns")) {
             user = params.getExtras().getString("user", "");
             pass = params.getExtras().getString("pass", "");
         }
@@ -112,7 +112,7 @@ public final class AuthedSyncJob extends BaseJob {
                     new ProgressAdapter() {
                         @Override
                         public void onStartUi() {
-                            new StringBuilder("I::Total downloads for \"").append(entry.title).append("\": ").append(entry.downloads);
+                            new StringBuilder("I::Total downloads for \"").append(entry.title).append("\": ").append(entry.methods.size());
                             AppUtils.log();
                         }
 
@@ -133,7 +133,7 @@ public final class AuthedSyncJob extends BaseJob {
                                     EpgEntry notified = it.next();
                                     // Entries are removed in place, so the notification thread and
                                     // markNotified both see only shows with downloads.
-                                    if(notified.downloads.size() == 0){
+                                    if(notified.methods.size() == 0){
                                         new StringBuilder("W::Removing show with no downloads... ").append(notified.title);
                                         AppUtils.log();
                                         it.remove();
@@ -152,7 +152,7 @@ public final class AuthedSyncJob extends BaseJob {
                                             List<EpgEntry> list = recordings;
                                             // With either switch off no notification is shown, but
                                             // the entries are still marked notified below.
-                                            if (helper.settings.notificationsEnabled && helper.settings.mediaReadyNotification) {
+                                            if (helper.settings.notifyEnabled && helper.settings.downloadReadyNotify) {
                                                 if (list.size() != 0) {
                                                     NotificationCompat.Builder builder = new NotificationCompat.Builder(helper.contextRef.get(),
                                                             "alarm-channel");
@@ -170,7 +170,7 @@ public final class AuthedSyncJob extends BaseJob {
                                                     if (list.size() == 1) {
                                                         EpgEntry show = list.get(0);
                                                         Intent intent = new Intent(helper.contextRef.get(), ShowActivity.class);
-                                                        intent.putExtra("mShow", show.toShow());
+                                                        intent.putExtra("mShow", show.toJson());
                                                         intent.putExtra("mEpgId", show.epgId);
                                                         // Both layouts share request code 5 with
                                                         // FLAG_UPDATE_CURRENT, so a later notification
@@ -181,18 +181,18 @@ public final class AuthedSyncJob extends BaseJob {
                                                         builder.setTicker(show.title);
                                                         builder.setContentText(helper.contextRef.get().getString(R.string.media_ready));
                                                         NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
-                                                        Picasso picasso = AppUtils.getPicasso(helper.contextRef.get());
+                                                        Picasso picasso = AppUtils.createPicasso(helper.contextRef.get());
                                                         // Without a thumbnail no images load, even when
-                                                        // pictureUrl is set.
-                                                        if (!TextUtils.isEmpty(show.thumbnailUrl)) {
+                                                        // screenshotHQ is set.
+                                                        if (!TextUtils.isEmpty(show.screenshot)) {
                                                             try {
-                                                                style.bigLargeIcon(picasso.load(show.thumbnailUrl).get());
+                                                                style.bigLargeIcon(picasso.load(show.screenshot).get());
                                                                 // The big picture falls back to the thumbnail when
-                                                                // pictureUrl is empty.
-                                                                if (!TextUtils.isEmpty(show.pictureUrl)) {
-                                                                    style.bigPicture(picasso.load(show.pictureUrl).get());
+                                                                // screenshotHQ is empty.
+                                                                if (!TextUtils.isEmpty(show.screenshotHQ)) {
+                                                                    style.bigPicture(picasso.load(show.screenshotHQ).get());
                                                                 } else {
-                                                                    style.bigPicture(picasso.load(show.thumbnailUrl).get());
+                                                                    style.bigPicture(picasso.load(show.screenshot).get());
                                                                 }
                                                             } catch (SocketTimeoutException | UnknownHostException e) {
                                                                 // no network: the notification goes out without images
@@ -253,8 +253,7 @@ public final class AuthedSyncJob extends BaseJob {
 
     public static void schedule(){
         JobRequest.Builder builder = new JobRequest.Builder("AuthedSync_EverJob");
-        builder.n = true;
-        builder.a(1L, 1L).a().f();
+        builder.startNow().build().schedule();
     }
 
     @NonNull

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.annotation.CallSuper;
 import android.support.annotation.NonNull;
 
+import com.google.android.gms.analytics.HitBuilders;
 import com.crashlytics.android.answers.CustomEvent;
 import com.evernote.android.job.Job;
 import com.eltaza.otrapp2.util.AppUtils;
@@ -30,9 +31,9 @@ public abstract class BaseJob extends Job {
         Bundle bundle = new Bundle();
         bundle.putString("content_type", "Job");
         bundle.putString("content", getJobType());
-        analytics.firebaseAnalytics.logEvent("Job", bundle);
+        analytics.firebase.logEvent("Job", bundle);
         analytics.answers.logCustom(new CustomEvent("Job").putCustomAttribute("type", getJobType()));
-        analytics.tracker.a(new com.google.android.gms.analytics.e.a_2().a("Job").b(getJobType()).a().b());
+        analytics.tracker.send(new HitBuilders.EventBuilder().setCategory("Job").setAction(getJobType()).setNewSession().build());
 
         // Always SUCCESS; subclasses decide their own result.
         return Job.Result.SUCCESS;

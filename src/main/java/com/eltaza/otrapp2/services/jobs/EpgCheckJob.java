@@ -101,7 +101,7 @@ public final class EpgCheckJob extends BaseJob {
         // For a job whose a.e.b is "test_ns" and whose extras hold "stations", that list replaces
         // the database titles. It is split on ", " only: "A, B" gives ["A","B"], but "A,B" stays
         // one entry.
-        if (params != null && params.a.e.b.equals("test_ns") && params.getExtras().a.containsKey("stations")) {
+        if (params != null && params.getTag().equals("test_ns") && params.getExtras().containsKey("stations")) {
             stations = params.getExtras().getString("stations", "").split(", ");
         }
 
@@ -143,7 +143,7 @@ public final class EpgCheckJob extends BaseJob {
         if (upcoming.size() > 0) {
             NotificationHelper recommendationHelper = NotificationHelper.getInstance(getContext().getApplicationContext());
             EpgEntry topEntry = upcoming.get(0);
-            if (recommendationHelper.settings.notifyEnabled && recommendationHelper.settings.notificationRecommended) {
+            if (recommendationHelper.settings.notifyEnabled && recommendationHelper.settings.showTopShow) {
                 // show at most one recommendation per day
                 long today = DateTime.now().withTimeAtStartOfDay().getMillis();
                 // The stored value is local midnight in millis, so it changes once per day. It is
@@ -151,7 +151,7 @@ public final class EpgCheckJob extends BaseJob {
                 // that day's recommendation.
                 if (today != AppUtils.getLongPreference(recommendationHelper.contextRef.get().getApplicationContext(), "NOTIFICATION.RECOMMENDED.SHOW.LAST")) {
                     AppUtils.saveLongPreference(recommendationHelper.contextRef.get().getApplicationContext(), "NOTIFICATION.RECOMMENDED.SHOW.LAST", today);
-                    Picasso picasso = AppUtils.getPicasso(recommendationHelper.contextRef.get());
+                    Picasso picasso = AppUtils.createPicasso(recommendationHelper.contextRef.get());
                     NotificationCompat.Builder recommendBuilder = new NotificationCompat.Builder(recommendationHelper.contextRef.get(),
                             "recommendations-channel");
                     recommendBuilder.setAutoCancel(true);
@@ -170,15 +170,15 @@ public final class EpgCheckJob extends BaseJob {
                     NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
                     style.setBigContentTitle(title);
                     style.setSummaryText(text);
-                    if (!TextUtils.isEmpty(topEntry.thumbnailUrl)) {
+                    if (!TextUtils.isEmpty(topEntry.screenshot)) {
                         // Picasso's get() loads synchronously and must not run on the main thread.
                         // This job thread may block on it.
                         try {
-                            style.bigLargeIcon(picasso.load(topEntry.thumbnailUrl).get());
-                            if (!TextUtils.isEmpty(topEntry.imageUrl)) {
-                                style.bigPicture(picasso.load(topEntry.imageUrl).get());
+                            style.bigLargeIcon(picasso.load(topEntry.screenshot).get());
+                            if (!TextUtils.isEmpty(topEntry.screenshotHQ)) {
+                                style.bigPicture(picasso.load(topEntry.screenshotHQ).get());
                             } else {
-                                style.bigPicture(picasso.load(topEntry.thumbnailUrl).get());
+                                style.bigPicture(picasso.load(topEntry.screenshot).get());
                             }
                             recommendBuilder.setStyle(style);
                         } catch (IOException e) {
@@ -191,7 +191,7 @@ public final class EpgCheckJob extends BaseJob {
                         // applied only if a bitmap actually loads.
                         String previewImage = ApiClient.getInstance(recommendationHelper.contextRef.get()).getPreviewImage(topEntry);
                         if (!TextUtils.isEmpty(previewImage)) {
-                            Bitmap bitmap = AppUtils.loadBitmap(previewImage);
+                            Bitmap bitmap = AppUtils.downloadBitmap(previewImage);
                             if (bitmap != null) {
                                 style.bigPicture(bitmap);
                                 recommendBuilder.setStyle(style);

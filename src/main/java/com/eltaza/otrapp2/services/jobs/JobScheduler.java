@@ -17,11 +17,11 @@ public final class JobScheduler {
      * request exists, nothing is scheduled, including any job that is absent.
      */
     public static void ensureScheduled() {
-        Set<JobRequest> jobSet = JobManager.instance().a(null, false, true);
+        Set<JobRequest> jobSet = JobManager.instance().getAllJobRequests();
         AppUtils.onPause();
         for (JobRequest job : jobSet) {
-            new StringBuilder("I::Job: ").append(job.toString()).append(" interval=").append(job.e.g).append(" flex=")
-                    .append(job.e.h_2).append(" fail=").append(job.f_2).append(" last=").append(job.j_2);
+            new StringBuilder("I::Job: ").append(job.toString()).append(" interval=").append(job.getIntervalMs()).append(" flex=")
+                    .append(job.getFlexMs()).append(" fail=").append(job.getFailureCount()).append(" last=").append(job.getLastRun());
             AppUtils.onPause();
         }
 
@@ -41,13 +41,13 @@ public final class JobScheduler {
             // 6 h = 21,600,000 ms interval, with a 1 h flex window.
             long intervalMs = TimeUnit.HOURS.toMillis(6);
             long flexMs = TimeUnit.HOURS.toMillis(1);
-            JobRequest.Builder builder = new JobRequest.Builder("NewVersionCheck_EverJob").b(intervalMs, flexMs);
-            builder.j_2 = false;
-            builder.k = false;
-            builder.o = JobRequest.NetworkType.CONNECTED; // WiFi or LTE
-            builder.i = true;
-            builder.r = true;
-            builder.build().f();
+            JobRequest.Builder builder = new JobRequest.Builder("NewVersionCheck_EverJob").setPeriodic(intervalMs, flexMs);
+            builder.setRequiresCharging(false);
+            builder.setRequiresDeviceIdle(false);
+            builder.setRequiredNetworkType(JobRequest.NetworkType.CONNECTED); // WiFi or LTE
+            builder.setRequirementsEnforced(true);
+            builder.setUpdateCurrent(true);
+            builder.build().schedule();
         }
 
         // EPG Check
@@ -60,14 +60,14 @@ public final class JobScheduler {
             // second half of each period.
             long intervalMs = TimeUnit.HOURS.toMillis(24);
             long flexMs = TimeUnit.HOURS.toMillis(12);
-            JobRequest.Builder builder = new JobRequest.Builder("EpgCheck_EverJob").b(intervalMs, flexMs);
-            builder.j_2 = true;
-            builder.k = false;
-            builder.o = JobRequest.NetworkType.CONNECTED; // WiFi or LTE
-            builder.i = true;
-            builder.r = true;
+            JobRequest.Builder builder = new JobRequest.Builder("EpgCheck_EverJob").setPeriodic(intervalMs, flexMs);
+            builder.setRequiresCharging(true);
+            builder.setRequiresDeviceIdle(false);
+            builder.setRequiredNetworkType(JobRequest.NetworkType.CONNECTED); // WiFi or LTE
+            builder.setRequirementsEnforced(true);
+            builder.setUpdateCurrent(true);
             JobRequest request = builder.build();
-            request.f();
+            request.schedule();
         }
 
         // Flix Check
@@ -79,13 +79,13 @@ public final class JobScheduler {
             // Weekly, with up to 3 days of flex, and only on an unmetered network.
             long intervalMs = TimeUnit.DAYS.toMillis(7);
             long flexMs = TimeUnit.DAYS.toMillis(3);
-            JobRequest.Builder builder = new JobRequest.Builder("FlixCheck_EverJob").b(intervalMs, flexMs);
-            builder.j_2 = true;
-            builder.k = true;
-            builder.o = JobRequest.NetworkType.UNMETERED; // WiFi
-            builder.i = true;
-            builder.r = true;
-            builder.build().f();
+            JobRequest.Builder builder = new JobRequest.Builder("FlixCheck_EverJob").setPeriodic(intervalMs, flexMs);
+            builder.setRequiresCharging(true);
+            builder.setRequiresDeviceIdle(true);
+            builder.setRequiredNetworkType(JobRequest.NetworkType.UNMETERED); // WiFi
+            builder.setRequirementsEnforced(true);
+            builder.setUpdateCurrent(true);
+            builder.build().schedule();
         }
 
         // Authenticated Sync
@@ -97,13 +97,13 @@ public final class JobScheduler {
             // Every 3 h, with a 1 h flex window.
             long intervalMs = TimeUnit.HOURS.toMillis(3);
             long flexMs = TimeUnit.HOURS.toMillis(1);
-            JobRequest.Builder builder = new JobRequest.Builder("AuthedSync_EverJob").b(intervalMs, flexMs);
-            builder.j_2 = true;
-            builder.k = false;
-            builder.o = JobRequest.NetworkType.CONNECTED; // WiFi or LTE
-            builder.i = true;
-            builder.r = true;
-            builder.build().f();
+            JobRequest.Builder builder = new JobRequest.Builder("AuthedSync_EverJob").setPeriodic(intervalMs, flexMs);
+            builder.setRequiresCharging(true);
+            builder.setRequiresDeviceIdle(false);
+            builder.setRequiredNetworkType(JobRequest.NetworkType.CONNECTED); // WiFi or LTE
+            builder.setRequirementsEnforced(true);
+            builder.setUpdateCurrent(true);
+            builder.build().schedule();
         }
     }
 }

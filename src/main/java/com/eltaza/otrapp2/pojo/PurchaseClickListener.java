@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 import com.eltaza.otrapp2.http.callback.ReadyCallback;
 
-public final class UserAccount$1 implements DialogInterface.OnClickListener {
+public final class PurchaseClickListener implements DialogInterface.OnClickListener {
     final ReadyCallback readyCallback;
 
-    public UserAccount$1(ReadyCallback readyCallback) {
+    public PurchaseClickListener(ReadyCallback readyCallback) {
         this.readyCallback = readyCallback;
     }
 
