@@ -8,6 +8,9 @@ for a in $T/aars/*.aar; do
   [ -d "$d/res" ] && args+=(-S "$d/res")
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1); [ -n "$p" ] && pk+=("$p")
 done
+for a in $T/test-aars/*.aar; do  # classes of test-only AARs (Robolectric's androidx.test)
+  (cd $T/test-classes && unzip -qqo -j "$OLDPWD/$a" classes.jar -d "$OLDPWD/$a.d" && unzip -qqo "$OLDPWD/$a.d/classes.jar" -x 'META-INF/*')
+done
 extra=$(IFS=:; echo "${pk[*]}")
 [ -d src/main/assets ] && args+=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" \
