@@ -294,7 +294,7 @@ public class HighlightsFragment extends Fragment {
                             if (epgEntries.size() > 0) {
                                 // Build the item from the first EPG entry
                                 DownloadItem item = new DownloadItem();
-                                item.setExtraData(epgEntries.get(0).toJson());
+                                item.fromJson(epgEntries.get(0).toJson());
 
                                 // Only the first entry's textDescription is passed on.
                                 HashMap<String, String> epgOnline = new HashMap<>();
@@ -332,8 +332,8 @@ public class HighlightsFragment extends Fragment {
                         }
                     };
 
-                    Context context = activityRef.get();
-                    EpgDatabase.fetchEpgById(context, callback, tag.entryId);
+                    FragmentActivity context = activityRef.get();
+                    EpgDatabase.fetchEpgByIds(context, callback, tag.entryId);
                 }
             }
         );

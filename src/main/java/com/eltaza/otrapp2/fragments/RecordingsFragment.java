@@ -162,8 +162,8 @@ public class RecordingsFragment extends Fragment implements ScrollHeader, PullTo
                                     }
                                 }
 
-                                // Details are opened only for items that are not selectable.
-                                if (!item.selectable) {
+                                // Details are opened only for items that are not headers.
+                                if (!item.header) {
                                     HashMap<String, String> textHash = new HashMap<>();
                                     String description = item.textDescription;
                                     textHash.put("textDescription", description);

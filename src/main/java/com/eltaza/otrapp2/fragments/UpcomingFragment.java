@@ -170,7 +170,7 @@ public class UpcomingFragment extends Fragment {
                         .setAction("Upcoming selected")
                         .setNewSession()
                         .set("epgid", String.valueOf(entry.epgId)))
-                        .b()
+                        .build()
                 );
                 HashMap<String, String> map = new HashMap<>();
                 map.put("textDescription", entry.textDescription);

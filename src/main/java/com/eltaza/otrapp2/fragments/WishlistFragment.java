@@ -220,7 +220,7 @@ public class WishlistFragment extends Fragment implements SwipeRefreshLayout.OnR
                         .setAction("Wishlist selected")
                         .setNewSession()
                         .set("epgid", String.valueOf(entry.epgId)))
-                        .b()
+                        .build()
                 );
                 HashMap<String, String> map = new HashMap<>();
                 map.put("textDescription", entry.textDescription);
