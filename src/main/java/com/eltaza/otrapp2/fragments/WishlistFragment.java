@@ -107,6 +107,9 @@ public class WishlistFragment extends Fragment implements SwipeRefreshLayout.OnR
                 .loadWishlists(new RecordingListAdapter() {
                     @Override
                     public void handleRecordings(@NonNull List<Wishlist> wishlists) {
+                        // The shows of the reloaded wishlists replace the ones listed.
+                        items.clear();
+                        adapter.notifyDataSetChanged();
                         loadItems();
                     }
 

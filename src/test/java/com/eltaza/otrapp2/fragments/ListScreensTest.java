@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -257,11 +258,20 @@ public class ListScreensTest {
         WishlistFragment wishlist = open(R.id.drawer_wishlist);
         assertTrue(wishlist.items.isEmpty());
 
-        wishlist.onRefresh();
-        await(() -> !wishlist.items.isEmpty());
-        assertEquals("Tatort", WishlistTable.getAll(app).get(0).name);
-        for (EpgEntry entry : wishlist.items) {
-            assertEquals("Tatort", entry.title);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) wishlist.getView().findViewById(R.id.swipe_container);
+        int listed = 0;
+        for (int pull = 0; pull < 2; pull++) {
+            swipe.setRefreshing(true);
+            wishlist.onRefresh();
+            await(() -> !swipe.isRefreshing());
+            assertEquals("Tatort", WishlistTable.getAll(app).get(0).name);
+            assertFalse(wishlist.items.isEmpty());
+            for (EpgEntry entry : wishlist.items) {
+                assertEquals("Tatort", entry.title);
+            }
+            // a second pull lists the same shows again, not twice
+            assertTrue(pull == 0 || wishlist.items.size() == listed);
+            listed = wishlist.items.size();
         }
         RecyclerView grid = (RecyclerView) wishlist.getView().findViewById(R.id.grid);
         tapOpensDetails(grid, 0, wishlist.items.get(0).epgId);
