@@ -237,11 +237,10 @@ public class ListScreensTest {
     @Test
     public void upcomingListsTodaysPopularShows() throws Exception {
         fillEpg(DateTime.now(), "DAS ERSTE", "ZDF", "ARTE");
-        List<EpgEntry> popular = EpgDatabase.getPopularToday(app);
-        assertFalse(popular.isEmpty());
-
         UpcomingFragment upcoming = open(R.id.drawer_upcoming);
-        await(() -> upcoming.highlights.size() == popular.size());
+        await(() -> !upcoming.highlights.isEmpty());
+        List<EpgEntry> popular = EpgDatabase.getPopularToday(app);
+        assertEquals(popular.size(), upcoming.highlights.size());
         for (int i = 0; i < popular.size(); i++) {
             assertEquals(popular.get(i).epgId, upcoming.highlights.get(i).epgId);
             assertTrue(popular.get(i).begin.isAfterNow());
