@@ -107,6 +107,9 @@ public class WishlistFragment extends Fragment implements SwipeRefreshLayout.OnR
                 .loadWishlists(new RecordingListAdapter() {
                     @Override
                     public void handleRecordings(@NonNull List<Wishlist> wishlists) {
+                        // The shows of the reloaded wishlists replace the ones listed.
+                        items.clear();
+                        adapter.notifyDataSetChanged();
                         loadItems();
                     }
 
@@ -220,7 +223,7 @@ public class WishlistFragment extends Fragment implements SwipeRefreshLayout.OnR
                         .setAction("Wishlist selected")
                         .setNewSession()
                         .set("epgid", String.valueOf(entry.epgId)))
-                        .b()
+                        .build()
                 );
                 HashMap<String, String> map = new HashMap<>();
                 map.put("textDescription", entry.textDescription);
