@@ -432,16 +432,16 @@ final class ServiceState {
         return "OK";
     }
 
-    /** @return new premium-until time, or an error key */
+    /** @return new premium-until time, or the error message */
     synchronized String bookPlan(Account a, String tag) {
         for (Plan p : plans) {
             if (!p.tag.equals(tag) || p.costs <= 0) continue;
-            if (a.points < p.costs) return "NOT_ENOUGH_POINTS";
+            if (a.points < p.costs) return "Nicht genug Punkte: " + p.costs + " nötig, " + a.points + " vorhanden";
             a.points -= p.costs;
             a.premiumUntil = Math.max(now(), a.premiumUntil) + p.months * 30L * 86400L;
             return String.valueOf(a.premiumUntil);
         }
-        return "UNKNOWN_PLAN";
+        return "Unbekannter Tarif";
     }
 
     // ---------------------------------------------------------------- recordings, pushes, decoding

@@ -200,7 +200,7 @@ public class ProfileActivity extends AppCompatActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUserPremiumStateChanged (@NonNull ModelGroupPair premiumPair) {
         AppUtils.postMessageWithDuration(getString(R.string.account_x_updated_to_y,
-                premiumPair.model.email, premiumPair.group.name), Snackbar.LENGTH_LONG);
+                premiumPair.model.email, premiumPair.group.user), Snackbar.LENGTH_LONG);
         loadProfile();
     }
 

@@ -1,5 +1,6 @@
 package com.eltaza.otrapp2;
 
+import com.eltaza.otrapp2.fragments.FormatFragment;
 import com.eltaza.otrapp2.settings.DefaultPreferenceFragment;
 import com.eltaza.otrapp2.settings.DelegatingPreferenceActivity;
 
@@ -7,7 +8,7 @@ import java.util.List;
 
 /**
  * The preferences: a list of pages, each a DefaultPreferenceFragment showing the preference XML
- * named by its "resource" argument.
+ * named by its "resource" argument, and the formats page (FormatFragment).
  */
 public class SettingsActivity extends DelegatingPreferenceActivity {
 
@@ -18,6 +19,7 @@ public class SettingsActivity extends DelegatingPreferenceActivity {
 
     @Override
     protected boolean isValidFragment(String fragmentName) {
-        return DefaultPreferenceFragment.class.getName().equals(fragmentName);
+        return DefaultPreferenceFragment.class.getName().equals(fragmentName)
+                || FormatFragment.class.getName().equals(fragmentName);
     }
 }

@@ -8,11 +8,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.eltaza.otrapp2.R;
+import com.makeramen.dragsortadapter.DragSortAdapter;
 import com.eltaza.otrapp2.pojo.MediaFormat;
 
 import java.util.List;
 
-public final class FormatAdapter extends com.b.a.c
+public final class FormatAdapter extends DragSortAdapter
 {
     private final List<MediaFormat> items;
     private final View.OnClickListener clickListener;
@@ -24,9 +25,9 @@ public final class FormatAdapter extends com.b.a.c
         final FormatViewHolder holder = (FormatViewHolder) viewHolder;
         final MediaFormat format = items.get(position);
 
-        // The row whose itemId equals a.a is made invisible rather than removed, so it keeps its
-        // slot in the list.
-        holder.itemView.setVisibility((a.a == format.itemId) ? View.INVISIBLE : View.VISIBLE);
+        // The row whose itemId is the dragging id is made invisible rather than removed, so it
+        // keeps its slot in the list.
+        holder.itemView.setVisibility((getDraggingId() == format.itemId) ? View.INVISIBLE : View.VISIBLE);
         holder.itemView.setTag(format);
         holder.itemView.setOnClickListener(clickListener);
 
@@ -75,7 +76,7 @@ public final class FormatAdapter extends com.b.a.c
     }
 
     @Override
-    public final int a(final long itemId)
+    public final int getPositionForId(final long itemId)
     {
         // Linear search returning the first position with this id, or -1 when none matches.
         for (int i = 0; i < items.size(); i++) if (itemId == getItemId(i)) return i;
@@ -83,7 +84,7 @@ public final class FormatAdapter extends com.b.a.c
     }
 
     @Override
-    public final boolean a(final int currentPosition, final int newPosition)
+    public final boolean move(final int currentPosition, final int newPosition)
     {
         // The removal shifts later items, so newPosition indexes the shortened list: moving 0 to 2
         // in [A, B, C] gives [B, C, A].
@@ -92,9 +93,9 @@ public final class FormatAdapter extends com.b.a.c
     }
 
     @Override
-    public final void a()
+    public final void onDrop()
     {
-        super.a();
+        super.onDrop();
         // The listener is told only after the superclass has handled the end of the drag.
         if (null != this.listener) this.listener.onDragEnd();
     }

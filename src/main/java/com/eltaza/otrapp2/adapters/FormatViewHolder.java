@@ -7,16 +7,19 @@ import android.support.v7.widget.AppCompatCheckedTextView;
 import android.view.View;
 
 import com.eltaza.otrapp2.R;
+import com.makeramen.dragsortadapter.DragInfo;
+import com.makeramen.dragsortadapter.DragSortAdapter;
+import com.makeramen.dragsortadapter.NoForegroundShadowBuilder;
 
 /**
  * Long-press starts a drag of this row using the format's stable item id.
  */
-public final class FormatViewHolder extends com.b.a.c.a_2 implements View.OnLongClickListener
+public final class FormatViewHolder extends DragSortAdapter.ViewHolder implements View.OnLongClickListener
 {
     public final AppCompatCheckedTextView checkText;
 
 
-    public FormatViewHolder(final com.b.a.c sa, final View itemView)
+    public FormatViewHolder(final DragSortAdapter sa, final View itemView)
     {
         super(sa, itemView);
         checkText = (AppCompatCheckedTextView) itemView.findViewById(R.id.text);
@@ -27,21 +30,21 @@ public final class FormatViewHolder extends com.b.a.c.a_2 implements View.OnLong
     public final boolean onLongClick(@NonNull final View view)
     {
         // Offset of the last touch position relative to the item
-        final PointF dragPosition = a.b();
+        final PointF dragPosition = adapter.getLastTouchPoint();
         final int offsetX = (int)(dragPosition.x - itemView.getX());
         final int offsetY = (int)(dragPosition.y - itemView.getY());
 
         // The shadow is anchored at the touch offset. For a view at x=100 touched at x=130,
         // offsetX is 30.
-        final View.DragShadowBuilder shadowBuilder = new com.b.a.d(itemView, new Point(offsetX, offsetY));
+        final View.DragShadowBuilder shadowBuilder = new NoForegroundShadowBuilder(itemView, new Point(offsetX, offsetY));
         final Point point = new Point();
         final Point touchPoint = new Point();
         // Fills point and touchPoint, which are passed on with the drag.
         shadowBuilder.onProvideShadowMetrics(point, touchPoint);
 
-        itemView.startDrag(null, shadowBuilder, new com.b.a.a_2(
-                getItemId(), point, touchPoint, a.b()), 0);
-        a.notifyItemChanged(getAdapterPosition());
+        itemView.startDrag(null, shadowBuilder, new DragInfo(
+                getItemId(), point, touchPoint, adapter.getLastTouchPoint()), 0);
+        adapter.notifyItemChanged(getAdapterPosition());
         // Returning true consumes the long click.
         return true;
     }

@@ -101,16 +101,16 @@ public final class PremiumPlansLoader implements Runnable
 				if (nodeList.item(i).getNodeType() == Node.ELEMENT_NODE) {
 					item = (Element) nodeList.item(i);
 					ScoreEntry entry = new ScoreEntry();
-					entry.name = item.getNodeName();
-					entry.caption = AppUtils.getElementText(item, "CAPTION");
+					entry.user = item.getNodeName();
+					entry.reason = AppUtils.getElementText(item, "CAPTION");
 					// A missing or non-numeric value throws NumberFormatException, which is not
 					// caught here, so no callback is made.
-					entry.costs = Integer.parseInt(AppUtils.getElementText(item, "COSTS"));
+					entry.points = Integer.parseInt(AppUtils.getElementText(item, "COSTS"));
 					entry.months = Integer.parseInt(AppUtils.getElementText(item, "MONTHS"));
 					entry.decodings = Integer.parseInt(AppUtils.getElementText(item, "DECODINGS"));
 
 					// Free plans with costs 0 are left out of the list.
-					if (entry.costs != 0)
+					if (entry.points != 0)
 						premiumList.add(entry);
 				}
 			}

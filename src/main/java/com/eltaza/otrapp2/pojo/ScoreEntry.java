@@ -8,6 +8,8 @@ public final class ScoreEntry {
     public int points = 0;
     public int bonusPoints = 0;
     public int totalPoints = 0;
+    public int months = 0;
+    public int decodings = 0;
 
     @NonNull
     @Override

@@ -84,15 +84,15 @@ public final class PremiumChecker {
                                         android.os.Process.setThreadPriority(9);
                                         // Premium buchen (die Antwort enthält den VALID_UNTIL-Wert)
                                         String result = OtrApiClient.getInstance(context).updatePremiumPlan(selectedEntry);
-                                        // Fehlermeldung (wird nicht ausgewertet)
+                                        // Fehlermeldung
                                         Pattern errorPattern = Pattern.compile("<ERRORMESSAGE>(.+?)</ERRORMESSAGE>", Pattern.CASE_INSENSITIVE);
                                         Matcher errorMatcher = errorPattern.matcher(result);
                                         Pattern premiumPattern = Pattern.compile("<VALID_UNTIL>(.+?)</VALID_UNTIL>", Pattern.CASE_INSENSITIVE);
                                         Matcher premiumMatcher = premiumPattern.matcher(result);
                                         AppUtils.logDebug();
                                         // Only the first VALID_UNTIL tag counts, with the tag name
-                                        // matched ignoring case. Without the tag nothing else
-                                        // happens and the dialog stays open.
+                                        // matched ignoring case. Without the tag the service's
+                                        // error message is shown.
                                         if (premiumMatcher.find()) {
                                             // VALID_UNTIL is in seconds and is scaled to
                                             // milliseconds, e.g. 1700000000 gives 1700000000000.
@@ -148,6 +148,8 @@ public final class PremiumChecker {
                                                     }
                                                 });
                                             }
+                                        } else if (errorMatcher.find()) {
+                                            AppUtils.postMessage(errorMatcher.group(1));
                                         }
                                     }
                                 }).start();

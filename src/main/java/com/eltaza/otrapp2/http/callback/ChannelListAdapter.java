@@ -26,7 +26,6 @@ public class ChannelListAdapter implements ChannelListCallback {
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                onStart();
             }
         });
     }
