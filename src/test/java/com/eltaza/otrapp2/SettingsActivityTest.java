@@ -1,0 +1,147 @@
+package com.eltaza.otrapp2;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+import android.view.View;
+import android.widget.TextView;
+
+import com.eltaza.otrapp2.http.OtrApiClient;
+import com.eltaza.otrapp2.settings.DefaultPreferenceFragment;
+import com.eltaza.otrapp2.util.AppUtils;
+import com.evernote.android.job.JobManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+
+    @Before
+    public void setUp() {
+        StandIn.start();
+        OtrApiClient.resetSession();
+    }
+
+    /** SettingsActivity showing one page, as DecoderFragment and the headers start it. */
+    static Activity open(String fragment, Bundle args) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)
+                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, fragment)
+                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT_ARGUMENTS, args);
+        return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+    }
+
+    static Fragment page(Activity settings) {
+        return settings.getFragmentManager().getFragments().get(0);
+    }
+
+    private static PreferenceFragment page(String resource) {
+        Bundle args = new Bundle();
+        args.putString("resource", resource);
+        return (PreferenceFragment) page(open(DefaultPreferenceFragment.class.getName(), args));
+    }
+
+    @Test
+    public void theDecoderPageOpensWithItsResource() {
+        PreferenceFragment decoder = page("pref_decoder");
+        assertNotNull(decoder.findPreference("decoderManager"));
+        assertNotNull(decoder.findPreference("decoderPath"));
+        assertNotNull(decoder.findPreference("decoderOverwrite"));
+        // from API 21 on only the folder-tree picker is offered
+        assertNull(decoder.findPreference("fileDecodeFolder"));
+        assertNull(decoder.findPreference("decoderVideo"));
+    }
+
+    @Test
+    public void everyHeaderOpensItsPage() {
+        PreferenceActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        int count = settings.getListAdapter().getCount();
+        assertEquals(7, count);
+        for (int i = 0; i < count; i++) {
+            PreferenceActivity.Header header = (PreferenceActivity.Header) settings.getListAdapter().getItem(i);
+            settings.onHeaderClick(header, i);
+            shadowOf(Looper.getMainLooper()).idle();
+            Fragment page = page(settings);
+            assertEquals(header.fragment, page.getClass().getName());
+            assertEquals(settings.getString(header.titleRes), settings.getTitle().toString());
+            if (page instanceof DefaultPreferenceFragment) {
+                assertTrue(((PreferenceFragment) page).getPreferenceScreen().getPreferenceCount() > 0);
+            }
+        }
+    }
+
+    @Test
+    public void aChangedFrequencyReschedulesTheJobsAndZeroCancelsThem() {
+        Preference frequency = page("pref_notifications").findPreference("night_update_frequency");
+        assertTrue(frequency.getOnPreferenceChangeListener().onPreferenceChange(frequency, "12"));
+        assertEquals(4, JobManager.instance().getAllJobRequests().size());
+        assertTrue(frequency.getOnPreferenceChangeListener().onPreferenceChange(frequency, "0"));
+        assertEquals(0, JobManager.instance().getAllJobRequests().size());
+    }
+
+    @Test
+    public void theFolderPickersStoreTheChosenTrees() {
+        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AOTR");
+        assertEquals(tree.toString(), pickTree("pref_download", "managerKitkat", tree, "STORAGE_TREE6"));
+        assertEquals(tree.toString(), pickTree("pref_decoder", "decoderPath", tree, "DECODER_TREE6"));
+    }
+
+    /** Clicks the picker entry, answers the tree picker with the tree, returns the stored value. */
+    private static String pickTree(String resource, String key, Uri tree, String storedAs) {
+        PreferenceFragment page = page(resource);
+        Preference picker = page.findPreference(key);
+        picker.getOnPreferenceClickListener().onPreferenceClick(picker);
+        ShadowActivity.IntentForResult pick = shadowOf(page.getActivity()).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.getAction());
+        page.onActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(tree));
+        return AppUtils.getStringPreference(page.getActivity(), storedAs, null);
+    }
+
+    @Test
+    public void aRadioBoxUnchecksOnlyTheOthersOfItsGroup() {
+        PreferenceFragment epg = page("pref_epg");
+        ((CheckBoxPreference) epg.findPreference("radio_po_horizontal")).setChecked(true);
+        assertFalse(((CheckBoxPreference) epg.findPreference("radio_po_vertical")).isChecked());
+        assertTrue(((CheckBoxPreference) epg.findPreference("radio_lo_horizontal")).isChecked());
+        assertFalse(((CheckBoxPreference) epg.findPreference("radio_lo_vertical")).isChecked());
+    }
+
+    @Test
+    public void changedCredentialsAreCheckedOnTheService() throws Exception {
+        PreferenceFragment account = page("pref_account");
+        Activity settings = account.getActivity();
+        ((EditTextPreference) account.findPreference("otr_email")).setText(" ben@example.org ");
+        ((EditTextPreference) account.findPreference("otr_password")).setText("passwort1");
+        StandIn.waitFor(() -> settings.getString(R.string.user_login_success).equals(snackbarText(settings)));
+        assertEquals("ben@example.org", account.findPreference("otr_email").getSummary());
+        assertEquals("**********", account.findPreference("otr_password").getSummary());
+
+        ((EditTextPreference) account.findPreference("otr_password")).setText("falsch");
+        StandIn.waitFor(() -> settings.getString(R.string.user_login_failure).equals(snackbarText(settings)));
+    }
+
+    static String snackbarText(Activity activity) {
+        View text = activity.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
+        return text == null ? null : ((TextView) text).getText().toString();
+    }
+}
