@@ -1,6 +1,8 @@
 package com.eltaza.otrapp2;
 
 import android.app.AlertDialog;
+import android.support.design.widget.NavigationView;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +52,16 @@ public class ProfileActivityTest {
         AlertDialog plans = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Premium, 1 Monat (300 Cent)", plans.getListView().getAdapter().getItem(0));
         shadowOf(plans).clickOnItem(0);
+    }
+
+    @Test
+    public void theDrawerOpensTheProfileAndTheSettings() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Menu drawer = ((NavigationView) main.findViewById(R.id.navigation)).getMenu();
+        main.onNavigationItemSelected(drawer.findItem(R.id.menu_account));
+        assertEquals(ProfileActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.onNavigationItemSelected(drawer.findItem(R.id.menu_settings));
+        assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -115,6 +116,16 @@ public class SettingsActivityTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.getAction());
         page.onActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(tree));
         return AppUtils.getStringPreference(page.getActivity(), storedAs, null);
+    }
+
+    @Test
+    public void theBatteryEntryAsksToIgnoreTheOptimisation() {
+        PreferenceFragment page = page("pref_notifications");
+        Preference battery = page.findPreference("batteryOptimization");
+        assertEquals(page.getString(R.string.battery_optimization_enabled), battery.getSummary());
+        battery.getOnPreferenceClickListener().onPreferenceClick(battery);
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+                shadowOf(page.getActivity()).getNextStartedActivity().getAction());
     }
 
     @Test

@@ -290,10 +290,12 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 						preference.setSummary("");
 						// The state is checked again on click, because it may have changed since
 						// the summary was set.
+						// The settings screen is started from the activity: the application context
+						// cannot start it without a new task.
 						if (AppUtils.isIgnoringBatteryOptimizations2(appContext)){
-							AppUtils.openBatteryOptimizationSettings(appContext);
+							AppUtils.openBatteryOptimizationSettings(getActivity());
 						} else {
-							AppUtils.requestIgnoreBatteryOptimizations(appContext);
+							AppUtils.requestIgnoreBatteryOptimizations(getActivity());
 						}
 						return true;
 					}
