@@ -1,6 +1,8 @@
 package com.eltaza.otrapp2;
 
 import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.support.annotation.NonNull;
 import android.support.multidex.MultiDexApplication;
 import android.support.v4.util.Pair;
@@ -28,6 +30,7 @@ import com.eltaza.otrapp2.services.jobs.JobScheduler;
 import com.eltaza.otrapp2.services.jobs.NewVersionJob;
 import com.eltaza.otrapp2.settings.AppSettings;
 import com.eltaza.otrapp2.util.AppUtils;
+import com.eltaza.otrapp2.util.ShakeDetector;
 import com.squareup.picasso.Picasso;
 
 import io.fabric.sdk.android.Fabric;
@@ -165,6 +168,10 @@ public class App extends MultiDexApplication implements JobCreator {
         DownloadManager2.getInstance(this);
 
         getCastManager(appContext.get());
+
+        // A shake arms the next Flix episode (autoplay)
+        final SensorManager sensors = (SensorManager) getSystemService(SENSOR_SERVICE);
+        sensors.registerListener(new ShakeDetector(), sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
 
         displayDensity = getResources().getDisplayMetrics().density;
 

@@ -1,7 +1,7 @@
 package com.eltaza.otrapp2.eventbus;
 
 /**
- * This event is send to let know that the seasons have been loaded
+ * This event is send to let know that a season has been selected (FlixManager.currentSeason)
  */
 public class OnFlixSeasonEvent {
 	/**

@@ -1,7 +1,7 @@
 package com.eltaza.otrapp2.eventbus;
 
 /**
- * This event is send to let know that the series have been loaded
+ * This event is send to let know that a series has been selected (FlixManager.currentSeries)
  */
 public class OnFlixSeriesEvent {
 	/**

@@ -999,7 +999,7 @@ public class FlixManager {
     /**
      * Requests playback of a certain episode in a background thread.
      */
-    public final void startPlayback(@NonNull final Episode episode) {
+    public final void playEpisode(@NonNull final Episode episode) {
         final Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {

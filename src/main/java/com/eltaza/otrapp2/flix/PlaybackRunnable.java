@@ -212,6 +212,8 @@ final class PlaybackRunnable implements Runnable {
                 // Create and launch the intent for external playback
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(uri, "video/*");
+                // The context is the application's, which starts an activity only in a new task
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 flixManager.contextRef.get().startActivity(intent);
             }
         }

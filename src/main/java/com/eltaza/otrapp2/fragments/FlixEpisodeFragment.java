@@ -22,11 +22,11 @@ import android.widget.TextView;
 import com.google.android.gms.analytics.HitBuilders;
 import com.eltaza.otrapp2.App;
 import com.eltaza.otrapp2.R;
-import com.eltaza.otrapp2.events.FlixDataMissingEvent;
 import com.eltaza.otrapp2.flix.Episode;
 import com.eltaza.otrapp2.flix.FlixManager;
 import com.eltaza.otrapp2.flix.Season;
 import com.eltaza.otrapp2.flix.Series;
+import com.eltaza.otrapp2.holder.EmptyMarker;
 import com.eltaza.otrapp2.util.AppUtils;
 
 import com.squareup.picasso.Picasso;
@@ -174,7 +174,7 @@ public class FlixEpisodeFragment extends Fragment implements View.OnClickListene
 					});
 		} else {
 			// Without a current series and season no rows are built and only the event is posted.
-			EventBus.getDefault().post(new FlixDataMissingEvent());
+			EventBus.getDefault().post(new EmptyMarker());
 		}
 	}
 	
@@ -189,7 +189,7 @@ public class FlixEpisodeFragment extends Fragment implements View.OnClickListene
 			
 			FlixManager.getInstance(activityRef.get().getApplicationContext()).playEpisode(episode);
 		} else {
-			EventBus.getDefault().post(new FlixDataMissingEvent());
+			EventBus.getDefault().post(new EmptyMarker());
 		}
 	}
 	

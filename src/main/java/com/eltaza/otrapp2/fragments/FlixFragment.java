@@ -50,8 +50,8 @@ import com.eltaza.otrapp2.flix.Season;
 import com.eltaza.otrapp2.flix.Series;
 import com.eltaza.otrapp2.flix.adapter.EpisodeAdapter;
 import com.eltaza.otrapp2.flix.adapter.SeriesAdapter;
-import com.eltaza.otrapp2.holder.SeasonSelectedEvent;
-import com.eltaza.otrapp2.holder.SeriesSelectedEvent;
+import com.eltaza.otrapp2.eventbus.OnFlixSeasonEvent;
+import com.eltaza.otrapp2.eventbus.OnFlixSeriesEvent;
 import com.eltaza.otrapp2.http.cache.CacheStore;
 import com.eltaza.otrapp2.http.cache.FileCache;
 import com.eltaza.otrapp2.util.AppUtils;
@@ -225,14 +225,14 @@ public class FlixFragment extends Fragment implements View.OnClickListener {
             };
 
             // Data is fetched only when the manager has not loaded it yet. Otherwise a
-            // FlixManager.ListenerNotifier is posted to the main looper and nothing is fetched
+            // ListenerNotifier is posted to the main looper and nothing is fetched
             // again.
             if (!FlixManager.instance.loaded) {
                 FlixManager.instance.reloadData();
             }
             else {
                 if (manager.listener != null)
-                    new Handler(Looper.getMainLooper()).post(new FlixManager.ListenerNotifier(manager));
+                    new Handler(Looper.getMainLooper()).post(new com.eltaza.otrapp2.flix.ListenerNotifier(manager));
             }
 
             return true;
@@ -258,7 +258,7 @@ public class FlixFragment extends Fragment implements View.OnClickListener {
                 // currentSeries is set before the event is posted, so subscribers read the new
                 // selection.
                 FlixManager.getInstance(activityRef.get().getApplicationContext()).currentSeries = series;
-                EventBus.getDefault().post(new SeriesSelectedEvent());
+                EventBus.getDefault().post(new OnFlixSeriesEvent());
             }
             else if (series.count == 1 && series.seasons.size() > 0) {
                 openSeason(series.seasons.get(0));
@@ -289,7 +289,7 @@ public class FlixFragment extends Fragment implements View.OnClickListener {
         // matching pair.
         FlixManager.getInstance(activityRef.get().getApplicationContext()).currentSeries = season.series;
         FlixManager.getInstance(activityRef.get().getApplicationContext()).currentSeason = season;
-        EventBus.getDefault().post(new SeasonSelectedEvent());
+        EventBus.getDefault().post(new OnFlixSeasonEvent());
     }
 
 

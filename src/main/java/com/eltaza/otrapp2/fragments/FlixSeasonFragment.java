@@ -23,12 +23,12 @@ import android.widget.TextView;
 import com.google.android.gms.analytics.HitBuilders;
 import com.eltaza.otrapp2.App;
 import com.eltaza.otrapp2.R;
-import com.eltaza.otrapp2.events.NoSeriesEvent;
-import com.eltaza.otrapp2.events.SeasonSelectedEvent;
+import com.eltaza.otrapp2.eventbus.OnFlixSeasonEvent;
 import com.eltaza.otrapp2.flix.Episode;
 import com.eltaza.otrapp2.flix.FlixManager;
 import com.eltaza.otrapp2.flix.Season;
 import com.eltaza.otrapp2.flix.Series;
+import com.eltaza.otrapp2.holder.EmptyMarker;
 import com.eltaza.otrapp2.util.AppUtils;
 
 import com.squareup.picasso.Picasso;
@@ -69,13 +69,13 @@ public class FlixSeasonFragment extends Fragment implements View.OnClickListener
                 .setAction("Flix season selected")
                 .setNewSession()
                 .set("title", String.valueOf(season.seasonNumber)))
-                .b()
+                .build()
         );
 
-        // SeasonSelectedEvent carries no season, so the selection goes through FlixManager and has
+        // OnFlixSeasonEvent carries no season, so the selection goes through FlixManager and has
         // to be stored before the event is posted.
         FlixManager.getInstance(activityRef.get().getApplicationContext()).currentSeason = season;
-        EventBus.getDefault().post(new SeasonSelectedEvent());
+        EventBus.getDefault().post(new OnFlixSeasonEvent());
     }
 
 
@@ -131,9 +131,9 @@ public class FlixSeasonFragment extends Fragment implements View.OnClickListener
         this.seasonContainer.removeAllViewsInLayout();
 
         final Series series = FlixManager.getInstance(activityRef.get().getApplicationContext()).currentSeries;
-        // With no current series the container stays empty and listeners get NoSeriesEvent.
+        // With no current series the container stays empty and listeners get EmptyMarker.
         if (series == null) {
-            EventBus.getDefault().post(new NoSeriesEvent());
+            EventBus.getDefault().post(new EmptyMarker());
             return;
         }
 
