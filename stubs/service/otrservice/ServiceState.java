@@ -534,7 +534,8 @@ final class ServiceState {
         return json(StandInService.encode(text, "UTF-8"));
     }
 
-    String flixShows(String filter) {
+    /** The episode's video link goes to the player app, which cannot reach placeholder hosts: it points at {@code origin}. */
+    String flixShows(String filter, String origin) {
         StringBuilder out = new StringBuilder("{\"shows\":[");
         long now = now();
         boolean firstSeries = true;
@@ -556,7 +557,7 @@ final class ServiceState {
                             .append(json(s.title + " - Folge " + e)).append(",\"episode_screenshot\":")
                             .append(json(StandInService.encode(slug(s.title) + "_s" + season + "e" + e + ".jpg", "UTF-8")))
                             .append(",\"testurl\":").append(json(StandInService.encode(API + "android/watchlist_buy.php?" + query, "UTF-8")))
-                            .append(",\"url\":").append(json(StandInService.encode(API + "android/watchlist_file.php?" + query, "UTF-8")))
+                            .append(",\"url\":").append(json(StandInService.encode(origin + "/downloader/api/android/watchlist_file.php?" + query, "UTF-8")))
                             .append(",\"min_gia_start\":\"0\",\"costs\":\"").append(s.costs).append("\",\"more_data\":\"\",\"added\":\"")
                             .append(added).append("\"}");
                 }

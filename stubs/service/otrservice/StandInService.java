@@ -96,8 +96,8 @@ public final class StandInService {
         routes.put(android + "premium.php", this::premiumPlans);
         routes.put(android + "premium_book.php", this::bookPremium);
         routes.put(android + "watchlist.php", c -> json(c, state.flixMeta(), null));
-        routes.put(android + "watchlist_shows.php", c -> json(c, state.flixShows(null), "JSON-Length"));
-        routes.put(android + "watchlist_search.php", c -> json(c, state.flixShows(c.param("searchtext")), "JSON-Length"));
+        routes.put(android + "watchlist_shows.php", c -> json(c, state.flixShows(null, origin(c)), "JSON-Length"));
+        routes.put(android + "watchlist_search.php", c -> json(c, state.flixShows(c.param("searchtext"), origin(c)), "JSON-Length"));
         routes.put(android + "watchlist_buy.php", this::buyEpisode);
         routes.put(android + "watchlist_file.php", this::episodeFile);
         routes.put("/quelle_neu1.php", this::decodeKey);
@@ -264,6 +264,12 @@ public final class StandInService {
         byte[] body = json.getBytes(StandardCharsets.UTF_8);
         if (lengthHeader == null) reply(c, 200, "application/json; charset=utf-8", body);
         else reply(c, 200, "application/json; charset=utf-8", body, lengthHeader, String.valueOf(body.length));
+    }
+
+    /** The address the client reached this service at (for links handed on to other apps). */
+    private static String origin(Call c) {
+        String host = c.exchange.getRequestHeaders().getFirst("Host");
+        return host == null ? ServiceState.ORIGIN : "http://" + host;
     }
 
     /** Answers NOT_LOGGED_IN and returns null when the request has no session. */

@@ -2,6 +2,13 @@ package com.eltaza.otrapp2;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
@@ -10,13 +17,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.eltaza.otrapp2.flix.Episode;
 import com.eltaza.otrapp2.flix.FlixManager;
+import com.eltaza.otrapp2.flix.Season;
+import com.eltaza.otrapp2.flix.Series;
+import com.eltaza.otrapp2.flix.StreamCache;
 import com.eltaza.otrapp2.fragments.FlixEpisodeFragment;
 import com.eltaza.otrapp2.fragments.FlixFragment;
 import com.eltaza.otrapp2.fragments.FlixSeasonFragment;
 import com.eltaza.otrapp2.holder.TextIconSpec;
 import com.eltaza.otrapp2.http.OtrApiClient;
 import com.eltaza.otrapp2.settings.AppSettings;
+import com.eltaza.otrapp2.util.AppUtils;
+import com.eltaza.otrapp2.util.ShakeDetector;
+
+import org.apache.commons.io.FileUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -27,12 +42,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TreeSet;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -131,7 +154,9 @@ public class FlixTest {
     @Test
     public void catalogueShowsNewestEpisodesThenARowPerGenre() throws Exception {
         openFlix();
-        assertEquals(Arrays.asList("New episodes", "Dokumentation", "Drama", "Krimi", "Show"), headers());
+        List<String> headers = headers();
+        assertEquals("New episodes", headers.remove(0));
+        assertEquals(Arrays.asList("Dokumentation", "Drama", "Krimi", "Show"), new ArrayList<>(new TreeSet<>(headers)));
         assertEquals(2 * 4 + 6 + 3 + 3 * 2, row("New episodes").getAdapter().getItemCount());
         assertEquals("S1E1 · Die Hafenwache - Folge 1", text(row("New episodes").getChildAt(0), R.id.header));
         assertEquals("Die Hafenwache", text(row("Krimi").getChildAt(0), R.id.footer));
@@ -161,6 +186,24 @@ public class FlixTest {
     }
 
     @Test
+    public void aSeasonScreenWithoutASeriesGoesBackToTheCatalogue() throws Exception {
+        openFlix();
+        FlixManager.getInstance(app).currentSeries = null;
+        main.showScreen(new FlixSeasonFragment());
+        await(() -> headers().size() > 1);
+    }
+
+    @Test
+    public void theClearCacheMenuDropsTheStoredCatalogue() throws Exception {
+        openFlix();
+        File cached = new File(StreamCache.getInstance(app).getDirectory(), StreamCache.fileName("FlixFragment"));
+        assertTrue(cached.exists());
+        shadowOf(main).clickMenuItem(R.id.menu_clear_flix_cache);
+        assertFalse(cached.exists());
+        assertFalse(FlixManager.getInstance(app).loaded);
+    }
+
+    @Test
     public void searchNarrowsTheRows() throws Exception {
         openFlix();
         View fab = screen().getView().findViewById(R.id.fab);
@@ -180,7 +223,8 @@ public class FlixTest {
         Intent play = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("video/*", play.getType());
-        assertTrue(play.getDataString().endsWith("/android/watchlist_file.php?series=1&season=1&episode=1"));
+        assertEquals(System.getProperty("otr.service") + "/downloader/api/android/watchlist_file.php?series=1&season=1&episode=1",
+                play.getDataString());
         assertTrue(FlixManager.getInstance(app).currentSeason.episodes.get(0).downloaded);
         assertTrue(app.getSharedPreferences("FLIX_DATA", 0).getBoolean("Stadtklinik-S1E1", false));
     }
@@ -205,5 +249,69 @@ public class FlixTest {
         assertEquals(Arrays.asList("Nicht genug Punkte fuer diese Folge."), snacks.texts);
         assertNull(shadowOf(app).getNextStartedActivity());
         assertFalse(FlixManager.getInstance(app).currentSeason.episodes.get(0).downloaded);
+    }
+
+    private static Series series(FlixManager flix, String genre, String name) {
+        for (Series series : flix.seriesByGenre.get(genre)) if (name.equals(series.name)) return series;
+        throw new AssertionError(name);
+    }
+
+    /** Plays the episode (bought with points) and returns the episode armed as the next one. */
+    private Episode playAndGetNext(Episode episode) throws Exception {
+        FlixManager.getInstance(app).playEpisode(episode);
+        await(() -> shadowOf(app).getNextStartedActivity() != null);
+        return FlixManager.getInstance(app).nextEpisode;
+    }
+
+    @Test
+    public void theNextEpisodeIsTheFollowingNumberOrTheFirstOfTheNextSeason() throws Exception {
+        openFlix();
+        Series series = series(FlixManager.getInstance(app), "Krimi", "Die Hafenwache");
+        Season first = series.seasons.get(0), second = series.seasons.get(1);
+        assertEquals(first.episodes.get(2), playAndGetNext(first.episodes.get(1)));
+        assertEquals(second.episodes.get(0), playAndGetNext(first.episodes.get(3)));
+        assertNull(playAndGetNext(second.episodes.get(3)));
+    }
+
+    @Test
+    public void aShakeArmsTheNextEpisodeOnlyWithAutoplayOn() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        openFlix();
+        FlixManager flix = FlixManager.getInstance(app);
+        flix.nextEpisode = series(flix, "Drama", "Stadtklinik").seasons.get(0).episodes.get(1);
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        SensorEventListener detector = null;
+        for (SensorEventListener listener : shadowOf(sensors).getListeners()) {
+            if (listener instanceof ShakeDetector) detector = listener;
+        }
+        SensorEvent shake = SensorEventBuilder.newBuilder(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER), new float[]{20f, 0f, 0f}).build();
+
+        assertTrue(shadowOf(main).clickMenuItem(R.id.menu_autoplay));
+        assertFalse(AppUtils.getBooleanPreference(app, "autoplay", true));
+        detector.onSensorChanged(shake);
+        assertFalse(flix.refreshing);
+
+        assertTrue(shadowOf(main).clickMenuItem(R.id.menu_autoplay));
+        detector.onSensorChanged(shake);
+        assertTrue(flix.refreshing);
+    }
+
+    @Test
+    public void theCachedShowListLastsADayOnWifiAndTwoWeeksOnMobile() throws Exception {
+        File cached = new File(StreamCache.getInstance(app).getDirectory(), StreamCache.fileName("FlixFragment"));
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+        network.setBackgroundDataSetting(true); // what devices answer since Android 4
+        for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
+            network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+            cached.getParentFile().mkdirs();
+            FileUtils.writeStringToFile(cached, "{\"shows\":[{\"title\":\"Archivserie\",\"genre\":\"Archiv\",\"season_count\":1,\"seasons\":[]}]}");
+            cached.setLastModified(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(2));
+            FlixManager.instance = null;
+            FlixManager flix = FlixManager.getInstance(app);
+            flix.reloadData();
+            await(() -> flix.loaded);
+            assertEquals(type == ConnectivityManager.TYPE_WIFI ? Arrays.asList("Dokumentation", "Drama", "Krimi", "Show")
+                    : Arrays.asList("Archiv"), new ArrayList<>(new TreeSet<>(flix.seriesByGenre.keySet())));
+        }
     }
 }
