@@ -55,6 +55,7 @@ final class ServiceState {
         int station;
         String stationTitle;
         Template template;
+        boolean repeat; // its template was on earlier that day
     }
 
     static final class Account {
@@ -288,6 +289,7 @@ final class ServiceState {
         for (int slot = 0; t < dayEnd && slot < 100; slot++) {
             Show s = new Show();
             s.template = list.get((offset + slot) % list.size());
+            s.repeat = slot >= list.size();
             s.id = epochDay * 100000L + station * 100L + slot;
             s.station = station;
             s.stationTitle = st.title;

@@ -422,7 +422,7 @@ public final class StandInService {
         return "<ITEM>" + nl + el("ID", s.id) + nl + el("BEGIN", s.begin) + nl + el("END", s.end) + nl
                 + el("DURATION", s.template.minutes) + nl + el("STATION", station) + nl + el("TITLE", title) + nl
                 + el("TYP", genre) + nl + el("TEXT", text) + nl + el("HIGHLIGHT", state.isHighlight(s) ? 1 : 0) + nl
-                + el("WEEKDAY", ServiceState.weekday(s)) + nl + el("WDH", 0) + nl + el("PROGRAMINGS", state.programmings(s)) + nl
+                + el("WEEKDAY", ServiceState.weekday(s)) + nl + el("WDH", s.repeat ? 1 : 0) + nl + el("PROGRAMINGS", state.programmings(s)) + nl
                 + el("RATING", s.template.stars) + nl + el("REQUESTFILE", encode(state.formatsUrl(s), "UTF-8")) + nl
                 + el("DOWNLOADLINK", ServiceState.ORIGIN + "/otrkeyfinder/?search=" + encode(s.template.title, "UTF-8")) + nl
                 + el("INFOLINK", ServiceState.ORIGIN + "/show.php?id=" + s.id) + nl

@@ -449,7 +449,7 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 				} else {
 					String station = getIntent().getStringExtra("STATION");
 					String title = getIntent().getStringExtra("TITLE");
-					long startingAt = getIntent().getLongExtra("START_TIME", System.currentTimeMillis());
+					long startingAt = getIntent().getLongExtra("START_TIME", System.currentTimeMillis() / 1000);
 					// The lookup uses only station and start time; TITLE is read but not used
 					// here. START_TIME defaults to now, so this finds what currently runs on the
 					// station.

@@ -246,17 +246,17 @@ public final class DayProgramFragment extends Fragment implements SwipeRefreshLa
 
                     // Each star rating from 0 to 5 can be hidden by its setting. Ratings outside 0
                     // to 5 are always kept.
-                    if (!settings.sortZeroStars && entry.stars == 0) {
+                    if (!settings.sortZeroStars && entry.rating == 0) {
                         iterator.remove();
-                    } else if (!settings.sortOneStars && entry.stars == 1) {
+                    } else if (!settings.sortOneStars && entry.rating == 1) {
                         iterator.remove();
-                    } else if (!settings.sortTwoStars && entry.stars == 2) {
+                    } else if (!settings.sortTwoStars && entry.rating == 2) {
                         iterator.remove();
-                    } else if (!settings.sortThreeStars && entry.stars == 3) {
+                    } else if (!settings.sortThreeStars && entry.rating == 3) {
                         iterator.remove();
-                    } else if (!settings.sortFourStars && entry.stars == 4) {
+                    } else if (!settings.sortFourStars && entry.rating == 4) {
                         iterator.remove();
-                    } else if (!settings.sortFiveStars && entry.stars == 5) {
+                    } else if (!settings.sortFiveStars && entry.rating == 5) {
                         iterator.remove();
                     }
                 }
@@ -405,7 +405,7 @@ public final class DayProgramFragment extends Fragment implements SwipeRefreshLa
         // Scrolls to the first entry that is airing now, 50 pixels below the top. If none is
         // airing, the position stays unchanged.
         for (int i = 0; i < programs.size(); i++) {
-            if (programs.get(i).getTiming() == EpgEntry.Timing.CURRENT) {
+            if (programs.get(i).currentTiming() == EpgEntry.Timing.CURRENT) {
                 ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(i, 50);
                 break;
             }

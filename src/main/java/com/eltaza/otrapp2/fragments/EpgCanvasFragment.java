@@ -19,7 +19,7 @@ public class EpgCanvasFragment extends BaseEpgFragment {
 
     @Override
     public final boolean isReady() {
-        if (hasData()) {
+        if (super.isReady()) {
             return true;
         }
         return false;

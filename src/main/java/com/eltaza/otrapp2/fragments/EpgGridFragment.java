@@ -28,7 +28,7 @@ public class EpgGridFragment extends BaseEpgFragment {
      */
     @Override
     public final boolean isReady() {
-        if (hasData()) {
+        if (super.isReady()) {
             return true;
         } else {
             return stationGrid.hideFragment();

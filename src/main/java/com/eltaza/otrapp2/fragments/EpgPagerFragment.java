@@ -36,14 +36,14 @@ public class EpgPagerFragment extends BaseEpgFragment {
     public final void resume() {
         // Guarded because the list is empty before onCreateView and when no station is enabled.
         if (pages.size() > 0) {
-            pages.get(currentPage).onScreenShown();
+            pages.get(currentPage).hasContext();
         }
     }
 
     @Override
     public final void pause() {
         if (pages.size() > 0) {
-            pages.get(currentPage).hasContext();
+            pages.get(currentPage).onScreenShown();
         }
     }
 
@@ -125,6 +125,8 @@ public class EpgPagerFragment extends BaseEpgFragment {
             public void onTabReselected(TabLayout.Tab tab) {
             }
         });
+
+        tabLayout.setupWithViewPager(pager);
 
         // getTabAt returns null when no tab exists at that index, and then the selection is
         // skipped.

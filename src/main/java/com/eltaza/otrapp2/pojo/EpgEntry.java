@@ -91,6 +91,7 @@ public class EpgEntry {
     public String duration = null;
 
     public volatile boolean busy = false;
+    public boolean wishlisted = false;
 
     public String textDescription = null;
     public int highlight = 0;

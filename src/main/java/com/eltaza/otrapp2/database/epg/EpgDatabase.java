@@ -685,7 +685,7 @@ public class EpgDatabase {
                                 builder.withValue("weekday", text);
                                 break;
                             // Value of Wiederholung or WDH in integer format
-                            case "WHD":
+                            case "WDH":
                                 builder.withValue("wdh", Integer.parseInt(text));
                                 break;
                             // This is the type of entry
@@ -779,7 +779,7 @@ public class EpgDatabase {
                 ret = ctx.getContentResolver()
                         .query(EPGContentProvider.EPG_URI,
                                 new String[]{"_id"},
-                                "channel = ? AND begin >= ? AND end <= ? AND datetime(in_db, 'unixepoch', '+2 days') > ?",
+                                "channel = ? AND begin >= ? AND end <= ? AND datetime(in_db, 'unixepoch', '+2 days') > datetime(?, 'unixepoch')",
                                 new String[]{
                                         station,
                                         lateDownloadFrom,
@@ -910,7 +910,7 @@ public class EpgDatabase {
             // not duplicate it.
             boolean hasWishKnownToServer = RecordingTable.hasRecording(ctx, current.epgId);
             if (!hasWishKnownToServer) {
-                RecordingTable.insertRecording(ctx, new Pair<>(current.epgId, current.begin.getMillis()));
+                RecordingTable.insertRecording(ctx, new Pair<>(current.epgId, current.begin.getMillis() / 1000));
             }
         } else {
             RecordingTable.deleteRecording(ctx, current.epgId);
