@@ -222,6 +222,14 @@ public class GuideTest {
         assertTrue(screen() instanceof EpgGridFragment);
         StandIn.waitFor(() -> sheetShows().size() == listed.size());
         assertEquals(listed, sheetShows());
+        for (View cell : views(main.findViewById(R.id.epg_control))) {
+            if (cell.getTag(R.id.tag_show) != null) {
+                cell.performClick();
+                assertEquals(((EpgEntry) cell.getTag(R.id.tag_show)).epgId,
+                        shadowOf(main).getNextStartedActivity().getLongExtra("mEpgId", 0));
+                break;
+            }
+        }
         assertEquals(3, AppUtils.getIntPreference(context, "epg.orientation.style." + AppUtils.getScreenOrientation(context), 0));
     }
 
