@@ -453,7 +453,7 @@ public class StationManagerActivity2 extends AppCompatActivity implements AppBar
 
             @Override
             public void onFinishedUi() {
-                super.onFinished();
+                super.onFinishedUi();
                 refreshView.setRefreshing(false);
             }
 

@@ -232,7 +232,6 @@ public final class StationTable {
                 stations[it] = new Station();
                 stations[it].setTitle(channel.name);
                 stations[it].language = channel.language;
-                stations[it].country = channel.language;
                 stations[it].sortOrder = it;
                 stations[it].position = it;
                 stations[it].favourite = channel.enabled;
@@ -447,7 +446,7 @@ public final class StationTable {
 
                     try {
 
-                        logoBmp = AppUtils.downloadBitmap("https://static.eltaza.com/images/easy/stationlogos/white/" + fileName + ".gif");
+                        logoBmp = AppUtils.downloadBitmap("https://static.media.example/images/easy/stationlogos/white/" + fileName + ".gif");
                         // Nothing is written when the download yields no bitmap, so the logo is
                         // tried again on a later call.
                         if (logoBmp == null) return;
