@@ -259,7 +259,7 @@ public class NotificationHelper {
         Intent intent2 = new Intent(contextRef.get(), MainActivity.class);
 
         // Request code 4 matches the notification ID, so later Wi-Fi notices reuse one slot.
-        not.setContentIntent(PendingIntent.getBroadcast(contextRef.get(), 4, intent2, 0));
+        not.setContentIntent(PendingIntent.getActivity(contextRef.get(), 4, intent2, 0));
         not.setAutoCancel(true);
         not.setPriority(Notification.PRIORITY_LOW);
 
@@ -288,11 +288,11 @@ public class NotificationHelper {
     public final void showDbSizeNotification() {
 
         // Unlike the other show methods, this one posts even when settings.notifyEnabled is false.
-        NotificationCompat.Builder not = new NotificationCompat.Builder(contextRef.get());
+        NotificationCompat.Builder not = new NotificationCompat.Builder(contextRef.get(), "epg-channel");
 
         Intent intent2 = new Intent(contextRef.get(), MainActivity.class);
 
-        not.setContentIntent(PendingIntent.getBroadcast(contextRef.get(), 7, intent2, 0));
+        not.setContentIntent(PendingIntent.getActivity(contextRef.get(), 7, intent2, 0));
         not.setAutoCancel(true);
         not.setPriority(Notification.PRIORITY_LOW);
 

@@ -552,7 +552,7 @@ public final class AppUtils {
         }
 
         final DownloadManager dlManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        final DownloadManager.Request request = new DownloadManager.Request(Uri.parse("https://www.media-app.example/apks/android/app.apk"));
+        final DownloadManager.Request request = new DownloadManager.Request(Uri.parse(OtrApiClient.serviceUrl("https://www.media-app.example/apks/android/app.apk")));
         request.setMimeType("application/vnd.android.package-archive");
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 

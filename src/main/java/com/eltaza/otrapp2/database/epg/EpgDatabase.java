@@ -826,7 +826,7 @@ public class EpgDatabase {
         List<EpgEntry> ret = new ArrayList<>();
         // Shows that have ended, are marked as recording and have not been notified, newest first.
         Cursor cur = ctx.getContentResolver().query(EPGContentProvider.EPG_URI, columnNames,
-                "end < strftime('%s','now') AND recording_notified = 0 AND recording = 1", null, "begin DESC"
+                "end < strftime('%s','now') AND recording_notified = 0 AND otr_recordings.epg_id > 0", null, "begin DESC"
         );
         try {
             if (cur != null) {
