@@ -17,6 +17,7 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -25,6 +26,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 final class ServiceState {
@@ -384,18 +386,50 @@ final class ServiceState {
                 + "_TVOON_DE" + f.suffix;
     }
 
-    /** A small generated file for the name, the same bytes every time. */
+    /** A small generated file for the name, the same bytes every time; an .otrkey one is encoded. */
     byte[] data(String name) {
         return fileData.computeIfAbsent(name, n -> {
             Random r = new Random(n.hashCode());
             byte[] b = new byte[96 * 1024 + Math.floorMod(n.hashCode(), 64) * 1024];
             r.nextBytes(b);
             if (n.endsWith(".otrkey")) {
-                byte[] magic = "OTRKEYFILE".getBytes(StandardCharsets.US_ASCII);
-                System.arraycopy(magic, 0, b, 0, magic.length);
+                encode(n, b);
             }
             return b;
         });
+    }
+
+    /**
+     * The .otrkey format of the stand-ins (ours, no real cryptography): "OTRKEYFILE", then a header
+     * "FN=name&SZ=content length&OH=md5 of the decoded content&FH=md5 of the stored content&" padded
+     * with spaces to byte 512, then the content, each byte XORed with the name's decoder key (its
+     * characters, cycled). The decoded content is what b held from byte 512 on.
+     */
+    static void encode(String name, byte[] b) {
+        byte[] content = Arrays.copyOfRange(b, 512, b.length);
+        String decodedMd5 = md5(content);
+        byte[] key = decoderKey(name).getBytes(StandardCharsets.US_ASCII);
+        for (int i = 0; i < content.length; i++) content[i] ^= key[i % key.length];
+        byte[] header = ("OTRKEYFILE" + "FN=" + name + "&SZ=" + content.length + "&OH=" + decodedMd5 + "&FH=" + md5(content) + "&")
+                .getBytes(StandardCharsets.US_ASCII);
+        Arrays.fill(b, 0, 512, (byte) ' ');
+        System.arraycopy(header, 0, b, 0, header.length);
+        System.arraycopy(content, 0, b, 512, content.length);
+    }
+
+    static String decoderKey(String file) {
+        return md5(("key:" + file).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The show with a file of this name (any format), or null. */
+    Show showOfFile(String name) {
+        Matcher m = Pattern.compile("_(\\d\\d\\.\\d\\d\\.\\d\\d)_\\d\\d-\\d\\d_").matcher(name);
+        if (!m.find()) return null;
+        LocalDate day = LocalDate.parse(m.group(1), DateTimeFormatter.ofPattern("yy.MM.dd"));
+        for (Show s : shows(day, day)) {
+            for (Format f : formats) if (filename(s, f).equals(name)) return s;
+        }
+        return null;
     }
 
     /**
@@ -493,6 +527,8 @@ final class ServiceState {
     /**
      * Answers a decoder key request: pairs KEY=VALUE separated by '&amp;' carrying the account
      * (EMAIL|A|E|USER|U), its password (PW|P|PASS|PASSWORD) and the file name (FN|FILE|F|FILENAME).
+     * Error 1: unknown account or wrong password; 3: no show has a file of that name; 4: the
+     * account neither recorded nor bought that show. A key handed out counts as a decoding.
      */
     synchronized String decodeKey(String request) {
         Map<String, String> fields = new HashMap<>();
@@ -505,8 +541,13 @@ final class ServiceState {
         String file = first(fields, "FN", "FILE", "F", "FILENAME");
         Account a = account(email);
         if (a == null || password == null || !a.password.equals(password) || !"active".equals(a.state)) return "Error 1";
-        if (file == null || !file.endsWith(".otrkey")) return "Error 3";
-        return "KEY=" + md5(("key:" + file).getBytes(StandardCharsets.UTF_8)) + "&FN=" + file + "&OK=1&";
+        Show s = file == null || !file.endsWith(".otrkey") ? null : showOfFile(file);
+        if (s == null) return "Error 3";
+        int[] counts = a.recordings.get(s.id);
+        boolean bought = a.purchases.keySet().stream().anyMatch(k -> k.startsWith(s.id + "/"));
+        if (counts == null && !bought) return "Error 4";
+        if (counts != null) counts[1]++;
+        return "KEY=" + decoderKey(file) + "&FN=" + file + "&OK=1&";
     }
 
     private static String first(Map<String, String> fields, String... names) {

@@ -29,7 +29,7 @@ public class CDecoder{
 
     private static final String STR_RESPONSE_TOKEN = "MessageToBePrintedInDecoder";
 
-	private static final String STR_RES_CLASS_NAME = "com.eltaza.otrapp2.a$a";
+	private static final String STR_RES_CLASS_NAME = "com.eltaza.otrapp2.R$string";
 
 
     static{

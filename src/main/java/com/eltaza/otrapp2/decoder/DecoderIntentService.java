@@ -18,7 +18,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.crashlytics.android.answers.CustomEvent;
 import com.eltaza.otrapp2.MainActivity;
 import com.eltaza.otrapp2.R;
-import com.eltaza.otrapp2.events.DecoderFinishedEvent;
+import com.eltaza.otrapp2.eventbus.OnDecoderServiceFinished;
 import com.eltaza.otrapp2.http.cache.CacheStore;
 import com.eltaza.otrapp2.notify.NotificationHelper;
 import com.eltaza.otrapp2.settings.AppSettings;
@@ -191,7 +191,7 @@ public class DecoderIntentService extends IntentService {
             }
 
             @Override
-            public final void onStatus(int status) {
+            public final void onCheckStatus(int status) {
                 // This cache entry is dropped on every status report, whatever its value.
                 CacheStore.getInstance(getApplicationContext()).delete("GetRecorded");
                 // Status 0 shows the progress notification at 100. Any other status removes the
@@ -246,11 +246,11 @@ public class DecoderIntentService extends IntentService {
                 }
             }
 
-            // This posts DecoderFinishedEvent. It is called on every failed step and also right
+            // This posts OnDecoderServiceFinished. It is called on every failed step and also right
             // after onSuccess, so it marks the end of a run in both cases.
             @Override
             public final void onError() {
-                EventBus.getDefault().post(new DecoderFinishedEvent());
+                EventBus.getDefault().post(new OnDecoderServiceFinished());
             }
 
             @Override
@@ -408,7 +408,7 @@ public class DecoderIntentService extends IntentService {
                             // Each stage (check, request, server response) must succeed before the
                             // next runs. Any failure ends in onError instead of decoding.
                             if (CDecoder.handleCheckResult(checkResult, logger.resumeRequired, logger.notify, DecoderLogger.listener)) {
-                                String providedRequest = CDecoder.getRequest(logger.email, logger.password, logger.inputPath);
+                                String providedRequest = CDecoder.getRequest(logger.inputPath, logger.email, logger.password);
                                 AppUtils.onPause();
                                 if (CDecoder.checkRequestError(providedRequest, logger.notify)) {
                                     DecoderLogger.printMessageWithDefault(R.string.wait_connecting, null, "Please wait! Connecting to the server...");
@@ -439,7 +439,7 @@ public class DecoderIntentService extends IntentService {
                                         CDecoder.handleDecodeResult(logger.context.get(), otrResultCode, logger.notify, inputUri, logger.debugMode);
                                         DecoderLogger.listener.onSuccess();
                                         // Follows onSuccess so that listeners of
-                                        // DecoderFinishedEvent also learn that a successful decode
+                                        // OnDecoderServiceFinished also learn that a successful decode
                                         // has ended.
                                         DecoderLogger.listener.onError();
                                     } else {

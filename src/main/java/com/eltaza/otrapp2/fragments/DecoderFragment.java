@@ -31,7 +31,7 @@ import android.widget.Toast;
 import com.eltaza.otrapp2.App;
 import com.eltaza.otrapp2.R;
 import com.eltaza.otrapp2.SettingsActivity;
-import com.eltaza.otrapp2.holder.EmptyHolderB;
+import com.eltaza.otrapp2.eventbus.OnDecoderServiceFinished;
 import com.eltaza.otrapp2.holder.UriWrapper;
 import com.eltaza.otrapp2.decoder.DecoderInput;
 import com.eltaza.otrapp2.decoder.DecoderIntentService;
@@ -126,6 +126,28 @@ public class DecoderFragment extends Fragment    //-------- Decoder ------------
 		// Retaining the instance keeps the queue and the chosen URIs across configuration changes
 		// while a picker is open.
 		setRetainInstance(true);
+
+		// Opened to decode one file: it is checked and decoded like a picked input.
+		final Uri decodeUri = getArguments() == null ? null : (Uri) getArguments().getParcelable("inUri");
+		if (decodeUri != null)
+		{
+			getArguments().remove("inUri");
+			verifyMode = false;
+			DecoderManager.getInstance().logger = new DecoderManager.DecodeRequest(false);
+			setInput(decodeUri);
+		}
+	}
+
+	/**
+	 * The decoder screen for decoding one file (a finished download's "decode").
+	 */
+	public static DecoderFragment forInput(@NonNull final Uri uri)
+	{
+		final DecoderFragment fragment = new DecoderFragment();
+		final Bundle args = new Bundle();
+		args.putParcelable("inUri", uri);
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	@Override
@@ -304,7 +326,7 @@ public class DecoderFragment extends Fragment    //-------- Decoder ------------
 		DebugLog.getInstance().log(getClass().getSimpleName() + " setInput=" + uri).log("\r\n");
 
 		// Both checks run asynchronously. The callback runs once the size is known and the otrkey
-		// test is done.
+		// test is done, on the UI thread (it touches the log view).
 		CacheFiles.getFileSizeAsync(getContext(), uri)
 				.thenAcceptBothAsync(AppUtils.isOtrKeyFileAsync(getContext(), uri),
 						new BiConsumer<Long, Boolean>()
@@ -369,7 +391,7 @@ public class DecoderFragment extends Fragment    //-------- Decoder ------------
 							chooseOutput();
 						}
 					}
-				});
+				}, logView::post);
 	}
 
 	@Subscribe(sticky = false, threadMode = ThreadMode.MAIN)
@@ -399,7 +421,7 @@ public class DecoderFragment extends Fragment    //-------- Decoder ------------
 		// file was picked.
 		decoderIntent.putExtra("delete_after_decode", settings.decoderDeleteOriginal);
 		decoderIntent.putExtra("do_verify", settings.decoderVerifyFirst);
-		decoderIntent.putExtra("dont_overwrite", settings.decoderOverwrite);
+		decoderIntent.putExtra("dont_overwrite", !settings.decoderOverwrite);
 		decoderIntent.putExtra("verify_only", false);
 
 		ContextCompat.startForegroundService(getContext(), decoderIntent);
@@ -410,7 +432,7 @@ public class DecoderFragment extends Fragment    //-------- Decoder ------------
 	 * would ever be processed.
 	 */
 	@Subscribe
-	public void onDecoderServiceFinished(@NonNull final EmptyHolderB eventData)
+	public void onDecoderServiceFinished(@NonNull final OnDecoderServiceFinished eventData)
 	{
 		if (pendingInputs.size() > 0)
 		{
@@ -480,9 +502,9 @@ public class DecoderFragment extends Fragment    //-------- Decoder ------------
 		else
 		{
 			final FileListTask.TaskHolder holder = new FileListTask.TaskHolder(getContext());
-			FileListTask.setSuffix(holder.task, ".otrkey");
-			FileListTask.limitDepth(holder.task);
-			FileListTask.enableSorting(holder.task);
+			FileListTask.setNameSuffix(holder.task, ".otrkey");
+			FileListTask.setExtendedDepth(holder.task);
+			FileListTask.enableSortByDate(holder.task);
 			FileListTask.FileListCallback callback = new FileListTask.FileListCallback()
 			{
 				@Override
@@ -497,9 +519,9 @@ public class DecoderFragment extends Fragment    //-------- Decoder ------------
 					showFileChoice(files);
 				}
 			};
-			FileListTask.setListener(holder.task, callback);
+			FileListTask.setCallback(holder.task, callback);
 
-			if (null == FileListTask.getListener(holder.task)) {
+			if (null == FileListTask.getCallback(holder.task)) {
 				throw new NullPointerException("The callback must be set with 'Builder#setCallback', otherwise results cannot be interpretted.");
 			}
 

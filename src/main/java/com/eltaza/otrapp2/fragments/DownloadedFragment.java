@@ -29,7 +29,7 @@ import com.eltaza.otrapp2.App;
 import com.eltaza.otrapp2.R;
 import com.eltaza.otrapp2.adapters.DownloadAdapter;
 import com.eltaza.otrapp2.database.epg.DownloadTable;
-import com.eltaza.otrapp2.events.DecodeEvent;
+import com.eltaza.otrapp2.holder.UriHolder;
 import com.eltaza.otrapp2.events.ItemClickEvent;
 import com.eltaza.otrapp2.events.sync.DatabaseChangedEvent;
 import com.eltaza.otrapp2.events.sync.WifiChangedEvent;
@@ -239,7 +239,7 @@ public class DownloadedFragment extends Fragment implements ScrollHeader, PullTo
                                                                 .setNewSession()
                                                                 .build());
             EventBus.getDefault()
-                    .post(new DecodeEvent(uri));
+                    .post(new UriHolder(uri));
         } else if (getString(R.string.play).equals(action)) {
             App.getTracker(App.TrackerType.APP_TRACKER)
                .send(new HitBuilders.EventBuilder().setCategory("Play")
