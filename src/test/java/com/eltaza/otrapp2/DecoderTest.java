@@ -1,6 +1,8 @@
 package com.eltaza.otrapp2;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -12,34 +14,49 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.widget.TextView;
 
 import com.eltaza.otrapp2.decoder.DecoderIntentService;
 import com.eltaza.otrapp2.fragments.DecoderFragment;
+import com.eltaza.otrapp2.holder.UriHolder;
 import com.eltaza.otrapp2.http.OtrApiClient;
 import com.eltaza.otrapp2.settings.AppSettings;
+import com.eltaza.otrapp2.util.AppUtils;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Iterator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * The decoder screen from MainActivity's drawer, the decoder service and CDecoder (with the
+ * libdecode stand-in) against the stand-in service. The device's document picker is answered
+ * through the activity; the documents are files served by a small provider.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DecoderTest {
 
@@ -58,72 +75,206 @@ public class DecoderTest {
         folder.mkdirs();
         Robolectric.setupContentProvider(Documents.class, DOCUMENTS);
         AppSettings.saveCredentials(app, "anna@example.org", "geheim123");
+        AppSettings.getInstance(app).load();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.navigation)).getMenu().findItem(R.id.nav_decoder));
-        shadowOf(Looper.getMainLooper()).idle();
-        decoder = (DecoderFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        openDecoder();
     }
 
     @Test
     public void aValidInputDecodesToTheChosenOutput() throws Exception {
-        Uri input = recordedFile(0);
-        String name = input.getLastPathSegment();
-        decoder.getView().findViewById(R.id.decode).performClick();
-        answer(new Intent().setData(input));
-        Intent create = answer(new Intent().setData(document(name.replace(".otrkey", ""), new byte[0])));
+        File input = recordedFiles(1)[0];
+        String decoded = header(input, "OH");
+        String checked = app.getString(R.string.file_ok_size, String.valueOf(input.length()));
+        pick(R.id.decode, input);
+        Intent create = nextRequest();
+        String name = input.getName().replaceAll("\\.otrkey$", "");
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
+        assertEquals(name, create.getStringExtra(Intent.EXTRA_TITLE));
+        assertEquals("video/avi", create.getType());
+        shadowOf(main).receiveResult(create, Activity.RESULT_OK, new Intent().setData(uri(name)));
         runService();
-        System.out.println(log());
+
+        assertEquals(decoded, md5(new File(folder, name)));
+        assertTrue(log().contains(checked));
+        assertTrue(log().contains("decoded successfully"));
+        assertFalse(input.exists()); // "delete after decode" is on by default
+        boolean play = false;
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            play |= app.getString(R.string.play).equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        }
+        assertTrue(play);
     }
 
     @Test
-    public void aFileWithoutTheSignatureIsRejected() throws Exception {
-        Uri plain = document("plain.mpg.avi.otrkey", "not an otrkey file at all".getBytes());
-        decoder.getView().findViewById(R.id.decode).performClick();
-        answer(new Intent().setData(plain));
-        StandIn.waitFor(() -> log().contains(app.getString(R.string.file_nootrkey)));
-        System.out.println(log());
+    public void aWrongPasswordGetsTheServiceMessage() throws Exception {
+        File input = recordedFiles(1)[0];
+        AppSettings.saveCredentials(app, "anna@example.org", "falsch");
+        pick(R.id.decode, input);
+        File output = output();
+        assertTrue(log().contains("Error: Password or e-mail address is wrong!"));
+        assertEquals(0, output.length());
+        assertTrue(input.exists());
+    }
+
+    @Test
+    public void emptyAndUnsignedFilesAreRejectedInTurnAndLogged() throws Exception {
+        pick(R.id.decode, document("empty.mpg.avi.otrkey", new byte[0]), document("plain.mpg.avi.otrkey", "no signature".getBytes()));
+        String unsigned = app.getString(R.string.file_nootrkey);
+        StandIn.waitFor(() -> log().contains(unsigned));
+        String[] lines = log().split("\n");
+        assertTrue(lines[0].endsWith(unsigned)); // newest first
+        assertTrue(lines[2].endsWith(app.getString(R.string.file_small)));
+        assertEquals(log(), AppUtils.getStringPreference(app, "decoder_log", ""));
+        assertNull(shadowOf(main.getApplication()).peekNextStartedService());
+    }
+
+    @Test
+    public void verifyOnlyChecksTheFileAndWritesNothing() throws Exception {
+        File input = recordedFiles(1)[0];
+        pick(R.id.verify, input);
+        Intent service = runService();
+        assertTrue(service.getBooleanExtra("verify_only", false));
+        assertTrue(log().contains("File is OK"));
+        assertNull(shadowOf(main).peekNextStartedActivityForResult());
+        assertTrue(input.exists());
+        assertFalse(new File(folder, input.getName().replaceAll("\\.otrkey$", "")).exists());
+    }
+
+    @Test
+    public void twoQueuedInputsAreBothDecoded() throws Exception {
+        File[] inputs = recordedFiles(2);
+        String first = header(inputs[0], "OH");
+        String second = header(inputs[1], "OH");
+        pick(R.id.decode, inputs);
+        assertEquals(first, md5(output()));
+        assertEquals(second, md5(output()));
+    }
+
+    @Test
+    public void overwriteOffKeepsAnExistingOutput() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("decoderOverwrite", false).apply();
+        AppSettings.getInstance(app).load();
+        File input = recordedFiles(1)[0];
+        document(input.getName().replaceAll("\\.otrkey$", ""), "older video".getBytes());
+        pick(R.id.decode, input);
+        File output = output();
+        assertEquals("older video", new String(Files.readAllBytes(output.toPath())));
+        assertTrue(log().contains(app.getString(R.string.wontbe_overwritten)));
+        assertTrue(input.exists());
+    }
+
+    @Test
+    public void aFinishedDownloadsDecodeOpensTheDecoderWithThatFile() throws Exception {
+        File input = recordedFiles(1)[0];
+        String decoded = header(input, "OH");
+        EventBus.getDefault().post(new UriHolder(uri(input.getName()))); // as DownloadedFragment's "decode"
+        shadowOf(Looper.getMainLooper()).idle();
+        decoder = (DecoderFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertEquals(decoded, md5(output()));
+    }
+
+    @Test
+    public void theLogIsKeptAndClearedAndTheMenuOpensTheDecoderSettings() {
+        AppUtils.saveStringPreference(app, "decoder_log", "12:00: earlier\n");
+        openDecoder();
+        assertEquals("12:00: earlier\n", log());
+        decoder.onOptionsItemSelected(new RoboMenuItem(R.id.menu_clear_log));
+        assertEquals("", log());
+        assertEquals("", AppUtils.getStringPreference(app, "decoder_log", null));
+
+        decoder.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
+        Intent settings = shadowOf(main).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals("pref_decoder", settings.getBundleExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT_ARGUMENTS).getString("resource"));
+    }
+
+    private void openDecoder() {
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.navigation)).getMenu().findItem(R.id.nav_decoder));
+        shadowOf(Looper.getMainLooper()).idle();
+        decoder = (DecoderFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     private String log() {
         return ((TextView) decoder.getView().findViewById(R.id.log)).getText().toString();
     }
 
-    /** Answers the next picker the screen opens and returns its request. */
-    private Intent answer(Intent result) throws Exception {
-        ShadowActivity shadow = shadowOf(main);
-        StandIn.waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
-        Intent request = shadow.getNextStartedActivityForResult().intent;
-        shadow.receiveResult(request, Activity.RESULT_OK, result);
-        return request;
+    /** Taps the button and picks the files in the document picker it opens. */
+    private void pick(int button, File... files) throws Exception {
+        decoder.getView().findViewById(button).performClick();
+        ClipData clip = ClipData.newRawUri("", uri(files[0].getName()));
+        for (int i = 1; i < files.length; i++) {
+            clip.addItem(new ClipData.Item(uri(files[i].getName())));
+        }
+        Intent result = new Intent();
+        result.setClipData(clip);
+        shadowOf(main).receiveResult(nextRequest(), Activity.RESULT_OK, result);
+    }
+
+    private Intent nextRequest() throws Exception {
+        StandIn.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        return shadowOf(main).getNextStartedActivityForResult().intent;
+    }
+
+    /** Answers the output picker with the document of the suggested name, then runs the service. */
+    private File output() throws Exception {
+        Intent create = nextRequest();
+        String name = create.getStringExtra(Intent.EXTRA_TITLE);
+        shadowOf(main).receiveResult(create, Activity.RESULT_OK, new Intent().setData(uri(name)));
+        runService();
+        return new File(folder, name);
     }
 
     /** Runs the decoder service the screen started, as the system would. */
-    private void runService() throws Exception {
+    private Intent runService() throws Exception {
         StandIn.waitFor(() -> shadowOf(main.getApplication()).peekNextStartedService() != null);
         Intent intent = shadowOf(main.getApplication()).getNextStartedService();
-        Robolectric.buildIntentService(DecoderIntentService.class, intent).create().handleIntent();
+        Robolectric.buildIntentService(DecoderIntentService.class, intent).create().handleIntent().destroy();
         shadowOf(Looper.getMainLooper()).idle();
+        return intent;
     }
 
-    /** An .otrkey file of a show anna recorded, from the mirror, as a document. */
-    private Uri recordedFile(int index) throws Exception {
+    /** .otrkey files (formats) of a show anna recorded, from the mirror, as documents. */
+    private File[] recordedFiles(int count) throws Exception {
         OtrApiClient client = OtrApiClient.getInstance(app);
         client.login("anna@example.org", "geheim123");
-        long epgId = client.parseRecordedList().get(index).epgId;
-        Uri url = client.getMirrorDownloadLinks(epgId).values().iterator().next();
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        try (InputStream in = client.openUrlStream(url.toString())) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) data.write(buffer, 0, n);
+        long epgId = client.parseRecordedList().get(0).epgId;
+        Iterator<Uri> links = client.getMirrorDownloadLinks(epgId).values().iterator();
+        File[] files = new File[count];
+        for (int i = 0; i < count; i++) {
+            Uri url = links.next();
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            try (InputStream in = client.openUrlStream(url.toString())) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    data.write(buffer, 0, n);
+                }
+            }
+            document(url.getLastPathSegment(), data.toByteArray());
+            files[i] = new File(folder, url.getLastPathSegment());
         }
-        return document(url.getLastPathSegment(), data.toByteArray());
+        return files;
     }
 
-    private static Uri document(String name, byte[] data) throws Exception {
-        try (OutputStream out = new FileOutputStream(new File(folder, name))) {
+    /** A field of the .otrkey header (the stand-ins' format). */
+    private static String header(File otrkey, String field) throws Exception {
+        String header = new String(Files.readAllBytes(otrkey.toPath()), 10, 502, "US-ASCII");
+        return header.replaceAll("(?s).*" + field + "=([^&]*)&.*", "$1");
+    }
+
+    private static String md5(File file) throws Exception {
+        byte[] digest = MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()));
+        return String.format("%032x", new BigInteger(1, digest));
+    }
+
+    private static File document(String name, byte[] data) throws Exception {
+        File file = new File(folder, name);
+        try (OutputStream out = new FileOutputStream(file)) {
             out.write(data);
         }
+        return file;
+    }
+
+    private static Uri uri(String name) {
         return Uri.parse("content://" + DOCUMENTS + "/document/" + Uri.encode(name));
     }
 
@@ -156,7 +307,7 @@ public class DecoderTest {
 
         /** "w" as document providers had it in the app's time (Android 9): not truncated. */
         @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             return ParcelFileDescriptor.open(file(uri), mode.startsWith("r") ? ParcelFileDescriptor.MODE_READ_ONLY
                     : ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_CREATE);
         }
