@@ -65,6 +65,7 @@ final class ServiceState {
         final List<Push> pushes = new ArrayList<>();
         final List<Wish> wishes = new ArrayList<>();
         final Map<String, String> purchases = new HashMap<>(); // what was bought -> file token
+        int priorityLeft = -1; // priority downloads left, -1 = no limit
         List<String> favorites;
     }
 
@@ -112,6 +113,7 @@ final class ServiceState {
     final List<Series> series = new ArrayList<>();
     final Map<String, String> flixErrors = new LinkedHashMap<>();
     final Map<String, String> files = new ConcurrentHashMap<>(); // token -> file name
+    private final java.util.Set<String> prepared = ConcurrentHashMap.newKeySet(); // tokens whose file is on the download server
     private final Map<Long, List<Show>> days = new ConcurrentHashMap<>();
     private final Map<String, byte[]> fileData = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
@@ -183,6 +185,7 @@ final class ServiceState {
                     if (s != null) a.recordings.put(s.id, new int[]{Integer.parseInt(f[5]), Integer.parseInt(f[6])});
                     break;
                 }
+                case "priority": a.priorityLeft = Integer.parseInt(f[2]); break;
                 case "favorites": {
                     List<String> list = new ArrayList<>();
                     Collections.addAll(list, f[2].split(","));
@@ -409,14 +412,27 @@ final class ServiceState {
         if (token != null) return new String[]{null, token};
         if (!available(s)) return new String[]{s.end > now() ? "NOT_READY" : "DELETED", null};
         if (t.premiumOnly && !premium(a)) return new String[]{"PREMIUM_ONLY", null};
+        if (f.stream && !premium(a)) return new String[]{"NO_FLATRATE", null};
+        if (t.premiumOnly && a.priorityLeft == 0) return new String[]{"NO_PRIORITY_LEFT", null};
         if (a.points < t.costs) return new String[]{"NOT_ENOUGH_POINTS", null};
         a.points -= t.costs;
+        if (t.premiumOnly && a.priorityLeft > 0) a.priorityLeft--;
         int[] counts = a.recordings.get(s.id);
         if (counts != null) counts[0]++;
         token = token(16);
         a.purchases.put(key, token);
         files.put(token, filename(s, f));
         return new String[]{null, token};
+    }
+
+    /** True the first time the bought file is asked for: it is then copied to the download server. */
+    boolean prepare(String token) {
+        return prepared.add(token);
+    }
+
+    /** True when the account can pay the tier (or bought it already). */
+    synchronized boolean affordable(Account a, Show s, Format f, Tier t) {
+        return a.points >= t.costs || a.purchases.containsKey(s.id + "/" + f.key + "/" + t.index);
     }
 
     /** @return "OK" or an error key */

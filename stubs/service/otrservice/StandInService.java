@@ -545,12 +545,15 @@ public final class StandInService {
         for (Format f : state.formats) {
             String name = ServiceState.filename(s, f);
             byte[] data = state.data(name);
+            // SIZE in KiB; a link ends with the file name; a tier the account cannot pay comes without a link
             b.append('<').append(f.key).append('>').append(el("FORMATCAPTION", f.caption)).append(el("FILENAME", name))
-                    .append(el("SIZE", data.length)).append(el("MD5", ServiceState.md5(data))).append("<DOWNLOADS>");
+                    .append(el("SIZE", data.length / 1024)).append(el("MD5", ServiceState.md5(data))).append("<DOWNLOADS>");
             for (Tier t : state.tiers) {
-                b.append("<ITEM>").append(el("TITLE", t.title))
-                        .append(el("URL", ServiceState.API + "android/download.php?epgid=" + s.id + "&format=" + f.key + "&tier=" + t.index))
-                        .append(el("COSTS", t.costs + " Cent")).append(el("STREAM", f.stream ? 1 : 0)).append("</ITEM>");
+                b.append("<ITEM>").append(el("TITLE", t.title));
+                if (state.affordable(a, s, f, t)) {
+                    b.append(el("URL", ServiceState.API + "android/download.php?epgid=" + s.id + "&format=" + f.key + "&tier=" + t.index + "&file=" + name));
+                }
+                b.append(el("COSTS", t.costs + " Cent")).append(el("STREAM", f.stream ? 1 : 0)).append("</ITEM>");
             }
             b.append("</DOWNLOADS>").append(el("INFOTEXT", f.caption + ", " + s.template.minutes + " Minuten"))
                     .append(el("SCREENSHOT", ServiceState.ORIGIN + state.thumbnailPath(s, "2")))
@@ -573,7 +576,10 @@ public final class StandInService {
         xml(c, b.append("</OTR>").toString());
     }
 
-    /** Buys the tier of a format (once) and redirects to the file; errors come as X-OTR-Error headers. */
+    /**
+     * Buys the tier of a format (once) and redirects to the file; errors come as X-OTR-Error headers
+     * (24 premium only, 901 no flatrate, 803 no priority download left, 3 file being prepared: ask again).
+     */
     private void download(Call c) throws IOException {
         if (c.account == null) {
             reply(c, 403, "text/plain; charset=utf-8", NOT_LOGGED_IN.getBytes(StandardCharsets.UTF_8),
@@ -582,10 +588,15 @@ public final class StandInService {
         }
         String[] result = purchase(c.account, c.number("epgid"), c.param("format"), (int) c.number("tier"));
         if (result[0] != null) {
-            String code = "PREMIUM_ONLY".equals(result[0]) ? "803" : "NOT_ENOUGH_POINTS".equals(result[0]) ? "30"
+            String code = "PREMIUM_ONLY".equals(result[0]) ? "24" : "NO_FLATRATE".equals(result[0]) ? "901"
+                    : "NO_PRIORITY_LEFT".equals(result[0]) ? "803" : "NOT_ENOUGH_POINTS".equals(result[0]) ? "30"
                     : "NOT_READY".equals(result[0]) ? "41" : "40";
             reply(c, 200, "text/plain; charset=utf-8", result[0].getBytes(StandardCharsets.UTF_8),
                     "X-OTR-Error-Code", code, "X-OTR-Error-Message", result[0]);
+            return;
+        }
+        if (state.prepare(result[1]) && "HEAD".equals(c.method)) {
+            reply(c, 200, "text/plain; charset=utf-8", null, "X-OTR-Error-Code", "3", "X-OTR-Error-Message", "PREPARING");
             return;
         }
         reply(c, 302, null, null, "Location", "/files/" + result[1] + "/" + state.files.get(result[1]));

@@ -26,6 +26,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.ImageSpan;
 import android.text.style.StrikethroughSpan;
@@ -540,7 +541,8 @@ public class CostActivity extends AppCompatActivity {
                                 recording.filesize2 = method.size;
                                 recording.filename = method.filename;
 
-                                if (streamUrl != null) {
+                                // A tier the account cannot pay comes without a link (the parser gives "").
+                                if (!TextUtils.isEmpty(streamUrl)) {
                                     recording.methodUrl = streamUrl;
                                     recording.progressPercent2 = 0f;
 

@@ -451,9 +451,9 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 					String title = getIntent().getStringExtra("TITLE");
 					long startingAt = getIntent().getLongExtra("START_TIME", System.currentTimeMillis());
 					// The lookup uses only station and start time; TITLE is read but not used
-					// here. START_TIME defaults to now, so this finds what currently runs on the
-					// station.
-					EpgEntry epg = EpgDatabase.getCurrentProgram(this, station, startingAt);
+					// here. START_TIME (ms) defaults to now, so this finds what currently runs on
+					// the station; the table holds seconds.
+					EpgEntry epg = EpgDatabase.getCurrentProgram(this, station, startingAt / 1000);
 					if (epg != null) {
 						show = new DownloadItem();
 						show.fromJson(epg.toJson());

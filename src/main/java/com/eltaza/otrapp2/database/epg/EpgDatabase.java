@@ -923,12 +923,11 @@ public class EpgDatabase {
     }
 
     /**
-     * Stores the show's row in the EPG table (replacing an older row of the same epg id), so a
-     * show bought from the recordings stays in the guide.
+     * Stores the show's row in the EPG table, so a show bought from the recordings stays in the
+     * guide. A stored row is updated (its other columns, such as rating, stay); else it is added.
      */
     public static void saveRecording(@NonNull Context ctx, @NonNull DownloadItem item) {
         ContentValues cv = new ContentValues();
-        cv.put("epg_id", item.epgId);
         cv.put("begin", item.begin.getMillis() / 1000);
         cv.put("end", item.end.getMillis() / 1000);
         cv.put("length", (item.end.getMillis() - item.begin.getMillis()) / 60000);
@@ -938,7 +937,12 @@ public class EpgDatabase {
         cv.put("description", item.textDescription);
         cv.put("download_link", item.downloadLink);
         cv.put("program_link", item.programLink);
-        ctx.getContentResolver().insert(EPGContentProvider.EPG_URI, cv);
+        if (item.fileRequest != null) cv.put("request_file", item.fileRequest);
+        if (ctx.getContentResolver().update(EPGContentProvider.EPG_URI, cv, "epg_id = ?",
+                new String[]{String.valueOf(item.epgId)}) == 0) {
+            cv.put("epg_id", item.epgId);
+            ctx.getContentResolver().insert(EPGContentProvider.EPG_URI, cv);
+        }
     }
 
     /**
