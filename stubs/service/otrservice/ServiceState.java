@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
@@ -113,7 +114,7 @@ final class ServiceState {
     final List<Series> series = new ArrayList<>();
     final Map<String, String> flixErrors = new LinkedHashMap<>();
     final Map<String, String> files = new ConcurrentHashMap<>(); // token -> file name
-    private final java.util.Set<String> prepared = ConcurrentHashMap.newKeySet(); // tokens whose file is on the download server
+    private final Set<String> prepared = ConcurrentHashMap.newKeySet(); // tokens whose file is on the download server
     private final Map<Long, List<Show>> days = new ConcurrentHashMap<>();
     private final Map<String, byte[]> fileData = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();

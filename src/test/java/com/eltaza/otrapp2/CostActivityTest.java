@@ -3,6 +3,9 @@ package com.eltaza.otrapp2;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.StrikethroughSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -13,10 +16,14 @@ import com.eltaza.otrapp2.http.callback.ProgressAdapter;
 import com.eltaza.otrapp2.database.epg.EpgDatabase;
 import com.eltaza.otrapp2.pojo.DownloadItem;
 import com.eltaza.otrapp2.pojo.EpgEntry;
+import com.eltaza.otrapp2.pojo.VideoOffer;
+import com.eltaza.otrapp2.util.Price;
 import com.eltaza.otrapp2.services.Download;
 import com.eltaza.otrapp2.services.DownloadManager2;
 import com.eltaza.otrapp2.util.AppUtils;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -187,5 +194,43 @@ public class CostActivityTest {
         assertEquals(1, shadowOf(clip).getResultCode());
         android.content.ClipboardManager board = (android.content.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(show.methods.get("HQ_encoded").urlMethods.get(0).url, board.getPrimaryClip().getItemAt(0).getUri().toString());
+    }
+
+    @Test
+    public void pricesShowPerTierWithTheHappyHourPriceAndHiddenFormatsOnRequest() {
+        DownloadItem show = new DownloadItem();
+        show.title = "Quiz am Abend";
+        show.setTimes(DateTime.now().minusDays(1), DateTime.now().minusDays(1).plusHours(1));
+        VideoOffer offer = new VideoOffer();
+        offer.downloadFormat = "HQ_encoded";
+        offer.niceName = "HQ, kodiert";
+        for (String[] t : new String[][]{{"Mirror", "0"}, {"Warteschlange", "5"}, {"Sofort", "30"}}) {
+            offer.addUrlMethod(new VideoOffer.DownloadUrl("HQ_encoded", t[0], "https://www.media-archive.example/a.otrkey", new Price(t[1]), false));
+        }
+        show.methods.put("HQ_encoded", offer);
+        DateTimeUtils.setCurrentMillisFixed(DateTime.now().withTimeAtStartOfDay().plusHours(3).getMillis());
+        CostActivity cost;
+        try {
+            cost = open(show, CostActivity.DownloadType.DOWNLOAD);
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem();
+        }
+        assertEquals(context.getString(R.string.happy_hour_beginner), ((TextView) cost.findViewById(R.id.happyhour)).getText().toString());
+        assertEquals(context.getString(R.string.mirror_download), tier(cost, "HQ, kodiert", "Mirror").getText().toString());
+        assertEquals("Sofort 30", tier(cost, "HQ, kodiert", "Sofort").getText().toString());
+        Spanned queue = (Spanned) tier(cost, "HQ, kodiert", "WARTESCHLANGE").getText();
+        assertEquals("WARTESCHLANGE 5 2", queue.toString());
+        StrikethroughSpan strike = queue.getSpans(0, queue.length(), StrikethroughSpan.class)[0];
+        assertEquals("5", queue.subSequence(queue.getSpanStart(strike), queue.getSpanEnd(strike)).toString());
+
+        AppUtils.saveStringPreference(context, "SORTED_FORMATS", "[{\"name\":\"HQ_encoded\",\"enabled\":false}]");
+        CostActivity hidden = open(show, CostActivity.DownloadType.DOWNLOAD);
+        RecyclerView list = hidden.findViewById(R.id.formats);
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(context.getResources().getQuantityString(R.plurals.x_disabled_format, 1, 1),
+                ((TextView) hidden.findViewById(R.id.disabled_formats)).getText().toString());
+        hidden.findViewById(R.id.show_all).performClick();
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(View.GONE, hidden.findViewById(R.id.show_all).getVisibility());
     }
 }
