@@ -11,16 +11,18 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.eltaza.otrapp2.http.OtrApiClient;
-import com.eltaza.otrapp2.http.callback.ProgressAdapter;
 import com.eltaza.otrapp2.database.epg.EpgDatabase;
+import com.eltaza.otrapp2.http.OtrApiClient;
+import com.eltaza.otrapp2.http.callback.MessageCallbackAdapter;
+import com.eltaza.otrapp2.http.callback.ProgressAdapter;
 import com.eltaza.otrapp2.pojo.DownloadItem;
 import com.eltaza.otrapp2.pojo.EpgEntry;
+import com.eltaza.otrapp2.pojo.UserAccount;
 import com.eltaza.otrapp2.pojo.VideoOffer;
-import com.eltaza.otrapp2.util.Price;
 import com.eltaza.otrapp2.services.Download;
 import com.eltaza.otrapp2.services.DownloadManager2;
 import com.eltaza.otrapp2.util.AppUtils;
+import com.eltaza.otrapp2.util.Price;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
@@ -96,9 +98,9 @@ public class CostActivityTest {
     /** The account's points on the service. */
     private long points() throws Exception {
         long[] points = {-1};
-        OtrApiClient.getInstance(context).loadUserInfo(null, new com.eltaza.otrapp2.http.callback.MessageCallbackAdapter() {
+        OtrApiClient.getInstance(context).loadUserInfo(null, new MessageCallbackAdapter() {
             @Override
-            public void handleMessage(com.eltaza.otrapp2.pojo.UserAccount account) {
+            public void handleMessage(UserAccount account) {
                 points[0] = account.points.longValue();
             }
         });
@@ -115,14 +117,14 @@ public class CostActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         DownloadItem show = recording("ARTE", 9);
         CostActivity cost = open(show, CostActivity.DownloadType.DOWNLOAD);
-        cost.findViewById(R.id.formats).measure(0, 0);
-        cost.findViewById(R.id.formats).layout(0, 0, 1000, 3000);
         long before = points();
         tier(cost, "MP4, kodiert", "Sofort").performClick();
         StandIn.waitFor(cost::isFinishing);
         assertEquals(2, shadowOf(cost).getResultCode());
         boolean queued = false;
-        for (Download d : DownloadManager2.getInstance(context).getDownloads()) queued |= d.show.epgId == show.epgId;
+        for (Download d : DownloadManager2.getInstance(context).getDownloads()) {
+            queued |= d.show.epgId == show.epgId && TreeProvider.AUTHORITY.equals(d.uri.getAuthority());
+        }
         assertTrue(queued);
         assertEquals(before - 30, points());
     }
