@@ -1,9 +1,9 @@
 package com.eltaza.otrapp2.providers;
 
-import b.g.b.b_2;
+import android.support.v4.content.FileProvider;
 
 /**
  * Adds no members of its own; all behaviour comes from the superclass.
  */
-public final class GenericFileProvider extends b_2 {
+public final class GenericFileProvider extends FileProvider {
 }
