@@ -59,10 +59,10 @@ public final class DownloadAdapter extends RecyclerView.Adapter {
         // Compared with the progress last bound to this recycled holder; a new holder starts at 0.
         // The result decides whether the thumbnail is reloaded.
         boolean progressChanged = false;
-        if (holder.progress != item.progress) {
+        if (holder.progress != item.progressLarge2) {
             progressChanged = true;
         }
-        holder.progress = item.progress;
+        holder.progress = item.progressLarge2;
 
         // savedTo2 is checked both as a plain file path and as a Uri, and both results drive the
         // button visibility.
@@ -80,7 +80,7 @@ public final class DownloadAdapter extends RecyclerView.Adapter {
         holder.titleView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 
         // time
-        String time = item.timestamp.toString("yyyy-MM-dd HH:mm");
+        String time = item.begin.toString("yyyy-MM-dd HH:mm");
         holder.timeView.setText(time);
 
         // size
@@ -88,7 +88,7 @@ public final class DownloadAdapter extends RecyclerView.Adapter {
         holder.sizeView.setText(sizeString);
 
         // station title
-        holder.stationView.setText(item.station);
+        holder.stationView.setText(item.stationName);
 
         // reset background resource
         holder.container.setBackgroundResource(0);
@@ -96,7 +96,7 @@ public final class DownloadAdapter extends RecyclerView.Adapter {
         holder.titleView.setText(String.format(Locale.US, "%s%s", holder.titleView.getText(), ""));
 
         // compare the stored file size with the expected one
-        if (item.progress > -1L && item.filesize2 > 0) {
+        if (item.progressLarge2 > -1L && item.filesize2 > 0) {
             // The size check runs asynchronously and may mark the row as bad after binding.
             CacheFiles.getFileSizeAsync(holder.titleView.getContext(), Uri.parse(item.savedTo2))
                     .thenApply(new BadDownloadCheck(holder, item));

@@ -92,8 +92,8 @@ public final class DownloadViewHolder extends RecyclerView.ViewHolder {
         // True only when a different show is bound. It gates the background image load below, so
         // progress events don't refetch the image.
         final boolean
-            changed = jobId != download.show.id;
-        jobId = download.show.id;
+            changed = jobId != download.show.epgId;
+        jobId = download.show.epgId;
         if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
 
         // Set text
@@ -104,10 +104,10 @@ public final class DownloadViewHolder extends RecyclerView.ViewHolder {
         itemName.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         @SuppressWarnings("ConstantConditions")
         String
-            dateString = download.show.date.toString("yyyy-MM-dd HH:mm");
+            dateString = download.show.begin.toString("yyyy-MM-dd HH:mm");
         timeText.setText(dateString);
         sizeText.setText(String.format(Locale.US, "%d MiB", mbytes));
-        stationText.setText(download.show.station);
+        stationText.setText(download.show.stationName);
         // status 1 is running, 6 and 7 are queued
         if (download.status == 1 ||
                 download.status == 6 ||
@@ -203,7 +203,7 @@ public final class DownloadViewHolder extends RecyclerView.ViewHolder {
         // A stored last error for this show, under the key "show-<id>-last-error", is appended
         // when it is non-empty.
         String
-            error = AppUtils.getStringPreference(container.getContext(), "show-" + download.show.id + "-last-error", null);
+            error = AppUtils.getStringPreference(container.getContext(), "show-" + download.show.epgId + "-last-error", null);
         if (!TextUtils.isEmpty(error))
             status += " - " + error;
         statusText.setText(status);
@@ -218,22 +218,22 @@ public final class DownloadViewHolder extends RecyclerView.ViewHolder {
                 String
                     imageUrl = null;
                 // Only a null imageUrl falls back to fallbackImageUrl. An empty one is kept.
-                if (null != download.show.imageUrl) {
-                    imageUrl = download.show.imageUrl;
+                if (null != download.show.screenshotHQ) {
+                    imageUrl = download.show.screenshotHQ;
                 } else
-                    imageUrl = download.show.fallbackImageUrl;
-                if (!!TextUtils.isEmpty(imageUrl) && null != download.show.thumbnailKey) {
+                    imageUrl = download.show.screenshot;
+                if (!!TextUtils.isEmpty(imageUrl) && null != download.show.filename) {
                     String
-                        dateStr = download.show.date.toString("yy.MM.dd");
+                        dateStr = download.show.begin.toString("yy.MM.dd");
                     String
                         channelStr;
                     try {
                         // Keeps the key up to the end of the 8-character "TVOON_DE" marker. If the
                         // computed end is out of range, the whole key is used.
-                        channelStr = download.show.thumbnailKey.substring(
-                                0, download.show.thumbnailKey.indexOf("TVOON_DE") + 8);
+                        channelStr = download.show.filename.substring(
+                                0, download.show.filename.indexOf("TVOON_DE") + 8);
                     } catch (IndexOutOfBoundsException ex) {
-                        channelStr = download.show.thumbnailKey;
+                        channelStr = download.show.filename;
                     }
                     imageUrl = String.format("https://thumbs.media-archive.example/%s/%s____2.jpg",
                             dateStr, channelStr);
@@ -267,21 +267,22 @@ public final class DownloadViewHolder extends RecyclerView.ViewHolder {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public final void onEvent(@NonNull ServiceTask event) {
-        // Besides rebinding, this also copies the event's retry count onto the show.
-        if (event.service.show.id != jobId) return;
-        event.service.show.retries = event.retries;
+        // Besides rebinding, this also copies the average speed (carried in the task's retries slot)
+        // onto the show.
+        if (event.service.show.epgId != jobId) return;
+        event.service.show.downloadSpeed2 = event.retries;
         bind(event.service);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public final void onEvent(@NonNull ServiceRef event) {
-        if (event.service.show.id != jobId) return;
+        if (event.service.show.epgId != jobId) return;
         bind(event.service);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public final void onEvent(@NonNull ServiceRange event) {
-        if (event.service.show.id != jobId) return;
+        if (event.service.show.epgId != jobId) return;
         // Raises on entering status 1 and lowers on leaving it. The flag stops repeated events
         // from restarting the animation.
         if (elevated && event.service.status != 1) {

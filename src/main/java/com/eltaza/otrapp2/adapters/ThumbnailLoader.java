@@ -31,25 +31,25 @@ final class ThumbnailLoader implements Runnable {
         String url = null;
 
         // if there's a logo, use that otherwise look if there's a thumbnail to use
-        if (item.logoUrl != null) {
-            // A non-null but empty logoUrl still takes precedence here and then falls through to
+        if (item.screenshot != null) {
+            // A non-null but empty screenshot still takes precedence here and then falls through to
             // URL reconstruction below.
-            url = item.logoUrl;
+            url = item.screenshot;
         } else {
-            url = item.imageUrl;
+            url = item.screenshotHQ;
         }
 
         // if we have no url, try to recreate the thumbnail URL
-        if (TextUtils.isEmpty(url) && item.programId != null) {
-            String dateFragment = item.timestamp.toString("yy.MM.dd");
+        if (TextUtils.isEmpty(url) && item.filename != null) {
+            String dateFragment = item.begin.toString("yy.MM.dd");
             String programIdFragment;
 
             try {
                 // Keeps the id up to and including the 8-character TVOON_DE marker. If the end
                 // index falls outside the id, the whole id is used.
-                programIdFragment = item.programId.substring(0, item.programId.indexOf("TVOON_DE") + 8);
+                programIdFragment = item.filename.substring(0, item.filename.indexOf("TVOON_DE") + 8);
             } catch (final IndexOutOfBoundsException e) {
-                programIdFragment = item.programId;
+                programIdFragment = item.filename;
             }
 
             url = String.format("https://thumbs.media.example/%s/%s____2.jpg", dateFragment,

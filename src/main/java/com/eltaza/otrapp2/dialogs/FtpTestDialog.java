@@ -101,7 +101,7 @@ public final class FtpTestDialog extends DialogFragment {
 				}
 
 				@Override
-				public void onConnectionFailed() {
+				public void onConnectFailed() {
 					appendMessage(activityRef.get().getString(R.string.connection_failed));
 					activityRef.get().runOnUiThread(new Runnable() {
 						@Override
@@ -128,11 +128,11 @@ public final class FtpTestDialog extends DialogFragment {
 				}
 
 				@Override
-				public void onLoginSuccess() {
+				public void onLoggedIn() {
 					appendMessage(activityRef.get().getString(R.string.user_login_success));
 					// With no directory configured, a successful login already proves the
-					// settings; otherwise the verdict waits for onDirectoryFound or
-					// onDirectoryNotFound.
+					// settings; otherwise the verdict waits for onDirectoryChanged or
+					// onFileNotFound.
 					if (settings.ftpDirectory.equals("")) {
 						// Success!
 						activityRef.get().runOnUiThread(new Runnable() {
@@ -148,7 +148,7 @@ public final class FtpTestDialog extends DialogFragment {
 				}
 
 				@Override
-				public void onLoginFailure() {
+				public void onLoginFailed() {
 					appendMessage(activityRef.get().getString(R.string.user_login_failure));
 					activityRef.get().runOnUiThread(new Runnable() {
 						@Override
@@ -161,7 +161,7 @@ public final class FtpTestDialog extends DialogFragment {
 				}
 
 				@Override
-				public void onDirectoryFound() {
+				public void onDirectoryChanged() {
 					appendMessage(activityRef.get().getString(R.string.directory_found));
 					activityRef.get().runOnUiThread(new Runnable() {
 						@Override
@@ -176,7 +176,7 @@ public final class FtpTestDialog extends DialogFragment {
 				}
 
 				@Override
-				public void onDirectoryNotFound() {
+				public void onFileNotFound() {
 					appendMessage(activityRef.get().getString(R.string.directory_not_found));
 					activityRef.get().runOnUiThread(new Runnable() {
 						@Override

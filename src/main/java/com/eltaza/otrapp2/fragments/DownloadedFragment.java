@@ -29,11 +29,11 @@ import com.eltaza.otrapp2.App;
 import com.eltaza.otrapp2.R;
 import com.eltaza.otrapp2.adapters.DownloadAdapter;
 import com.eltaza.otrapp2.database.epg.DownloadTable;
-import com.eltaza.otrapp2.events.DecodeEvent;
-import com.eltaza.otrapp2.events.ItemClickEvent;
-import com.eltaza.otrapp2.events.sync.DatabaseChangedEvent;
 import com.eltaza.otrapp2.events.sync.WifiChangedEvent;
-import com.eltaza.otrapp2.pojo.Recording;
+import com.eltaza.otrapp2.holder.PojoViewHolder;
+import com.eltaza.otrapp2.holder.UriHolder;
+import com.eltaza.otrapp2.holder.service.EmptyServiceMarker;
+import com.eltaza.otrapp2.pojo.DownloadItem;
 import com.eltaza.otrapp2.explorer.FileExplorer;
 import com.eltaza.otrapp2.helper.UndoBar;
 import com.eltaza.otrapp2.util.AppUtils;
@@ -55,7 +55,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class DownloadedFragment extends Fragment implements ScrollHeader, PullToRefreshView.OnRefreshListener {
 
-    final List<Recording> items = new ArrayList<>();
+    final List<DownloadItem> items = new ArrayList<>();
 
     String title = null;
     WeakReference<FragmentActivity> activityRef = null;
@@ -217,7 +217,7 @@ public class DownloadedFragment extends Fragment implements ScrollHeader, PullTo
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(final ItemClickEvent holder) {
+    public void onEvent(final PojoViewHolder holder) {
         new StringBuilder("Click detected on ").append(holder.view);
         AppUtils.onStart();
         // Ignore a click that follows the previous one within a second
@@ -239,7 +239,7 @@ public class DownloadedFragment extends Fragment implements ScrollHeader, PullTo
                                                                 .setNewSession()
                                                                 .build());
             EventBus.getDefault()
-                    .post(new DecodeEvent(uri));
+                    .post(new UriHolder(uri));
         } else if (getString(R.string.play).equals(action)) {
             App.getTracker(App.TrackerType.APP_TRACKER)
                .send(new HitBuilders.EventBuilder().setCategory("Play")
@@ -268,8 +268,8 @@ public class DownloadedFragment extends Fragment implements ScrollHeader, PullTo
                     DownloadTable.deleteByPath(activityRef.get(), uri);
                 }
             };
-            builder.undoBar.action = undo;
-            builder.undoBar.reverseAction = new Runnable() {
+            builder.undoBar.undoAction = undo;
+            builder.undoBar.dismissAction = new Runnable() {
                 @Override
                 public void run() {
                     items.add(holder.pojo);
@@ -297,7 +297,7 @@ public class DownloadedFragment extends Fragment implements ScrollHeader, PullTo
             Uri recorded = Uri.parse(String.format("http://%s:7871", AppUtils.getLocalIpAddress()) + uri.getEncodedPath());
             ShakeDetector.castRecording(activityRef.get(), recorded.toString(), holder.pojo);
         } else if (getString(R.string.menu_share).equals(action)) {
-            Recording item = holder.pojo;
+            DownloadItem item = holder.pojo;
             String options[] = {"FTP", getString(android.R.string.cancel)};
             AlertDialog.Builder builder = new AlertDialog.Builder(activityRef.get());
             builder.setTitle(R.string.menu_share);
@@ -313,7 +313,7 @@ public class DownloadedFragment extends Fragment implements ScrollHeader, PullTo
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(DatabaseChangedEvent db) {
+    public void onEvent(EmptyServiceMarker db) {
         refreshList();
     }
 
@@ -325,7 +325,7 @@ public class DownloadedFragment extends Fragment implements ScrollHeader, PullTo
             public void run() {
                 if (adapter == null || activityRef == null || activityRef.get() == null)
                     return;
-                List<Recording> dbResult = DownloadTable.getCompletedDownloads(activityRef.get());
+                List<DownloadItem> dbResult = DownloadTable.getCompletedDownloads(activityRef.get());
                 items.clear();
                 adapter.notifyDataSetChanged();
                 items.addAll(dbResult);
@@ -345,9 +345,9 @@ public class DownloadedFragment extends Fragment implements ScrollHeader, PullTo
     /**
      * Sorts newest first by the last-modified time of each saved file
      */
-    final Comparator<Recording> dateComparator = new Comparator<Recording>() {
+    final Comparator<DownloadItem> dateComparator = new Comparator<DownloadItem>() {
         @Override
-        public int compare(Recording lhs, Recording rhs) {
+        public int compare(DownloadItem lhs, DownloadItem rhs) {
             if (activityRef == null || activityRef.get() == null || lhs == null || rhs == null)
                 return 0;
             DocumentFile df1, df2;

@@ -20,11 +20,11 @@ import android.widget.ImageView;
 import com.eltaza.otrapp2.App;
 import com.eltaza.otrapp2.R;
 import com.eltaza.otrapp2.adapters.DownloadingAdapter;
-import com.eltaza.otrapp2.events.downloads.DownloadFinishedEvent;
-import com.eltaza.otrapp2.events.downloads.DownloadUpdatedEvent;
-import com.eltaza.otrapp2.events.downloads.DownloadsFinishedEvent;
+import com.eltaza.otrapp2.holder.service.EmptyServiceMarker;
 import com.eltaza.otrapp2.holder.service.ServiceHolder;
 import com.eltaza.otrapp2.holder.service.ServiceRange;
+import com.eltaza.otrapp2.holder.service.ServiceRef;
+import com.eltaza.otrapp2.holder.service.ServiceWrapper;
 import com.eltaza.otrapp2.notify.NotificationHelper;
 import com.eltaza.otrapp2.services.Download;
 import com.eltaza.otrapp2.services.DownloadManager2;
@@ -111,13 +111,13 @@ public class DownloadingFragment extends Fragment implements ScrollHeader,
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(DownloadsFinishedEvent event) {
+    public void onEvent(ServiceRef event) {
         // Update list
         refreshList();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(DownloadFinishedEvent event) {
+    public void onEvent(EmptyServiceMarker event) {
         if (!isAdded()) return;
         // Update notification and list
         NotificationHelper.getInstance(activityRef.get()).updateTransferNotification();
@@ -125,7 +125,7 @@ public class DownloadingFragment extends Fragment implements ScrollHeader,
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(DownloadUpdatedEvent event) {
+    public void onEvent(ServiceWrapper event) {
         if (!isAdded()) return;
         // Update list
         refreshList();

@@ -104,6 +104,7 @@ public class DownloadsFragment extends Fragment {
             @Override
             public void onTabSelected(final TabLayout.Tab tab) {
                 final int position = tab.getPosition();
+                pager.setCurrentItem(position);
                 // A tab whose fragment reports itself inactive gets show2 one second later. An
                 // active one gets it at once.
                 int delay = 1000;

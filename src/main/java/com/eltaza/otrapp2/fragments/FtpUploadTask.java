@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.eltaza.otrapp2.R;
 import com.eltaza.otrapp2.notify.NotificationHelper;
-import com.eltaza.otrapp2.pojo.Recording;
+import com.eltaza.otrapp2.pojo.DownloadItem;
 import com.eltaza.otrapp2.settings.AppSettings;
 import com.eltaza.otrapp2.util.AppUtils;
 
@@ -29,13 +29,13 @@ import java.util.Locale;
 final class FtpUploadTask implements Runnable {
     final DownloadedFragment fragment;
     final AppSettings settings;
-    final Recording pojo;
+    final DownloadItem pojo;
     final File file;
     final Uri uri;
 
     FtpUploadTask(DownloadedFragment fragment,
                   AppSettings settings,
-                  Recording param,
+                  DownloadItem param,
                   File file,
                   Uri uri) {
         this.fragment = fragment;

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.eltaza.otrapp2.R;
-import com.eltaza.otrapp2.pojo.Recording;
+import com.eltaza.otrapp2.pojo.DownloadItem;
 import com.eltaza.otrapp2.settings.AppSettings;
 import com.eltaza.otrapp2.util.AppUtils;
 
@@ -13,9 +13,9 @@ import java.io.File;
 
 final class ShareDialogListener implements DialogInterface.OnClickListener {
     final DownloadedFragment fragment;
-    final Recording pojo;
+    final DownloadItem pojo;
 
-    ShareDialogListener(DownloadedFragment fragment, Recording pojo) {
+    ShareDialogListener(DownloadedFragment fragment, DownloadItem pojo) {
         this.fragment = fragment;
         this.pojo = pojo;
     }

@@ -1,6 +1,7 @@
 package com.eltaza.otrapp2.helper;
 
 import android.content.Context;
+import android.support.design.widget.Snackbar;
 import android.view.View;
 
 import com.eltaza.otrapp2.R;
@@ -34,26 +35,65 @@ public final class UndoBar {
         /**
          * The UndoBar being configured. Its fields are public and set directly.
          */
-        public final UndoBar object;
+        public final UndoBar undoBar;
 
         public UndoBarBuilder(Context context) {
-            this.object = new UndoBar();
-            this.object.contextRef = new WeakReference<>(context);
-            this.object.undoAction = new Runnable() {
+            this.undoBar = new UndoBar();
+            this.undoBar.contextRef = new WeakReference<>(context);
+            this.undoBar.undoAction = new Runnable() {
                 @Override
                 public final void run() {
                     AppUtils.onResume();
                 }
             };
-            this.object.dismissAction = new Runnable() {
+            this.undoBar.dismissAction = new Runnable() {
                 @Override
                 public final void run() {
                     AppUtils.onResume();
                 }
             };
             // Reads the Context right away, so the builder must get a non-null Context.
-            this.object.message = object.contextRef.get().getString(R.string.undo_full);
+            this.undoBar.message = undoBar.contextRef.get().getString(R.string.undo_full);
         }
     } //-- UndoBarBuilder --//
+
+    /**
+     * Holds the UndoBar it was made for. onClick ignores the click.
+     */
+    public static final class UndoClickListener implements View.OnClickListener {
+
+        final UndoBar undoBar;
+
+        public UndoClickListener(UndoBar undoBar) {
+            this.undoBar = undoBar;
+        }
+
+        @Override
+        public final void onClick(final View v) {
+        }
+    }
+
+    public static final class DismissCallback extends Snackbar.Callback {
+
+        final UndoBar undoBar;
+
+        public DismissCallback(UndoBar undoBar) {
+            super();
+            this.undoBar = undoBar;
+        }
+
+        @Override
+        public final void onDismissed(final Snackbar snackbar, final int event) {
+
+            super.onDismissed(snackbar, event);
+            AppUtils.onPause();
+
+            // Any dismissal other than the action button runs undoAction, and the action button runs
+            // dismissAction. Both must be non-null.
+            if (event != DISMISS_EVENT_ACTION) undoBar.undoAction.run();
+            else undoBar.dismissAction.run();
+
+        } //-- onDismissed() --//
+    }
 
 } //-- UndoBar --//

@@ -6,9 +6,12 @@ import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 
+import com.eltaza.otrapp2.events.sync.WifiChangedEvent;
 import com.eltaza.otrapp2.util.AppUtils;
 
 import java.util.Set;
+
+import org.greenrobot.eventbus.EventBus;
 
 public class NetworkChangeReceiver extends BroadcastReceiver {
 
@@ -31,7 +34,9 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             AppUtils.onPause();
 
         // Only a Wi-Fi state change refreshes the network state; a null action compares false.
-        if (WifiManager.WIFI_STATE_CHANGED_ACTION.equalsIgnoreCase(intent.getAction()))
+        if (WifiManager.WIFI_STATE_CHANGED_ACTION.equalsIgnoreCase(intent.getAction())) {
             AppUtils.updateNetworkState(context);
+            EventBus.getDefault().post(new WifiChangedEvent());
+        }
     }
 }

@@ -273,6 +273,8 @@ public class DownloadManager2 {
             // Only add if it is not already in the list
             if(!alreadyInListAndActive) {
                 downloads.add(dm);
+                // Stores a row for a new show, so its progress and completion are kept
+                DownloadTable.insertDownload(contextRef.get(), dm);
             }
         }
         new StringBuilder("Enqueue: ").append(dm); //NON-NLS

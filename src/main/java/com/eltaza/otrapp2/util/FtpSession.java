@@ -107,6 +107,15 @@ public final class FtpSession {
     }
 
     /**
+     * Startet die Sitzung auf einem Daemon-Thread (FtpSessionRunnable).
+     */
+    public final void start() {
+        Thread thread = new Thread(new FtpSessionRunnable(this));
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /**
      * Verbindung herstellen
      *
      * @return Erfolg?

@@ -348,7 +348,7 @@ public final class DownloadTable
 								if (value > 0)
 									downloads.add(item);
 							}
-						});
+						}).join();
 				}
 			}
 		}
@@ -380,10 +380,17 @@ public final class DownloadTable
 	}
 
 	/**
-	 * Moves every status 1 row to status 5 and returns how many rows changed.
+	 * Stops every running download of DownloadManager2 (status 5), moves every status 1 row to
+	 * status 5 and returns how many rows changed.
 	 */
 	public static int cancelPendingDownloads(@NonNull Context context)
 	{
+		for (Download runningDownload : DownloadManager2.getInstance(context).getDownloads())
+		{
+			if (runningDownload.status == 1)
+				runningDownload.setStatus(5);
+		}
+
 		final ContentValues values = new ContentValues();
 		values.put(COLUMNS[2], 5); // status
 
