@@ -112,11 +112,12 @@ final class ServiceState {
     final List<Series> series = new ArrayList<>();
     final Map<String, String> flixErrors = new LinkedHashMap<>();
     final Map<String, String> files = new ConcurrentHashMap<>(); // token -> file name
+    final Map<String, Integer> queued = new ConcurrentHashMap<>(); // token -> turns still to wait
     private final Map<Long, List<Show>> days = new ConcurrentHashMap<>();
     private final Map<String, byte[]> fileData = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     String apiKey = "";
-    int happyStart = 0, happyEnd = 8, retentionDays = 14;
+    int happyStart = 0, happyEnd = 8, retentionDays = 14, queueTurns = 0;
     String[] update = {"231", "2.3.1", "0", ""};
     private int nextAccountId = 1, nextWishId = 1;
     private long nextPushId = 1000;
@@ -131,6 +132,7 @@ final class ServiceState {
                 case "happyhour": happyStart = Integer.parseInt(f[1]); happyEnd = Integer.parseInt(f[2]); break;
                 case "update": update = new String[]{f[1], f[2], f[3], f.length > 4 ? f[4] : ""}; break;
                 case "retention": retentionDays = Integer.parseInt(f[1]); break;
+                case "queue": queueTurns = Integer.parseInt(f[1]); break;
                 case "account": {
                     Account a = addAccount(f[1], f[2], f[3]);
                     a.points = Long.parseLong(f[4]);
@@ -416,6 +418,7 @@ final class ServiceState {
         token = token(16);
         a.purchases.put(key, token);
         files.put(token, filename(s, f));
+        if (t.costs == 0) queued.put(token, queueTurns);
         return new String[]{null, token};
     }
 

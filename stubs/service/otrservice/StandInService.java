@@ -546,7 +546,7 @@ public final class StandInService {
             String name = ServiceState.filename(s, f);
             byte[] data = state.data(name);
             b.append('<').append(f.key).append('>').append(el("FORMATCAPTION", f.caption)).append(el("FILENAME", name))
-                    .append(el("SIZE", data.length)).append(el("MD5", ServiceState.md5(data))).append("<DOWNLOADS>");
+                    .append(el("SIZE", data.length / 1024)).append(el("MD5", ServiceState.md5(data))).append("<DOWNLOADS>");
             for (Tier t : state.tiers) {
                 b.append("<ITEM>").append(el("TITLE", t.title))
                         .append(el("URL", ServiceState.API + "android/download.php?epgid=" + s.id + "&format=" + f.key + "&tier=" + t.index))
@@ -573,7 +573,11 @@ public final class StandInService {
         xml(c, b.append("</OTR>").toString());
     }
 
-    /** Buys the tier of a format (once) and redirects to the file; errors come as X-OTR-Error headers. */
+    /**
+     * Buys the tier of a format (once) and redirects to the file; errors come as X-OTR-Error headers
+     * (803: priority tier without premium). A free (queue) download answers 503 with
+     * X-OTR-Queueposition until its turn.
+     */
     private void download(Call c) throws IOException {
         if (c.account == null) {
             reply(c, 403, "text/plain; charset=utf-8", NOT_LOGGED_IN.getBytes(StandardCharsets.UTF_8),
@@ -586,6 +590,14 @@ public final class StandInService {
                     : "NOT_READY".equals(result[0]) ? "41" : "40";
             reply(c, 200, "text/plain; charset=utf-8", result[0].getBytes(StandardCharsets.UTF_8),
                     "X-OTR-Error-Code", code, "X-OTR-Error-Message", result[0]);
+            return;
+        }
+        // a free download waits its turns in the queue: 503 with the position, counted down per GET
+        Integer turns = state.queued.get(result[1]);
+        if ("GET".equals(c.method) && turns != null && turns > 0) {
+            state.queued.put(result[1], turns - 1);
+            reply(c, 503, "text/plain; charset=utf-8", "QUEUED".getBytes(StandardCharsets.UTF_8),
+                    "X-OTR-Queueposition", String.valueOf(turns));
             return;
         }
         reply(c, 302, null, null, "Location", "/files/" + result[1] + "/" + state.files.get(result[1]));

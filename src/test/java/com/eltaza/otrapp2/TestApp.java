@@ -1,9 +1,13 @@
 package com.eltaza.otrapp2;
 
 import com.eltaza.otrapp2.database.ActivityDatabaseHelper;
+import com.eltaza.otrapp2.notify.NotificationHelper;
+import com.eltaza.otrapp2.services.DownloadManager2;
 import com.squareup.picasso.Picasso;
 
 import java.lang.reflect.Field;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * The real App for tests. Robolectric builds a new application for every test in one process,
@@ -15,13 +19,19 @@ public class TestApp extends App {
     public void onCreate() {
         clear(Picasso.class, "singleton");
         clear(ActivityDatabaseHelper.class, "instance");
+        clear(DownloadManager2.class, "instance");
+        clear(NotificationHelper.class, "instance");
         super.onCreate();
     }
 
-    private static void clear(Class<?> type, String field) {
+    static void clear(Class<?> type, String field) {
         try {
             Field f = type.getDeclaredField(field);
             f.setAccessible(true);
+            Object old = f.get(null);
+            if (old != null && EventBus.getDefault().isRegistered(old)) {
+                EventBus.getDefault().unregister(old);
+            }
             f.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
