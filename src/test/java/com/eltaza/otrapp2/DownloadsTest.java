@@ -1,12 +1,15 @@
 package com.eltaza.otrapp2;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.support.design.widget.TabLayout;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.provider.DocumentFile;
@@ -15,6 +18,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.eltaza.otrapp2.database.epg.DownloadTable;
@@ -38,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -337,5 +342,78 @@ public class DownloadsTest {
         waitWithRetries(() -> !fileOf(download).exists()); // the snackbar times out
         assertFalse(DownloadTable.hasDownloadForEpg(app, download.show.epgId));
         assertEquals(0, rows(activity, 2));
+    }
+
+    @Test
+    public void theFtpTabListsTheAccountsPushesAndACancelDeletesOne() throws Exception {
+        signUpAndLogIn();
+        OtrApiClient client = OtrApiClient.getInstance(app);
+        client.sendFtpPush("push.otrkey", "ftp.example.org", "21", "u", "p", "/");
+        MainActivity activity = openDownloads();
+        activity.<TabLayout>findViewById(R.id.tab_layout).getTabAt(0).select();
+        TextView title = (TextView) row(activity, 0, R.id.row_item);
+        assertEquals("push.otrkey", title.getText().toString());
+        assertEquals(0, activity.<ViewPager>findViewById(R.id.pager).getCurrentItem());
+        row(activity, 0, R.id.row_cancel).performClick();
+        StandIn.waitFor(() -> !client.getFtpPushs().contains("push.otrkey"));
+        assertEquals(0, rows(activity, 0));
+    }
+
+    /** Stores the FTP settings (prefix "ftp" for the push, "ftpShare" for sharing). */
+    void ftpSettings(String prefix, LocalFtp ftp, String password) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(prefix + "Host", "127.0.0.1")
+                .putString(prefix + "Port", String.valueOf(ftp.port)).putString(prefix + "Username", LocalFtp.USER)
+                .putString(prefix + "Password", password).putString(prefix + "Directory", "/").commit();
+    }
+
+    /** The FTP test of the FTP tab's menu; returns its verdict once the session ended. */
+    String ftpTest(String password) throws Exception {
+        LocalFtp ftp = new LocalFtp(tmp.newFolder());
+        try {
+            ftpSettings("ftp", ftp, password);
+            MainActivity activity = openDownloads();
+            activity.<TabLayout>findViewById(R.id.tab_layout).getTabAt(0).select();
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(activity).clickMenuItem(R.id.menu_ftp_test);
+            StandIn.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ListView steps = dialog.findViewById(R.id.ftp_test_list);
+            String disconnected = app.getString(R.string.disconnected_from_server);
+            StandIn.waitFor(() -> steps.getAdapter().getCount() > 0
+                    && disconnected.equals(steps.getAdapter().getItem(steps.getAdapter().getCount() - 1)));
+            assertEquals(app.getString(R.string.connected_to_server), steps.getAdapter().getItem(0));
+            return ((TextView) dialog.findViewById(R.id.ftp_info)).getText().toString();
+        } finally {
+            ftp.stop();
+        }
+    }
+
+    @Test
+    public void theFtpTestReportsCorrectSettingsAgainstAnFtpServer() throws Exception {
+        assertEquals(app.getString(R.string.settings_correct), ftpTest(LocalFtp.PASSWORD));
+    }
+
+    @Test
+    public void theFtpTestReportsAWrongPassword() throws Exception {
+        assertEquals(app.getString(R.string.settings_incorrect), ftpTest("falsch"));
+    }
+
+    @Test
+    public void shareUploadsAFinishedFileToTheFtpServer() throws Exception {
+        File home = tmp.newFolder();
+        LocalFtp ftp = new LocalFtp(home);
+        try {
+            ftpSettings("ftpShare", ftp, LocalFtp.PASSWORD);
+            Download download = finished(show(12), 0);
+            MainActivity activity = openDownloads();
+            row(activity, 2, R.id.row_share).performClick();
+            android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+            shadowOf(dialog.getListView()).performItemClick(0); // FTP
+            File uploaded = new File(home, download.show.filename);
+            StandIn.waitFor(() -> uploaded.length() == 100 * 1024);
+            assertArrayEquals(Files.readAllBytes(fileOf(download).toPath()), Files.readAllBytes(uploaded.toPath()));
+        } finally {
+            ftp.stop();
+        }
     }
 }
