@@ -182,9 +182,13 @@ public class DownloadsTest {
         return list == null || list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
     }
 
-    /** A view of the first shown row of a tab. */
+    /** A view of the first shown row of a tab, once the list's reloads (the last a second after the tab is shown) are done. */
     static View row(MainActivity activity, int tab, int id) throws Exception {
         StandIn.waitFor(() -> list(activity, tab) != null && list(activity, tab).getChildCount() > 0);
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(60);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        }
         return list(activity, tab).getChildAt(0).findViewById(id);
     }
 
@@ -229,10 +233,9 @@ public class DownloadsTest {
         signUpAndLogIn(); // no premium: the priority tier answers 803
         DownloadItem item = show(5);
         Download download = enqueue(item, 1);
-        waitWithRetries(() -> download.status == 3);
-        assertEquals(5, download.speed);
         String message = app.getString(R.string.no_prio_dl);
-        assertEquals(message, AppUtils.getStringPreference(app, "show-" + item.epgId + "-last-error", null));
+        waitWithRetries(() -> download.status == 3 && download.speed == 5
+                && message.equals(AppUtils.getStringPreference(app, "show-" + item.epgId + "-last-error", null)));
         MainActivity activity = openDownloads();
         TextView status = (TextView) row(activity, 1, R.id.row_status);
         assertTrue(status.getText().toString(), status.getText().toString().endsWith(" - " + message));
@@ -330,6 +333,7 @@ public class DownloadsTest {
         MainActivity activity = openDownloads();
         row(activity, 2, R.id.row_delete).performClick();
         StandIn.waitFor(() -> rows(activity, 2) == 0);
+        StandIn.waitFor(() -> activity.findViewById(android.support.design.R.id.snackbar_action) != null);
         View undo = activity.findViewById(android.support.design.R.id.snackbar_action);
         assertEquals(app.getString(R.string.undo), ((TextView) undo).getText().toString());
         undo.performClick();
@@ -337,7 +341,9 @@ public class DownloadsTest {
         assertTrue(fileOf(download).exists());
         assertTrue(DownloadTable.hasDownloadForEpg(app, download.show.epgId));
 
-        Thread.sleep(1100); // a second click within a second is ignored
+        // a second click within a second is ignored
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         row(activity, 2, R.id.row_delete).performClick();
         waitWithRetries(() -> !fileOf(download).exists()); // the snackbar times out
         assertFalse(DownloadTable.hasDownloadForEpg(app, download.show.epgId));
