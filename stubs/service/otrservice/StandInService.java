@@ -585,6 +585,7 @@ public final class StandInService {
     /**
      * Buys the tier of a format (once) and redirects to the file; errors come as X-OTR-Error headers
      * (24 premium only, 901 no flatrate, 803 no priority download left, 3 file being prepared: ask again).
+     * A free (queue) download answers 503 with X-OTR-Queueposition until its turn.
      */
     private void download(Call c) throws IOException {
         if (c.account == null) {
@@ -603,6 +604,14 @@ public final class StandInService {
         }
         if (state.prepare(result[1]) && "HEAD".equals(c.method)) {
             reply(c, 200, "text/plain; charset=utf-8", null, "X-OTR-Error-Code", "3", "X-OTR-Error-Message", "PREPARING");
+            return;
+        }
+        // a free download waits its turns in the queue: 503 with the position, counted down per GET
+        Integer turns = state.queued.get(result[1]);
+        if ("GET".equals(c.method) && turns != null && turns > 0) {
+            state.queued.put(result[1], turns - 1);
+            reply(c, 503, "text/plain; charset=utf-8", "QUEUED".getBytes(StandardCharsets.UTF_8),
+                    "X-OTR-Queueposition", String.valueOf(turns));
             return;
         }
         reply(c, 302, null, null, "Location", "/files/" + result[1] + "/" + state.files.get(result[1]));

@@ -2,6 +2,7 @@ package com.eltaza.otrapp2;
 
 import com.eltaza.otrapp2.database.ActivityDatabaseHelper;
 import com.eltaza.otrapp2.notify.NotificationHelper;
+import com.eltaza.otrapp2.services.DownloadManager2;
 import com.evernote.android.job.JobManager;
 import com.squareup.picasso.Picasso;
 
@@ -21,20 +22,20 @@ public class TestApp extends App {
         clear(Picasso.class, "singleton");
         clear(ActivityDatabaseHelper.class, "instance");
         clear(JobManager.class, "instance");
-        Object helper = clear(NotificationHelper.class, "instance");
-        if (helper != null && EventBus.getDefault().isRegistered(helper)) {
-            EventBus.getDefault().unregister(helper);
-        }
+        clear(DownloadManager2.class, "instance");
+        clear(NotificationHelper.class, "instance");
         super.onCreate();
     }
 
-    private static Object clear(Class<?> type, String field) {
+    static void clear(Class<?> type, String field) {
         try {
             Field f = type.getDeclaredField(field);
             f.setAccessible(true);
             Object old = f.get(null);
+            if (old != null && EventBus.getDefault().isRegistered(old)) {
+                EventBus.getDefault().unregister(old);
+            }
             f.set(null, null);
-            return old;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
