@@ -3,6 +3,7 @@ package com.eltaza.otrapp2;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.StrikethroughSpan;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -111,9 +113,9 @@ public class CostActivityTest {
     @Test
     public void buyingADownloadWithEnoughPointsEnqueuesItAndLowersThePoints() throws Exception {
         Shows.logIn(context, "eva@example.org", "kaufen123");
-        Robolectric.setupContentProvider(TreeProvider.class, TreeProvider.AUTHORITY);
-        context.getContentResolver().takePersistableUriPermission(TreeProvider.TREE, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        AppUtils.saveStringPreference(context, "STORAGE_TREE6", TreeProvider.TREE.toString());
+        Uri tree = LocalDocuments.start(new File(System.getProperty("java.io.tmpdir"), "tree-" + System.nanoTime()));
+        context.getContentResolver().takePersistableUriPermission(tree, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        AppUtils.saveStringPreference(context, "STORAGE_TREE6", tree.toString());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         DownloadItem show = recording("ARTE", 9);
         CostActivity cost = open(show, CostActivity.DownloadType.DOWNLOAD);
@@ -123,7 +125,7 @@ public class CostActivityTest {
         assertEquals(2, shadowOf(cost).getResultCode());
         boolean queued = false;
         for (Download d : DownloadManager2.getInstance(context).getDownloads()) {
-            queued |= d.show.epgId == show.epgId && TreeProvider.AUTHORITY.equals(d.uri.getAuthority());
+            queued |= d.show.epgId == show.epgId && LocalDocuments.AUTHORITY.equals(d.uri.getAuthority());
         }
         assertTrue(queued);
         assertEquals(before - 30, points());
