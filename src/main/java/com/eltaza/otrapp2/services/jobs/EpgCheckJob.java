@@ -207,6 +207,7 @@ public final class EpgCheckJob extends BaseJob {
                     recordExtras.putLong("START", topEntry.begin.getMillis());
                     recordIntent.putExtras(recordExtras);
                     PendingIntent recordBroadcast = PendingIntent.getBroadcast(recommendationHelper.contextRef.get(), 0, recordIntent, 0);
+                    recommendBuilder.setContentIntent(recordBroadcast);
                     recommendBuilder.addAction(R.drawable.ic_launcher_notification,
                             recommendationHelper.contextRef.get().getString(R.string.record_link), recordBroadcast);
                     recommendBuilder.setSmallIcon(R.drawable.ic_launcher_notification_outline);
