@@ -3,6 +3,7 @@ package com.eltaza.otrapp2;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
@@ -13,6 +14,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.eltaza.otrapp2.database.epg.EpgDatabase;
+import com.eltaza.otrapp2.database.providers.DownloadContentProvider;
 import com.eltaza.otrapp2.http.OtrApiClient;
 import com.eltaza.otrapp2.http.callback.MessageCallbackAdapter;
 import com.eltaza.otrapp2.http.callback.ProgressAdapter;
@@ -20,8 +22,6 @@ import com.eltaza.otrapp2.pojo.DownloadItem;
 import com.eltaza.otrapp2.pojo.EpgEntry;
 import com.eltaza.otrapp2.pojo.UserAccount;
 import com.eltaza.otrapp2.pojo.VideoOffer;
-import com.eltaza.otrapp2.services.Download;
-import com.eltaza.otrapp2.services.DownloadManager2;
 import com.eltaza.otrapp2.util.AppUtils;
 import com.eltaza.otrapp2.util.Price;
 
@@ -123,11 +123,12 @@ public class CostActivityTest {
         tier(cost, "MP4, kodiert", "Sofort").performClick();
         StandIn.waitFor(cost::isFinishing);
         assertEquals(2, shadowOf(cost).getResultCode());
-        boolean queued = false;
-        for (Download d : DownloadManager2.getInstance(context).getDownloads()) {
-            queued |= d.show.epgId == show.epgId && LocalDocuments.AUTHORITY.equals(d.uri.getAuthority());
-        }
-        assertTrue(queued);
+        // enqueued into the chosen folder: the download manager stores it (it may finish at once)
+        Cursor stored = context.getContentResolver().query(DownloadContentProvider.CONTENT_URI,
+                new String[]{"path"}, "epgid = ?", new String[]{String.valueOf(show.epgId)}, null);
+        assertTrue(stored.moveToFirst());
+        assertEquals(LocalDocuments.AUTHORITY, Uri.parse(stored.getString(0)).getAuthority());
+        stored.close();
         assertEquals(before - 30, points());
     }
 
