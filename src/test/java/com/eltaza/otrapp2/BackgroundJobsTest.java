@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Bundle;
@@ -27,6 +28,7 @@ import com.eltaza.otrapp2.database.epg.EpgDatabase;
 import com.eltaza.otrapp2.database.epg.RecordingTable;
 import com.eltaza.otrapp2.database.epg.StationTable;
 import com.eltaza.otrapp2.database.providers.DownloadContentProvider;
+import com.eltaza.otrapp2.database.providers.EPGContentProvider;
 import com.eltaza.otrapp2.flix.FlixManager;
 import com.eltaza.otrapp2.http.OtrApiClient;
 import com.eltaza.otrapp2.listeners.DownloadUpdateReceiver;
@@ -154,6 +156,7 @@ public class BackgroundJobsTest {
 
     @Test
     public void theEpgJobFillsTheGuideAndRecommendsOneShowADayWhoseRecordActionRecordsIt() throws Exception {
+        Shows.signUpAndLogIn(context);
         StationTable.saveStations(context, new Station("DAS ERSTE"), new Station("ZDF"));
         run("EpgCheck_EverJob");
         assertFalse(EpgDatabase.getDayPrograms(context, "ZDF", DateTime.now()).isEmpty());
@@ -171,6 +174,13 @@ public class BackgroundJobsTest {
 
         record.actionIntent.send();
         StandIn.waitFor(() -> RecordingTable.hasRecording(context, epgId));
+        // stored with the start in seconds, and recorded on the service, so the recordings load keeps it
+        try (Cursor c = context.getContentResolver().query(Uri.withAppendedPath(EPGContentProvider.RECORDINGS_URI, String.valueOf(epgId)), new String[]{"starttime"}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(EpgDatabase.getById(context, epgId).begin.getMillis() / 1000, c.getLong(0));
+        }
+        assertEquals(epgId, OtrApiClient.getInstance(context).parseRecordingList().get(0).epgId);
+        assertTrue(RecordingTable.hasRecording(context, epgId));
         assertNull(shadowOf(notifications).getNotification(10));
 
         // once a day

@@ -231,26 +231,31 @@ public class RecordingsFragment extends Fragment implements ScrollHeader, PullTo
 
             // Perform Cleanup after removal
             it = this.recordings.listIterator();
-            // True while the previous element was a time span. The first span of a run is kept and
-            // every directly following span is dropped.
+            // True while the previous element was a time span. The last span of a run is kept and
+            // every span before it is dropped, as is a span that ends the list.
             boolean obsoleteTimeSpan = false;
             while (it.hasNext()) {
                 DownloadItem itm = it.next();
                 if (itm instanceof InstantTimeSpan) {
-                    // Two time spans in a row: drop one of them
+                    // Two time spans in a row: drop the first, which is left empty
                     if (obsoleteTimeSpan) {
-                        // Steps back over the span just read, so remove() deletes that second
-                        // span. The flag stays true, so a run of three spans collapses to the
-                        // first one.
+                        // Steps back over the span just read and the one before it, so remove()
+                        // deletes the earlier span; next() then reads the later one again.
                         it.previous();
                         int index = it.previousIndex();
+                        it.previous();
                         it.remove();
                         this.adapter.notifyItemRemoved(index);
+                        it.next();
                     }
                     obsoleteTimeSpan = true;
                 } else {
                     obsoleteTimeSpan = false;
                 }
+            }
+            if (obsoleteTimeSpan) {
+                this.recordings.remove(this.recordings.size() - 1);
+                this.adapter.notifyItemRemoved(this.recordings.size());
             }
         } else {
             loadRecordings();

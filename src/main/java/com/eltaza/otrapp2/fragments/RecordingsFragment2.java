@@ -217,8 +217,8 @@ public class RecordingsFragment2 extends Fragment implements ScrollHeader, PullT
 
 			// Also remove left over header.
 			boolean first = false;
-			// A header that directly follows another header is removed, so no two headers stay
-			// adjacent; first records whether the previous row was a header.
+			// A header directly followed by another header, or ending the list, is left empty
+			// and removed; first records whether the previous row was a header.
 			for (ListIterator<DownloadItem> iterator = recordings.listIterator(); iterator.hasNext(); ) {
 				DownloadItem object = iterator.next();
 				if (object instanceof InstantTimeSpan) {
@@ -226,13 +226,19 @@ public class RecordingsFragment2 extends Fragment implements ScrollHeader, PullT
 						// Remove header
 						iterator.previous();
 						int index = iterator.previousIndex();
+						iterator.previous();
 						iterator.remove();
 						adapter.notifyItemRemoved(index);
+						iterator.next();
 					}
 					first = true;
 				} else {
 					first = false;
 				}
+			}
+			if (first) {
+				recordings.remove(recordings.size() - 1);
+				adapter.notifyItemRemoved(recordings.size());
 			}
 		} else {
 			loadRecordings();

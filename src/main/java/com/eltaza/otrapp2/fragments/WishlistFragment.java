@@ -66,7 +66,7 @@ public class WishlistFragment extends Fragment implements SwipeRefreshLayout.OnR
         this.recyclerView.post(new Runnable() {
             @Override
             public void run() {
-                adapter.notifyItemRangeInserted(0, items.size() - 1);
+                adapter.notifyItemRangeInserted(0, items.size());
 
                 // scroll to first item that has not started
                 int scroll = 0;

@@ -50,6 +50,7 @@ import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -136,6 +137,14 @@ public class ListScreensTest {
         assertEquals(epgId, opened.event.item.epgId);
     }
 
+    /** Selects the row by its icon and cancels the selection from the toolbar. */
+    private void cancelRow(RecyclerView list, int position) throws Exception {
+        row(list, position).findViewById(R.id.holder_recorded_icon).performClick();
+        Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
+        await(() -> toolbar.getMenu().findItem(R.id.menu_cancel_recordings) != null);
+        toolbar.getMenu().performIdentifierAction(R.id.menu_cancel_recordings, 0);
+    }
+
     private Fragment tab(RecordingsTabsFragment tabs, Class<?> type) {
         for (Fragment f : tabs.getChildFragmentManager().getFragments()) {
             if (type.isInstance(f)) {
@@ -170,6 +179,12 @@ public class ListScreensTest {
         TextView title = (TextView) row(list, 1).findViewById(R.id.holder_recorded_title);
         assertEquals(rows.get(1).title, title.getText().toString());
         tapOpensDetails(list, 1, rows.get(1).epgId);
+
+        // cancelling the first day's only show drops that day's header, not the next day's
+        cancelRow(list, 1);
+        await(() -> rows.size() == 3);
+        assertEquals(rows.get(1).begin, rows.get(0).begin);
+        assertSame(rows.get(0), row(list, 0).getTag(R.id.tag_show));
     }
 
     @Test
@@ -181,13 +196,15 @@ public class ListScreensTest {
         Matcher highlight = Pattern.compile("<EPGID>(\\d+)</EPGID>").matcher(client.getHighlights());
         assertTrue(highlight.find());
         long epgId = Long.parseLong(highlight.group(1));
+        fillEpg(DateTime.now().plusDays(3), "ZDF");
+        long later = EpgDatabase.getDayPrograms(app, "ZDF", DateTime.now().plusDays(3)).get(0).epgId;
         boolean[] recorded = {false};
         client.scheduleRecordings(new ProgressAdapter() {
             @Override
             public void onStartUi() {
                 recorded[0] = true;
             }
-        }, new Long[]{epgId});
+        }, new Long[]{epgId, later});
         await(() -> recorded[0]);
 
         RecordingsTabsFragment tabs = open(R.id.drawer_recordings);
@@ -195,26 +212,23 @@ public class ListScreensTest {
         await(() -> MainActivity.navigationMode == MainActivity.NavigationMode.recordingsMode);
         ((TabLayout) tabs.getView().findViewById(R.id.tab_layout)).getTabAt(1).select();
         RecordingsFragment2 recordings = (RecordingsFragment2) tab(tabs, RecordingsFragment2.class);
-        await(() -> recordings.recordings.size() == 2 && MainActivity.navigationMode == MainActivity.NavigationMode.thirdMode);
+        await(() -> recordings.recordings.size() == 4 && MainActivity.navigationMode == MainActivity.NavigationMode.thirdMode);
         assertEquals(epgId, recordings.recordings.get(1).epgId);
         assertTrue(RecordingTable.hasRecording(app, epgId));
 
         RecyclerView list = (RecyclerView) recordings.getView().findViewById(R.id.list_recording);
-        row(list, 1).findViewById(R.id.holder_recorded_icon).performClick();
-        Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
-        await(() -> toolbar.getMenu().findItem(R.id.menu_cancel_recordings) != null);
-        toolbar.getMenu().performIdentifierAction(R.id.menu_cancel_recordings, 0);
-
-        await(() -> {
-            for (DownloadItem item : recordings.recordings) {
-                if (item.epgId == epgId) {
-                    return false;
-                }
-            }
-            return true;
-        });
+        cancelRow(list, 1);
+        // the emptied day's header goes; the later day's header stays above its show
+        await(() -> recordings.recordings.size() == 2);
+        assertEquals(later, recordings.recordings.get(1).epgId);
+        assertEquals(recordings.recordings.get(1).begin, recordings.recordings.get(0).begin);
+        assertSame(recordings.recordings.get(0), row(list, 0).getTag(R.id.tag_show));
+        // cancelling the last show leaves no header
+        cancelRow(list, 1);
+        await(() -> recordings.recordings.isEmpty());
         assertTrue(client.parseRecordingList().isEmpty());
         assertFalse(RecordingTable.hasRecording(app, epgId));
+        Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
         assertTrue(toolbar.getMenu().findItem(R.id.menu_cancel_recordings) == null);
     }
 
@@ -273,6 +287,9 @@ public class ListScreensTest {
             listed = wishlist.items.size();
         }
         RecyclerView grid = (RecyclerView) wishlist.getView().findViewById(R.id.grid);
+        for (int i = 0; i < wishlist.items.size(); i++) {
+            assertSame(wishlist.items.get(i), row(grid, i).getTag());
+        }
         tapOpensDetails(grid, 0, wishlist.items.get(0).epgId);
     }
 

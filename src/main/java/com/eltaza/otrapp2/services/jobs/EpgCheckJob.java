@@ -203,8 +203,8 @@ public final class EpgCheckJob extends BaseJob {
                     recordExtras.putString("COMMAND", "RECORD");
                     recordExtras.putLong("mEpgId", topEntry.epgId);
                     // The receiver gets the RECORD command, the EPG id and the show's start time
-                    // in epoch millis.
-                    recordExtras.putLong("START", topEntry.begin.getMillis());
+                    // in epoch seconds.
+                    recordExtras.putLong("START", topEntry.begin.getMillis() / 1000);
                     recordIntent.putExtras(recordExtras);
                     PendingIntent recordBroadcast = PendingIntent.getBroadcast(recommendationHelper.contextRef.get(), 0, recordIntent, 0);
                     recommendBuilder.setContentIntent(recordBroadcast);
