@@ -122,6 +122,7 @@ final class ServiceState {
     private final Map<Long, List<Show>> days = new ConcurrentHashMap<>();
     private final Map<String, byte[]> fileData = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
+    private final String linkSecret = token(16);
     String apiKey = "";
     int happyStart = 0, happyEnd = 8, retentionDays = 14, queueTurns = 0;
     String[] update = {"231", "2.3.1", "0", ""};
@@ -261,6 +262,11 @@ final class ServiceState {
 
     static boolean premium(Account a) {
         return a.premiumUntil > now();
+    }
+
+    /** Key of an account's download link (its epgid, format and tier): the link opens without a session. */
+    String linkKey(Account a, String link) {
+        return md5((linkSecret + "\n" + a.email + "\n" + link).getBytes(StandardCharsets.UTF_8));
     }
 
     String token(int bytes) {

@@ -551,13 +551,17 @@ public final class StandInService {
         for (Format f : state.formats) {
             String name = ServiceState.filename(s, f);
             byte[] data = state.data(name);
-            // SIZE in KiB; a link ends with the file name; a tier the account cannot pay comes without a link
+            // SIZE in KiB; a link ends with the file name; a tier the account cannot pay comes without a link.
+            // A link is handed on to players and downloaders: it points at the address the app reached and
+            // opens without the session, for this account and this show, format and tier only (its key).
             b.append('<').append(f.key).append('>').append(el("FORMATCAPTION", f.caption)).append(el("FILENAME", name))
                     .append(el("SIZE", data.length / 1024)).append(el("MD5", ServiceState.md5(data))).append("<DOWNLOADS>");
             for (Tier t : state.tiers) {
                 b.append("<ITEM>").append(el("TITLE", t.title));
                 if (state.affordable(a, s, f, t)) {
-                    b.append(el("URL", ServiceState.API + "android/download.php?epgid=" + s.id + "&format=" + f.key + "&tier=" + t.index + "&file=" + name));
+                    String link = "epgid=" + s.id + "&format=" + f.key + "&tier=" + t.index;
+                    b.append(el("URL", origin(c) + "/downloader/api/android/download.php?" + link + "&user=" + encode(a.email, "UTF-8")
+                            + "&key=" + state.linkKey(a, link) + "&file=" + name));
                 }
                 b.append(el("COSTS", t.costs + " Cent")).append(el("STREAM", f.stream ? 1 : 0)).append("</ITEM>");
             }
@@ -583,17 +587,20 @@ public final class StandInService {
     }
 
     /**
-     * Buys the tier of a format (once) and redirects to the file; errors come as X-OTR-Error headers
+     * Buys the tier of a format (once) for the session's account, or without a session for the account the
+     * link was handed to (user, key), and redirects to the file; errors come as X-OTR-Error headers
      * (24 premium only, 901 no flatrate, 803 no priority download left, 3 file being prepared: ask again).
      * A free (queue) download answers 503 with X-OTR-Queueposition until its turn.
      */
     private void download(Call c) throws IOException {
-        if (c.account == null) {
+        Account a = c.account != null ? c.account : state.account(c.param("user"));
+        if (a == null || (c.account == null && !state.linkKey(a, "epgid=" + c.param("epgid") + "&format="
+                + c.param("format") + "&tier=" + c.param("tier")).equals(c.param("key")))) {
             reply(c, 403, "text/plain; charset=utf-8", NOT_LOGGED_IN.getBytes(StandardCharsets.UTF_8),
                     "X-OTR-Error-Code", "10", "X-OTR-Error-Message", NOT_LOGGED_IN);
             return;
         }
-        String[] result = purchase(c.account, c.number("epgid"), c.param("format"), (int) c.number("tier"));
+        String[] result = purchase(a, c.number("epgid"), c.param("format"), (int) c.number("tier"));
         if (result[0] != null) {
             String code = "PREMIUM_ONLY".equals(result[0]) ? "24" : "NO_FLATRATE".equals(result[0]) ? "901"
                     : "NO_PRIORITY_LEFT".equals(result[0]) ? "803" : "NOT_ENOUGH_POINTS".equals(result[0]) ? "30"

@@ -25,6 +25,7 @@ import com.eltaza.otrapp2.pojo.VideoOffer;
 import com.eltaza.otrapp2.util.AppUtils;
 import com.eltaza.otrapp2.util.Price;
 
+import org.apache.commons.io.IOUtils;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
 import org.junit.Before;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -180,6 +182,9 @@ public class CostActivityTest {
         Intent player = shadowOf(stream).getNextStartedActivity();
         assertEquals("video/*", player.getType());
         assertTrue(player.getDataString().endsWith(".mpg.mp4"));
+        // an outside player opens it: at the address the app reached, without the app's session
+        assertTrue(player.getDataString().startsWith(System.getProperty("otr.service") + "/"));
+        assertTrue(IOUtils.toByteArray(new URL(player.getDataString())).length > 0);
 
         CostActivity homeload = open(show, CostActivity.DownloadType.HOMELOAD);
         tier(homeload, "HQ, kodiert", "Sofort").performClick();

@@ -19,6 +19,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.eltaza.otrapp2.database.epg.DownloadTable;
@@ -115,9 +116,16 @@ public class DownloadsTest {
         return item;
     }
 
+    /** The link the service handed out (methodUrl, see offered), else the tier's download link. */
     static String link(DownloadItem item, int tier) {
-        return "https://www.media-archive.example/downloader/api/android/download.php?epgid=" + item.epgId
+        return item.methodUrl != null ? item.methodUrl : "https://www.media-archive.example/downloader/api/android/download.php?epgid=" + item.epgId
                 + "&format=HQ_encoded&tier=" + tier;
+    }
+
+    /** The link the service's formats hand out for the show's free tier, as CostActivity gets it. */
+    String offered(DownloadItem item) {
+        item.parseFormats(OtrApiClient.getInstance(app).fetchUrl(OtrApiClient.apiUrl("formats.php?epgid=" + item.epgId)));
+        return item.methods.get("HQ_encoded").urlMethods.get(0).url;
     }
 
     /** Enqueues the show into the picked folder, as CostActivity does. */
@@ -195,28 +203,40 @@ public class DownloadsTest {
     @Test
     public void anEnqueuedDownloadCompletesIntoTheChosenFolderAndIsListedAsFinished() throws Exception {
         signUpAndLogIn();
+        Download other = paused(show(13), 0, 4096);
         DownloadItem item = show(3);
         Download download = enqueue(item, 0);
         waitWithRetries(() -> download.status == 2);
         assertArrayEquals(served(item, 0), Files.readAllBytes(fileOf(download).toPath()));
         assertEquals(1, DownloadTable.getCompletedDownloads(app).size());
+        // the other download keeps its own progress
+        assertEquals(0f, other.show.progressPercent2, 0f);
 
         MainActivity activity = openDownloads();
         StandIn.waitFor(() -> rows(activity, 2) == 1);
-        assertEquals(0, rows(activity, 1));
+        assertEquals(0, ((ProgressBar) row(activity, 1, R.id.row_progress)).getProgress());
     }
 
     @Test
     public void aPausedDownloadSurvivesARestartAndResumesFromItsOffsetFromTheList() throws Exception {
         signUpAndLogIn();
         DownloadItem item = show(4);
+        item.methodUrl = offered(item);
         Download download = paused(item, 0, 4096);
         assertEquals(3, download.status);
-        // the app restarts: the manager comes back from the database
+        DownloadItem other = show(14);
+        other.methodUrl = offered(other);
+        Download running = paused(other, 0, 0);
+        running.status = 1; // it ran when the app stopped
+        DownloadTable.updateDownload(app, running);
+        // the app restarts, no request has logged in yet: the manager comes back from the database
+        OtrApiClient.resetSession();
         TestApp.clear(DownloadManager2.class, "instance");
         Download restored = DownloadManager2.getInstance(app).getDownloads().get(0);
+        Download resumed = DownloadManager2.getInstance(app).getDownloads().get(1);
         assertEquals(3, restored.status);
         assertEquals(download.uri, restored.uri);
+        waitWithRetries(() -> resumed.status == 2); // with no tap
 
         MainActivity activity = openDownloads();
         row(activity, 1, R.id.row_startpause).performClick();

@@ -552,9 +552,8 @@ public class NotificationHelper {
         // and the summary pass never interleave.
         synchronized (downloads) {
             for (Download download : downloads) {
-                // Downloads are matched to the task only by show.notifyId, so every queued entry
-                // that shares the ID gets the same progress.
-                if (download.show.notifyId == event.service.show.notifyId) {
+                // Only the download the task is for takes its progress.
+                if (download == event.service) {
                     download.setProgress(event.flags);
                     // event.flags is progress on a 0..10000 scale and is also stored in
                     // progressLarge; for example, 2500 gives 25.0 percent. Anything above 10000
