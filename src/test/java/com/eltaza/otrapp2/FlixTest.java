@@ -177,6 +177,12 @@ public class FlixTest {
         assertEquals("Season 2", ((TextView) screen().getView().findViewById(R.id.season)).getText().toString());
         assertEquals("Die Hafenwache - Folge 3", text(episodes.getChildAt(2), R.id.footer));
         assertEquals("25 Pt", text(episodes.getChildAt(2), R.id.cost));
+
+        main.onBackPressed();
+        await(() -> screen() instanceof FlixSeasonFragment && screen().getView() != null);
+        main.onBackPressed();
+        await(() -> headers().size() > 1);
+        assertFalse(main.isFinishing());
     }
 
     @Test

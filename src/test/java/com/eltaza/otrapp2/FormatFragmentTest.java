@@ -2,7 +2,6 @@ package com.eltaza.otrapp2;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 
 import com.eltaza.otrapp2.adapters.FormatAdapter;
 import com.eltaza.otrapp2.fragments.FormatFragment;
@@ -19,6 +18,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FormatFragmentTest {
@@ -54,7 +54,7 @@ public class FormatFragmentTest {
         moved.add(2, moved.remove(0));
         assertEquals(moved, saved(settings, false));
 
-        ((Toolbar) settings.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_reset_format, 0);
+        shadowOf(settings).clickMenuItem(R.id.menu_reset_format);
         assertEquals(defaults, saved(settings, true));
         assertNotEquals(moved, defaults);
     }

@@ -12,9 +12,15 @@ import android.widget.TextView;
 
 import com.eltaza.otrapp2.database.epg.EpgDatabase;
 import com.eltaza.otrapp2.database.epg.StationTable;
+import com.eltaza.otrapp2.fragments.DecoderFragment;
+import com.eltaza.otrapp2.fragments.DownloadsFragment;
 import com.eltaza.otrapp2.fragments.EpgCanvasFragment;
 import com.eltaza.otrapp2.fragments.EpgGridFragment;
 import com.eltaza.otrapp2.fragments.EpgPagerFragment;
+import com.eltaza.otrapp2.fragments.RecordingsTabsFragment;
+import com.eltaza.otrapp2.http.OtrApiClient;
+import com.eltaza.otrapp2.http.callback.ProgressAdapter;
+import com.eltaza.otrapp2.pojo.DownloadItem;
 import com.eltaza.otrapp2.pojo.EpgEntry;
 import com.eltaza.otrapp2.pojo.Station;
 import com.eltaza.otrapp2.settings.AppSettings;
@@ -29,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -249,21 +256,48 @@ public class GuideTest {
     }
 
     @Test
+    public void aRecordingDroppedInItsDetailsIsRemovedOnTheServiceWhenTheSnackbarGoes() throws Exception {
+        Shows.signUpAndLogIn(context);
+        open(new Intent());
+        StandIn.waitFor(() -> pageShows().size() > 0);
+        List<View> rows = pageRows();
+        View row = rows.get(rows.size() - 1);
+        EpgEntry entry = (EpgEntry) row.getTag(R.id.tag_show);
+        OtrApiClient.getInstance(context).scheduleRecordings(new ProgressAdapter(), new Long[]{entry.epgId});
+        StandIn.waitFor(() -> onService(entry.epgId));
+        EpgDatabase.setRecording(context, entry, true);
+
+        row.performClick();
+        ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
+        assertTrue(opened.requestCode >= 0); // else a device hands no result back
+        ShowActivity show = Robolectric.buildActivity(ShowActivity.class, opened.intent).setup().get();
+        show.onMenuItemClick(show.toolbar.getMenu().findItem(R.id.menu_record));
+        shadowOf(main).receiveResult(opened.intent, android.app.Activity.RESULT_OK, shadowOf(show).getResultIntent());
+        StandIn.waitFor(() -> main.findViewById(android.support.design.R.id.snackbar_text) != null);
+        assertEquals(context.getString(R.string.recording_deleted),
+                ((TextView) main.findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        StandIn.waitFor(() -> !onService(entry.epgId));
+    }
+
+    private boolean onService(long epgId) {
+        for (DownloadItem item : OtrApiClient.getInstance(context).parseRecordingList()) if (item.epgId == epgId) return true;
+        return false;
+    }
+
+    @Test
     public void theStartingIntentsOpenTheirScreens() {
         open(new Intent());
         assertTrue(screen() instanceof EpgPagerFragment);
-        Fragment downloads = main.downloadsScreen();
-        Fragment recordings = main.recordingsScreen();
-        Fragment decoder = main.decoderScreen(null, null);
         Intent[] intents = {
                 new Intent().putExtra("action", "VIEW_DOWNLOADS"),
                 new Intent().putExtra("action", "VIEW_RECORDINGS"),
                 new Intent().putExtra("intent.open", 1).putExtra("in", android.net.Uri.parse("content://in"))};
-        Fragment[] wanted = {downloads, recordings, decoder};
+        Class<?>[] wanted = {DownloadsFragment.class, RecordingsTabsFragment.class, DecoderFragment.class};
         for (int i = 0; i < intents.length; i++) {
             main.onNewIntent(intents[i]);
             shadowOf(android.os.Looper.getMainLooper()).idle();
-            assertEquals((wanted[i] != null ? wanted[i] : new EpgPagerFragment()).getClass(), screen().getClass());
+            assertEquals(wanted[i], screen().getClass());
         }
 
         AppUtils.saveIntPreference(context, "epg.orientation.style." + AppUtils.getScreenOrientation(context), 3);
@@ -274,6 +308,7 @@ public class GuideTest {
 
     @Test
     public void theGuideMenuManagesStationsAndSearches() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         open(new Intent());
         shadowOf(main).clickMenuItem(R.id.menu_manage_channels);
         assertEquals(StationManagerActivity2.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

@@ -15,6 +15,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
+import com.eltaza.otrapp2.fragments.EpgCanvasFragment;
 import com.eltaza.otrapp2.http.OtrApiClient;
 import com.eltaza.otrapp2.settings.DefaultPreferenceFragment;
 import com.eltaza.otrapp2.util.AppUtils;
@@ -135,6 +136,8 @@ public class SettingsActivityTest {
         assertFalse(((CheckBoxPreference) epg.findPreference("radio_po_vertical")).isChecked());
         assertTrue(((CheckBoxPreference) epg.findPreference("radio_lo_horizontal")).isChecked());
         assertFalse(((CheckBoxPreference) epg.findPreference("radio_lo_vertical")).isChecked());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof EpgCanvasFragment);
     }
 
     @Test

@@ -472,6 +472,7 @@ public class DecoderFragment extends Fragment    //-------- Decoder ------------
 			args.putString("resource", "pref_decoder");
 			intent.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT_ARGUMENTS, args);
 			startActivity(intent);
+			return true;
 		}
 
 		return super.onOptionsItemSelected(item);

@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -187,6 +188,10 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 			this.verifyFolderWritable(sharedPreferences.getString("fileDownloadFolder", null));
 		} else if (key.equalsIgnoreCase("fileDecodeFolder")) {
 			this.verifyFolderWritable(sharedPreferences.getString("fileDecodeFolder", null));
+		} else if (key.startsWith("radio_po_") || key.startsWith("radio_lo_")) {
+			// The guide style picked for an orientation, as the guide's own chooser stores it:
+			// 1 the list (one station), 2 the canvas guide (many stations side by side).
+			AppUtils.saveIntPreference(this.appContext, "epg.orientation.style." + (key.startsWith("radio_po_") ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE), key.endsWith("_vertical") ? 1 : 2);
 		}
 		
 		this.updatePreferenceTree(this.getPreferenceScreen(), key);
