@@ -426,6 +426,9 @@ public class LoginActivity extends AppCompatActivity {
                 }
             });
             t.start();
+        } else {
+            passwordLayout.setError(getText(R.string.pwd_empty));
+            loginButton.setEnabled(true);
         }
     }
 

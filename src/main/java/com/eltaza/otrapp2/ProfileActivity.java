@@ -28,7 +28,9 @@ import android.widget.TextView;
 
 import com.makeramen.roundedimageview.RoundedTransformationBuilder;
 import com.eltaza.otrapp2.holder.ModelGroupPair;
+import com.eltaza.otrapp2.helper.GravatarTask;
 import com.eltaza.otrapp2.holder.TextIconSpec;
+import com.eltaza.otrapp2.http.NamedItem;
 import com.eltaza.otrapp2.http.OtrApiClient;
 import com.eltaza.otrapp2.http.callback.MessageCallbackAdapter;
 import com.eltaza.otrapp2.pojo.UserAccount;
@@ -205,12 +207,26 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     private void showProfile() {
-        // The name is hidden when empty or equal to the localized "unknown" text.
+        // The name is hidden when empty or equal to the localized "unknown" text, until GravatarTask
+        // brings it for the e-mail.
         if (!TextUtils.isEmpty(profile.userName) && !profile.userName.equals(getString(R.string.unknown))) {
             nameView.setText(profile.userName);
         }
         else {
             nameView.setVisibility(View.GONE);
+            new GravatarTask(this, new GravatarTask.GravatarCallback() {
+                @Override
+                public void onProfileLoaded (@NonNull NamedItem item) {
+                    profile.userName = item.label;
+                    nameView.setText(profile.userName);
+                    nameView.setVisibility(View.VISIBLE);
+                    AppSettings settings = AppSettings.getInstance(ProfileActivity.this).load();
+                    settings.userName = profile.userName;
+                    settings.save(ProfileActivity.this);
+                }
+                @Override
+                public void onNoProfile () { }
+            }).execute(profile.email);
         }
 
         final String pointsString = profile.points.toString();

@@ -80,8 +80,11 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void aWrongPasswordShowsItsMessageAndClearsTheCredentials() throws Exception {
+    public void anEmptyOrWrongPasswordShowsItsMessageAndAWrongOneClearsTheCredentials() throws Exception {
         type(R.id.email, "ben@example.org");
+        login.findViewById(R.id.login).performClick();
+        assertEquals(login.getString(R.string.pwd_empty), String.valueOf(((TextInputLayout) login.findViewById(R.id.input_layout_password)).getError()));
+        assertTrue(login.findViewById(R.id.login).isEnabled());
         type(R.id.password, "wrong-password");
         login.findViewById(R.id.login).performClick();
         StandIn.waitFor(() -> login.getString(R.string.failed_login).equals(snackbarText(login)));

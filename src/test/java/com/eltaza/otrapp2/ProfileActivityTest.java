@@ -70,10 +70,17 @@ public class ProfileActivityTest {
         waitForPoints("40");
         assertEquals("ben@example.org", text(R.id.email));
         assertEquals(profile.getString(R.string.status_x, "basic"), text(R.id.status));
+        StandIn.waitFor(() -> "Ben Nutzer".equals(text(R.id.name)) && profile.findViewById(R.id.name).isShown());
+        assertEquals("Ben Nutzer", AppSettings.getInstance(profile).load().userName);
 
         profile.findViewById(R.id.logout).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
         assertEquals("", AppSettings.getInstance(profile).load().getEmail());
+        // no request acts as ben any more; the next credentials get their own session
+        profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        StandIn.waitFor(() -> profile.getString(R.string.error_get_account).equals(text(R.id.error)));
+        open("fritz@example.org", "punkte123");
+        waitForPoints("1000");
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,8 +33,9 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartExample {
 
-    static {
-        // up before the App is built, so its first requests reach the service
+    @BeforeClass
+    public static void startService() {
+        // Robolectric runs @BeforeClass before it builds the App, so the App's first requests reach the service
         StandIn.start();
     }
 

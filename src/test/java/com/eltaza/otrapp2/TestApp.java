@@ -1,6 +1,7 @@
 package com.eltaza.otrapp2;
 
 import com.eltaza.otrapp2.database.ActivityDatabaseHelper;
+import com.eltaza.otrapp2.http.OtrApiClient;
 import com.eltaza.otrapp2.notify.NotificationHelper;
 import com.eltaza.otrapp2.services.DownloadManager2;
 import com.evernote.android.job.JobManager;
@@ -24,6 +25,7 @@ public class TestApp extends App {
         clear(JobManager.class, "instance");
         clear(DownloadManager2.class, "instance");
         clear(NotificationHelper.class, "instance");
+        clear(OtrApiClient.class, "instance");
         super.onCreate();
     }
 

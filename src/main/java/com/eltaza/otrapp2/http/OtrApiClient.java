@@ -108,6 +108,8 @@ public final class OtrApiClient {
     private volatile String failedLogin = null;
     /** Account of the last successful login. */
     private volatile String sessionEmail = null;
+    /** "email\npassword" of the last successful login; its cookie is dropped once they change. */
+    private volatile String sessionLogin = null;
     private volatile String apiKey = null;
     private final AtomicBoolean keyRefreshRunning = new AtomicBoolean(false);
 
@@ -237,6 +239,7 @@ public final class OtrApiClient {
         if (client != null) {
             synchronized (client.loginLock) {
                 client.sessionCode = null;
+                client.sessionLogin = null;
                 client.failedLogin = null;
                 client.httpClient = client.httpClient.newBuilder().cookieJar(new HostCookieJar()).build();
             }
@@ -392,6 +395,7 @@ public final class OtrApiClient {
             }
             if (SESSION_CODE.matcher(reply).matches()) {
                 sessionCode = reply;
+                sessionLogin = email + "\n" + password;
                 failedLogin = null;
                 if (!email.equalsIgnoreCase(sessionEmail)) {
                     // Lists cached for another account must not be shown for this one.
@@ -816,18 +820,24 @@ public final class OtrApiClient {
     }
 
     /**
-     * Logs in with the saved credentials when there is no session yet (once per rejected pair).
+     * Logs in with the saved credentials when there is no session for them yet (once per rejected
+     * pair). A session of other credentials (changed, or cleared by a logout) is dropped first.
      */
     private void ensureSession() {
-        if (sessionCode != null) {
-            return;
-        }
         AppSettings settings = savedSettings();
         if (settings == null) {
             return;
         }
         String email = settings.getEmail();
         String password = settings.password;
+        synchronized (loginLock) {
+            if (sessionLogin != null && !(email + "\n" + password).equals(sessionLogin)) {
+                resetSession();
+            }
+        }
+        if (sessionCode != null) {
+            return;
+        }
         if (TextUtils.isEmpty(email) || TextUtils.isEmpty(password) || (email + "\n" + password).equals(failedLogin)) {
             return;
         }
