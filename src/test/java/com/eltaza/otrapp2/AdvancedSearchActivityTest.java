@@ -104,8 +104,8 @@ public class AdvancedSearchActivityTest {
     public void droppingARecordingOffersUndoAndOtherwiseRemovesItOnTheServiceAndInTheGuide() throws Exception {
         Shows.signUpAndLogIn(context);
         EpgEntry entry = Shows.show(context, "PHOENIX", 1, 3);
-        OtrApiClient.getInstance(context).scheduleRecordings(new com.eltaza.otrapp2.http.callback.ProgressAdapter(), new Long[]{entry.epgId});
-        StandIn.waitFor(() -> onService(entry.epgId));
+        Shows.record(context, entry.epgId);
+        assertTrue(onService(entry.epgId));
         EpgDatabase.setRecording(context, entry, true);
         AdvancedSearchActivity search = Robolectric.buildActivity(AdvancedSearchActivity.class).setup().get();
         ((EditText) search.findViewById(R.id.searchText)).setText(entry.title);
@@ -125,5 +125,6 @@ public class AdvancedSearchActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         StandIn.waitFor(() -> !EpgDatabase.getById(context, entry.epgId).recording);
         assertFalse(onService(entry.epgId));
+        StandIn.settle();
     }
 }

@@ -115,5 +115,6 @@ public class EpgRulesTest {
                 new Intent().putExtra("STATION", "ZDF").putExtra("TITLE", now.title)).setup().get();
         assertFalse(show.isFinishing());
         assertEquals(now.title.toUpperCase(), ((TextView) show.findViewById(R.id.footer)).getText().toString().toUpperCase());
+        StandIn.settle();
     }
 }

@@ -19,7 +19,6 @@ import com.eltaza.otrapp2.fragments.EpgGridFragment;
 import com.eltaza.otrapp2.fragments.EpgPagerFragment;
 import com.eltaza.otrapp2.fragments.RecordingsTabsFragment;
 import com.eltaza.otrapp2.http.OtrApiClient;
-import com.eltaza.otrapp2.http.callback.ProgressAdapter;
 import com.eltaza.otrapp2.pojo.DownloadItem;
 import com.eltaza.otrapp2.pojo.EpgEntry;
 import com.eltaza.otrapp2.pojo.Station;
@@ -253,6 +252,7 @@ public class GuideTest {
         assertEquals(show.epgId, details.getLongExtra("mEpgId", 0));
         ShowActivity showActivity = Robolectric.buildActivity(ShowActivity.class, details).setup().get();
         assertEquals(show.title.toUpperCase(), ((TextView) showActivity.findViewById(R.id.footer)).getText().toString().toUpperCase());
+        StandIn.settle();
     }
 
     @Test
@@ -263,8 +263,8 @@ public class GuideTest {
         List<View> rows = pageRows();
         View row = rows.get(rows.size() - 1);
         EpgEntry entry = (EpgEntry) row.getTag(R.id.tag_show);
-        OtrApiClient.getInstance(context).scheduleRecordings(new ProgressAdapter(), new Long[]{entry.epgId});
-        StandIn.waitFor(() -> onService(entry.epgId));
+        Shows.record(context, entry.epgId);
+        assertTrue(onService(entry.epgId));
         EpgDatabase.setRecording(context, entry, true);
 
         row.performClick();
@@ -278,6 +278,7 @@ public class GuideTest {
                 ((TextView) main.findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
         StandIn.waitFor(() -> !onService(entry.epgId));
+        StandIn.settle();
     }
 
     private boolean onService(long epgId) {

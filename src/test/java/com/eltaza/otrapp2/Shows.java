@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.eltaza.otrapp2.database.epg.EpgDatabase;
 import com.eltaza.otrapp2.http.OtrApiClient;
+import com.eltaza.otrapp2.http.callback.ProgressAdapter;
 import com.eltaza.otrapp2.pojo.EpgEntry;
 import com.eltaza.otrapp2.settings.AppSettings;
 
@@ -32,6 +33,18 @@ final class Shows {
         if (!m.find()) throw new IllegalStateException("sign-up failed");
         logIn(context, email, m.group(1));
         return email;
+    }
+
+    /** Records the show on the service and waits until the request has finished. */
+    static void record(Context context, long epgId) throws Exception {
+        boolean[] done = {false};
+        OtrApiClient.getInstance(context).scheduleRecordings(new ProgressAdapter() {
+            @Override
+            public void onFinishedUi() {
+                done[0] = true;
+            }
+        }, new Long[]{epgId});
+        StandIn.waitFor(() -> done[0]);
     }
 
     /** The station's shows of the day (from the service, stored in the EPG table). */

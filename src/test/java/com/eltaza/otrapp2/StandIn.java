@@ -43,4 +43,14 @@ public final class StandIn {
         }
         fail("condition not met in time");
     }
+
+    /** Waits for the app's request threads ("otr-…") and runs what they post, so that nothing is left for the next test. */
+    public static void settle() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("otr-")) {
+                thread.join(15000);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }
