@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
+import android.support.annotation.NonNull;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -17,6 +18,8 @@ import android.widget.TextView;
 
 import com.eltaza.otrapp2.fragments.EpgCanvasFragment;
 import com.eltaza.otrapp2.http.OtrApiClient;
+import com.eltaza.otrapp2.http.callback.MessageCallbackAdapter;
+import com.eltaza.otrapp2.pojo.UserAccount;
 import com.eltaza.otrapp2.settings.DefaultPreferenceFragment;
 import com.eltaza.otrapp2.util.AppUtils;
 import com.evernote.android.job.JobManager;
@@ -152,6 +155,21 @@ public class SettingsActivityTest {
 
         ((EditTextPreference) account.findPreference("otr_password")).setText("falsch");
         StandIn.waitFor(() -> settings.getString(R.string.user_login_failure).equals(snackbarText(settings)));
+        // ben's session is not kept for the rejected credentials
+        Boolean[] loaded = {null};
+        OtrApiClient.getInstance(settings).loadUserInfo("ben@example.org", new MessageCallbackAdapter() {
+            @Override
+            public void handleMessage(@NonNull UserAccount account) {
+                loaded[0] = true;
+            }
+
+            @Override
+            public void handleFailure() {
+                loaded[0] = false;
+            }
+        });
+        StandIn.waitFor(() -> loaded[0] != null);
+        assertFalse(loaded[0]);
     }
 
     static String snackbarText(Activity activity) {

@@ -108,8 +108,6 @@ public final class OtrApiClient {
     private volatile String failedLogin = null;
     /** Account of the last successful login. */
     private volatile String sessionEmail = null;
-    /** "email\npassword" of the last successful login; its cookie is dropped once they change. */
-    private volatile String sessionLogin = null;
     private volatile String apiKey = null;
     private final AtomicBoolean keyRefreshRunning = new AtomicBoolean(false);
 
@@ -239,7 +237,6 @@ public final class OtrApiClient {
         if (client != null) {
             synchronized (client.loginLock) {
                 client.sessionCode = null;
-                client.sessionLogin = null;
                 client.failedLogin = null;
                 client.httpClient = client.httpClient.newBuilder().cookieJar(new HostCookieJar()).build();
             }
@@ -395,7 +392,6 @@ public final class OtrApiClient {
             }
             if (SESSION_CODE.matcher(reply).matches()) {
                 sessionCode = reply;
-                sessionLogin = email + "\n" + password;
                 failedLogin = null;
                 if (!email.equalsIgnoreCase(sessionEmail)) {
                     // Lists cached for another account must not be shown for this one.
@@ -820,24 +816,18 @@ public final class OtrApiClient {
     }
 
     /**
-     * Logs in with the saved credentials when there is no session for them yet (once per rejected
-     * pair). A session of other credentials (changed, or cleared by a logout) is dropped first.
+     * Logs in with the saved credentials when there is no session yet (once per rejected pair).
      */
     private void ensureSession() {
+        if (sessionCode != null) {
+            return;
+        }
         AppSettings settings = savedSettings();
         if (settings == null) {
             return;
         }
         String email = settings.getEmail();
         String password = settings.password;
-        synchronized (loginLock) {
-            if (sessionLogin != null && !(email + "\n" + password).equals(sessionLogin)) {
-                resetSession();
-            }
-        }
-        if (sessionCode != null) {
-            return;
-        }
         if (TextUtils.isEmpty(email) || TextUtils.isEmpty(password) || (email + "\n" + password).equals(failedLogin)) {
             return;
         }

@@ -9,6 +9,8 @@ import android.support.annotation.NonNull;
 import java.lang.ref.WeakReference;
 import java.math.BigDecimal;
 
+import com.eltaza.otrapp2.http.OtrApiClient;
+
 /**
  * Data container class for the contents of {@link android.content.SharedPreferences}.
  */
@@ -256,6 +258,8 @@ public class AppSettings {
         editor.putString("otr_email", email.replaceAll(" ", ""))
                 .putString("otr_password", password);
         editor.apply();
+        // the session of the old credentials (or of a logout's empty ones) is not kept
+        OtrApiClient.resetSession();
     }
 
     /**

@@ -175,6 +175,8 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 		// A change to either credential starts a login, but only once both e-mail and password are
 		// non-empty. The login runs on its own thread, off the UI thread.
 		if (key.equalsIgnoreCase("otr_email") || key.equalsIgnoreCase("otr_password")) {
+			// the old credentials' session is not kept
+			OtrApiClient.resetSession();
 			String otrUser = sharedPreferences.getString("otr_email", null);
 			String otrPwd = sharedPreferences.getString("otr_password", null);
 			if (!TextUtils.isEmpty(otrUser) && !TextUtils.isEmpty(otrPwd)) {
