@@ -3,6 +3,7 @@ package com.eltaza.otrapp2;
 import android.annotation.TargetApi;
 import android.animation.ArgbEvaluator;
 import android.animation.ValueAnimator;
+import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
@@ -772,6 +773,72 @@ public class AdvancedSearchActivity extends AppCompatActivity implements LoaderM
                 show();
     }
 
+    /**
+     * The show's recording was dropped in its details: the row shows it dropped and "Recording
+     * deleted" offers undo; once the snackbar goes without undo the service is told. MainActivity
+     * answers the same result from the guide this way.
+     */
+    static void dropRecording(final Activity activity, final EpgEntry entry) {
+        entry.recording = false;
+        Handler handler = new Handler(Looper.myLooper());
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                EventBus.getDefault().post(new ItemHolder((EpgEntry)entry));
+            }
+        }, 100);
+        View view = activity.findViewById(R.id.content_frame);
+        if (view != null) {
+            // The undo action is empty on purpose; onDismissed does all the work. Any
+            // dismissal other than the action removes the recording on the server.
+            // Pressing undo marks the entry as recording again.
+            Snackbar.make(view, R.string.recording_deleted, Snackbar.LENGTH_LONG).
+                    setAction(R.string.undo, new View.OnClickListener() {  // undo delete
+                        @Override public void onClick(final View view) {
+                            // Nothing to do here
+                        }
+                    }).
+                    addCallback(new Snackbar.Callback() {   // remove recording on snackbar dismissed
+                        @Override
+                        public void onDismissed(Snackbar snackbar, int event) {
+                            super.onDismissed(snackbar, event);
+                            if (event != DISMISS_EVENT_ACTION) {
+                                // Remove recording
+                                App.getTracker(App.TrackerType.APP_TRACKER).send(new HitBuilders.EventBuilder().setCategory("Functions").setAction(
+                                        "UnRecord").setNewSession().
+                                        set("epgid", String.valueOf(entry.epgId))
+                                        .build());
+                                OtrApiClient apiClient = OtrApiClient.getInstance(activity);
+                                // Local state changes only once the removal starts.
+                                // The recording flag is cleared, the database is
+                                // updated, and both cached recording lists are
+                                // dropped, so the next load fetches them fresh.
+                                apiClient.removeRecordings(new ProgressAdapter() {
+                                    @Override
+                                    public void onStartUi() {
+                                        entry.recording = false;
+                                        EpgDatabase.setRecording(activity, entry, false);
+                                        // Clear GetRecorded instances
+                                        CacheStore store = CacheStore.getInstance(activity);
+                                        // Assumes the cache store instance is a FileCache.
+                                        // Any other type would throw ClassCastException
+                                        // here.
+                                        FileCache cache = (FileCache)store;
+                                        cache.delete("GetRecorded");
+                                        cache.delete("GetRecordings");
+                                        EventBus.getDefault().post(new ItemHolder((EpgEntry)entry));
+                                    }
+                                }, entry.epgId);
+                            } else {
+                                // Recall for Undo!
+                                entry.recording = true;
+                                EventBus.getDefault().post(new ItemHolder((EpgEntry)entry));
+                            }
+                        }
+                    }).show();
+        }
+    }
+
     /** On result of activity like dialog box. */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -806,64 +873,7 @@ public class AdvancedSearchActivity extends AppCompatActivity implements LoaderM
                         }
                     }, 100);
                 } else {
-                    entry.recording = false;
-                    handler = new Handler(Looper.myLooper());
-                    handler.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            EventBus.getDefault().post(new ItemHolder((EpgEntry)entry));
-                        }
-                    }, 100);
-                    View view = findViewById(R.id.content_frame);
-                    if (view != null) {
-                        // The undo action is empty on purpose; onDismissed does all the work. Any
-                        // dismissal other than the action removes the recording on the server.
-                        // Pressing undo marks the entry as recording again.
-                        Snackbar.make(view, R.string.recording_deleted, Snackbar.LENGTH_LONG).
-                                setAction(R.string.undo, new View.OnClickListener() {  // undo delete
-                                    @Override public void onClick(final View view) {
-                                        // Nothing to do here
-                                    }
-                                }).
-                                addCallback(new Snackbar.Callback() {   // remove recording on snackbar dismissed
-                                    @Override
-                                    public void onDismissed(Snackbar snackbar, int event) {
-                                        super.onDismissed(snackbar, event);
-                                        if (event != DISMISS_EVENT_ACTION) {
-                                            // Remove recording
-                                            App.getTracker(App.TrackerType.APP_TRACKER).send(new HitBuilders.EventBuilder().setCategory("Functions").setAction(
-                                                    "UnRecord").setNewSession().
-                                                    set("epgid", String.valueOf(entry.epgId))
-                                                    .build());
-                                            OtrApiClient apiClient = OtrApiClient.getInstance(AdvancedSearchActivity.this);
-                                            // Local state changes only once the removal starts.
-                                            // The recording flag is cleared, the database is
-                                            // updated, and both cached recording lists are
-                                            // dropped, so the next load fetches them fresh.
-                                            apiClient.removeRecordings(new ProgressAdapter() {
-                                                @Override
-                                                public void onStartUi() {
-                                                    entry.recording = false;
-                                                    EpgDatabase.setRecording(AdvancedSearchActivity.this, entry, false);
-                                                    // Clear GetRecorded instances
-                                                    CacheStore store = CacheStore.getInstance(AdvancedSearchActivity.this);
-                                                    // Assumes the cache store instance is a FileCache.
-                                                    // Any other type would throw ClassCastException
-                                                    // here.
-                                                    FileCache cache = (FileCache)store;
-                                                    cache.delete("GetRecorded");
-                                                    cache.delete("GetRecordings");
-                                                    EventBus.getDefault().post(new ItemHolder((EpgEntry)entry));
-                                                }
-                                            }, entry.epgId);
-                                        } else {
-                                            // Recall for Undo!
-                                            entry.recording = true;
-                                            EventBus.getDefault().post(new ItemHolder((EpgEntry)entry));
-                                        }
-                                    }
-                                }).show();
-                    }
+                    dropRecording(this, entry);
                 }
 
             }
