@@ -12,8 +12,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.eltaza.otrapp2.database.epg.EpgDatabase;
-import com.eltaza.otrapp2.http.OtrApiClient;
-import com.eltaza.otrapp2.pojo.DownloadItem;
 import com.eltaza.otrapp2.pojo.EpgEntry;
 
 import org.joda.time.DateTime;
@@ -95,17 +93,12 @@ public class AdvancedSearchActivityTest {
         shadowOf(search).receiveResult(opened, Activity.RESULT_OK, shadowOf(show).getResultIntent());
     }
 
-    private boolean onService(long epgId) {
-        for (DownloadItem item : OtrApiClient.getInstance(context).parseRecordingList()) if (item.epgId == epgId) return true;
-        return false;
-    }
-
     @Test
     public void droppingARecordingOffersUndoAndOtherwiseRemovesItOnTheServiceAndInTheGuide() throws Exception {
         Shows.signUpAndLogIn(context);
         EpgEntry entry = Shows.show(context, "PHOENIX", 1, 3);
         Shows.record(context, entry.epgId);
-        assertTrue(onService(entry.epgId));
+        assertTrue(Shows.onService(context, entry.epgId));
         EpgDatabase.setRecording(context, entry, true);
         AdvancedSearchActivity search = Robolectric.buildActivity(AdvancedSearchActivity.class).setup().get();
         ((EditText) search.findViewById(R.id.searchText)).setText(entry.title);
@@ -118,13 +111,13 @@ public class AdvancedSearchActivityTest {
                 ((TextView) search.findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
         search.findViewById(android.support.design.R.id.snackbar_action).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertTrue(onService(entry.epgId));
+        assertTrue(Shows.onService(context, entry.epgId));
         assertTrue(EpgDatabase.getById(context, entry.epgId).recording);
 
         dropFromShow(search);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         StandIn.waitFor(() -> !EpgDatabase.getById(context, entry.epgId).recording);
-        assertFalse(onService(entry.epgId));
+        assertFalse(Shows.onService(context, entry.epgId));
         StandIn.settle();
     }
 }

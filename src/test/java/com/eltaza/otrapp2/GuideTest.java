@@ -18,8 +18,6 @@ import com.eltaza.otrapp2.fragments.EpgCanvasFragment;
 import com.eltaza.otrapp2.fragments.EpgGridFragment;
 import com.eltaza.otrapp2.fragments.EpgPagerFragment;
 import com.eltaza.otrapp2.fragments.RecordingsTabsFragment;
-import com.eltaza.otrapp2.http.OtrApiClient;
-import com.eltaza.otrapp2.pojo.DownloadItem;
 import com.eltaza.otrapp2.pojo.EpgEntry;
 import com.eltaza.otrapp2.pojo.Station;
 import com.eltaza.otrapp2.settings.AppSettings;
@@ -264,7 +262,7 @@ public class GuideTest {
         View row = rows.get(rows.size() - 1);
         EpgEntry entry = (EpgEntry) row.getTag(R.id.tag_show);
         Shows.record(context, entry.epgId);
-        assertTrue(onService(entry.epgId));
+        assertTrue(Shows.onService(context, entry.epgId));
         EpgDatabase.setRecording(context, entry, true);
 
         row.performClick();
@@ -277,13 +275,8 @@ public class GuideTest {
         assertEquals(context.getString(R.string.recording_deleted),
                 ((TextView) main.findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
-        StandIn.waitFor(() -> !onService(entry.epgId));
+        StandIn.waitFor(() -> !Shows.onService(context, entry.epgId));
         StandIn.settle();
-    }
-
-    private boolean onService(long epgId) {
-        for (DownloadItem item : OtrApiClient.getInstance(context).parseRecordingList()) if (item.epgId == epgId) return true;
-        return false;
     }
 
     @Test

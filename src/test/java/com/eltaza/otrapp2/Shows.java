@@ -5,6 +5,7 @@ import android.content.Context;
 import com.eltaza.otrapp2.database.epg.EpgDatabase;
 import com.eltaza.otrapp2.http.OtrApiClient;
 import com.eltaza.otrapp2.http.callback.ProgressAdapter;
+import com.eltaza.otrapp2.pojo.DownloadItem;
 import com.eltaza.otrapp2.pojo.EpgEntry;
 import com.eltaza.otrapp2.settings.AppSettings;
 
@@ -45,6 +46,12 @@ final class Shows {
             }
         }, new Long[]{epgId});
         StandIn.waitFor(() -> done[0]);
+    }
+
+    /** Whether the service lists the show among the account's recordings. */
+    static boolean onService(Context context, long epgId) {
+        for (DownloadItem item : OtrApiClient.getInstance(context).parseRecordingList()) if (item.epgId == epgId) return true;
+        return false;
     }
 
     /** The station's shows of the day (from the service, stored in the EPG table). */
