@@ -774,6 +774,25 @@ public class AdvancedSearchActivity extends AppCompatActivity implements LoaderM
     }
 
     /**
+     * The show was recorded in its details: "Recording scheduled", and the row shows it
+     * recording. MainActivity answers the same result from the guide this way.
+     */
+    static void markRecording(final Activity activity, final EpgEntry entry) {
+        AppUtils.postMessageWithDuration(activity, R.string.recording_ok, 0);
+        entry.recording = true;
+        Handler handler = new Handler(Looper.myLooper());
+        // onActivityResult runs before onResume, which is where the activity
+        // registers on EventBus. The 100 ms delay lets the event arrive after that
+        // registration.
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                EventBus.getDefault().post(new ItemHolder((EpgEntry)entry));
+            }
+        }, 100);
+    }
+
+    /**
      * The show's recording was dropped in its details: the row shows it dropped and "Recording
      * deleted" offers undo; once the snackbar goes without undo the service is told. MainActivity
      * answers the same result from the guide this way.
@@ -858,20 +877,8 @@ public class AdvancedSearchActivity extends AppCompatActivity implements LoaderM
                 final EpgEntry entry = new EpgEntry();
                 entry.fromJson(bundle.getString("SHOW"));
                 // Display recording
-                Handler handler;
                 if (isRecording) {
-                    AppUtils.postMessageWithDuration(this, R.string.recording_ok, 0);
-                    entry.recording = true;
-                    handler = new Handler(Looper.myLooper());
-                    // onActivityResult runs before onResume, which is where this activity
-                    // registers on EventBus. The 100 ms delay lets the event arrive after that
-                    // registration.
-                    handler.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            EventBus.getDefault().post(new ItemHolder((EpgEntry)entry));
-                        }
-                    }, 100);
+                    markRecording(this, entry);
                 } else {
                     dropRecording(this, entry);
                 }

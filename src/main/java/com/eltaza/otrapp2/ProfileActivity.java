@@ -317,7 +317,8 @@ public class ProfileActivity extends AppCompatActivity {
 
     /**
      * Stores empty credentials and overwrites the cached account with an empty one, then opens the
-     * login screen. This activity is not finished.
+     * login screen. This activity is not finished: back from the login it shows the account then
+     * stored.
      */
     private void logout () {
         AppSettings.getInstance(this).saveCredentials(this, "", "");
@@ -325,7 +326,15 @@ public class ProfileActivity extends AppCompatActivity {
         new UserAccount().saveLocally(this);
 
         Intent i = new Intent(ProfileActivity.this, LoginActivity.class);
-        startActivity(i);
+        startActivityForResult(i, 2);
+    }
+
+    @Override
+    protected void onActivityResult (int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 2) {
+            recreate();
+        }
     }
 
     @Override

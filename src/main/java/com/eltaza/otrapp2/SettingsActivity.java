@@ -1,5 +1,6 @@
 package com.eltaza.otrapp2;
 
+import android.app.Fragment;
 import android.support.annotation.NonNull;
 import android.support.design.widget.Snackbar;
 
@@ -35,6 +36,27 @@ public class SettingsActivity extends DelegatingPreferenceActivity {
     protected boolean isValidFragment(String fragmentName) {
         return DefaultPreferenceFragment.class.getName().equals(fragmentName)
                 || FormatFragment.class.getName().equals(fragmentName);
+    }
+
+    private Fragment page = null;
+
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        page = fragment;
+    }
+
+    /**
+     * Back from a page to the list: the page, which the list only hides, goes, and with it its
+     * menu (the formats' Search and Reset).
+     */
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        if (page != null && !isFinishing()) {
+            getFragmentManager().beginTransaction().remove(page).commit();
+            page = null;
+        }
     }
 
     @Override

@@ -167,10 +167,12 @@ public class DecoderTest {
     public void aFinishedDownloadsDecodeOpensTheDecoderWithThatFile() throws Exception {
         File input = recordedFiles(1)[0];
         String decoded = header(input, "OH");
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.navigation)).getMenu().findItem(R.id.nav_downloads));
         EventBus.getDefault().post(new UriHolder(uri(input.getName()))); // as DownloadedFragment's "decode"
         shadowOf(Looper.getMainLooper()).idle();
         decoder = (DecoderFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertEquals(decoded, md5(output()));
+        assertEquals(app.getString(R.string.decoder), main.getTitle().toString());
     }
 
     @Test

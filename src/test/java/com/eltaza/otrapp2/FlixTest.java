@@ -194,9 +194,11 @@ public class FlixTest {
     @Test
     public void aSeasonScreenWithoutASeriesGoesBackToTheCatalogue() throws Exception {
         openFlix();
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.navigation)).getMenu().findItem(R.id.nav_epg));
         FlixManager.getInstance(app).currentSeries = null;
         main.showScreen(new FlixSeasonFragment());
         await(() -> headers().size() > 1);
+        assertEquals(app.getString(R.string.otr_flix), main.getTitle().toString());
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -280,6 +281,29 @@ public class GuideTest {
     }
 
     @Test
+    public void aShowRecordedInItsDetailsIsMarkedInTheGuide() throws Exception {
+        Shows.signUpAndLogIn(context);
+        open(new Intent());
+        StandIn.waitFor(() -> pageShows().size() > 0);
+        List<View> rows = pageRows();
+        long epgId = ((EpgEntry) rows.get(rows.size() - 1).getTag(R.id.tag_show)).epgId;
+        rows.get(rows.size() - 1).performClick();
+        ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
+        controller.pause();
+        ShowActivity show = Robolectric.buildActivity(ShowActivity.class, opened.intent).setup().get();
+        show.onMenuItemClick(show.toolbar.getMenu().findItem(R.id.menu_record));
+        StandIn.waitFor(show::isFinishing);
+        shadowOf(main).receiveResult(opened.intent, android.app.Activity.RESULT_OK, shadowOf(show).getResultIntent());
+        controller.resume();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        StandIn.waitFor(() -> {
+            for (EpgEntry entry : pageShows()) if (entry.epgId == epgId) return entry.recording;
+            return false;
+        });
+        StandIn.settle();
+    }
+
+    @Test
     public void theStartingIntentsOpenTheirScreens() {
         open(new Intent());
         assertTrue(screen() instanceof EpgPagerFragment);
@@ -288,10 +312,12 @@ public class GuideTest {
                 new Intent().putExtra("action", "VIEW_RECORDINGS"),
                 new Intent().putExtra("intent.open", 1).putExtra("in", android.net.Uri.parse("content://in"))};
         Class<?>[] wanted = {DownloadsFragment.class, RecordingsTabsFragment.class, DecoderFragment.class};
+        int[] titles = {R.string.downloads, R.string.recordings, R.string.decoder};
         for (int i = 0; i < intents.length; i++) {
             main.onNewIntent(intents[i]);
             shadowOf(android.os.Looper.getMainLooper()).idle();
             assertEquals(wanted[i], screen().getClass());
+            assertEquals(context.getString(titles[i]), main.getTitle().toString());
         }
 
         AppUtils.saveIntPreference(context, "epg.orientation.style." + AppUtils.getScreenOrientation(context), 3);
@@ -301,11 +327,42 @@ public class GuideTest {
     }
 
     @Test
+    public void aTurnOfTheDeviceKeepsTheTitleAndShowsTheGuideInTheNewOrientationsStyle() {
+        AppUtils.saveIntPreference(context, "epg.orientation.style." + Configuration.ORIENTATION_LANDSCAPE, 2);
+        open(new Intent());
+        turn("land");
+        assertTrue(screen() instanceof EpgCanvasFragment);
+        main.onNewIntent(new Intent().putExtra("action", "VIEW_DOWNLOADS"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        turn("port");
+        assertTrue(screen() instanceof DownloadsFragment);
+        assertEquals(context.getString(R.string.downloads), main.getTitle().toString());
+    }
+
+    private void turn(String orientation) {
+        RuntimeEnvironment.setQualifiers("+" + orientation);
+        controller.recreate();
+        main = controller.get();
+    }
+
+    @Test
     public void theGuideMenuManagesStationsAndSearches() {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         open(new Intent());
         shadowOf(main).clickMenuItem(R.id.menu_manage_channels);
-        assertEquals(StationManagerActivity2.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        ShadowActivity.IntentForResult setup = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(StationManagerActivity2.class.getName(), setup.intent.getComponent().getClassName());
+        // the setup drops DAS ERSTE: back on the guide, ZDF is its only station
+        Station erste = new Station("DAS ERSTE", "de", "de");
+        Station zdf = new Station("ZDF", "de", "de");
+        erste.enabled = false;
+        zdf.position = 1;
+        StationTable.updateStations(context, erste, zdf);
+        shadowOf(main).receiveResult(setup.intent, 100, null);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.support.design.widget.TabLayout tabs = main.findViewById(R.id.tab_layout);
+        assertEquals(1, tabs.getTabCount());
+        assertEquals("ZDF", tabs.getTabAt(0).getText().toString());
 
         shadowOf(main).clickMenuItem(R.id.menu_search);
         Intent search = shadowOf(main).getNextStartedActivity();

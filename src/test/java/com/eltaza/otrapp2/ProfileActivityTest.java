@@ -1,6 +1,7 @@
 package com.eltaza.otrapp2;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.view.Menu;
 import android.view.View;
@@ -16,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -24,6 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
 
+    private ActivityController<ProfileActivity> controller;
     private ProfileActivity profile;
 
     @Before
@@ -34,7 +38,8 @@ public class ProfileActivityTest {
 
     private void open(String email, String password) {
         AppSettings.saveCredentials(RuntimeEnvironment.getApplication(), email, password);
-        profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ProfileActivity.class).setup();
+        profile = controller.get();
     }
 
     private String text(int id) {
@@ -74,13 +79,24 @@ public class ProfileActivityTest {
         assertEquals("Ben Nutzer", AppSettings.getInstance(profile).load().userName);
 
         profile.findViewById(R.id.logout).performClick();
-        assertEquals(LoginActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+        ShadowActivity.IntentForResult login = shadowOf(profile).getNextStartedActivityForResult();
+        assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
         assertEquals("", AppSettings.getInstance(profile).load().getEmail());
-        // no request acts as ben any more; the next credentials get their own session
-        profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
-        StandIn.waitFor(() -> profile.getString(R.string.error_get_account).equals(text(R.id.error)));
-        open("fritz@example.org", "punkte123");
+        // no request acts as ben any more
+        ProfileActivity nobody = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        StandIn.waitFor(() -> nobody.getString(R.string.error_get_account).equals(((TextView) nobody.findViewById(R.id.error)).getText().toString()));
+
+        // logged in as fritz, with his own session: back on the profile, fritz shows
+        LoginActivity loginScreen = Robolectric.buildActivity(LoginActivity.class, login.intent).setup().get();
+        ((TextView) loginScreen.findViewById(R.id.email)).setText("fritz@example.org");
+        ((TextView) loginScreen.findViewById(R.id.password)).setText("punkte123");
+        loginScreen.findViewById(R.id.login).performClick();
+        StandIn.waitFor(loginScreen::isFinishing);
+        shadowOf(profile).receiveResult(login.intent, shadowOf(loginScreen).getResultCode(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        profile = controller.get();
         waitForPoints("1000");
+        assertEquals("fritz@example.org", text(R.id.email));
     }
 
     @Test

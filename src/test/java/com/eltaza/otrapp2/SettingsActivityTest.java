@@ -3,6 +3,7 @@ package com.eltaza.otrapp2;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -13,7 +14,10 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
 import com.eltaza.otrapp2.fragments.EpgCanvasFragment;
@@ -93,6 +97,18 @@ public class SettingsActivityTest {
                 assertTrue(((PreferenceFragment) page).getPreferenceScreen().getPreferenceCount() > 0);
             }
         }
+        // the last page, Formats, shows its menu until Back goes to the list
+        assertNotNull(menu(settings).findItem(R.id.menu_reset_format));
+        settings.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(menu(settings).findItem(R.id.menu_reset_format));
+    }
+
+    /** The options menu as the title bar builds it now. */
+    private static Menu menu(Activity activity) {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        return menu;
     }
 
     @Test
@@ -134,8 +150,20 @@ public class SettingsActivityTest {
 
     @Test
     public void aRadioBoxUnchecksOnlyTheOthersOfItsGroup() {
-        PreferenceFragment epg = page("pref_epg");
+        PreferenceActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        PreferenceActivity.Header header = (PreferenceActivity.Header) settings.getListAdapter().getItem(4);
+        settings.onHeaderClick(header, 4);
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragment first = (PreferenceFragment) page(settings);
+        // the boxes ticked by default are the styles stored
+        assertEquals(2, AppUtils.getIntPreference(settings, "epg.orientation.style." + Configuration.ORIENTATION_LANDSCAPE, 0));
+        settings.onBackPressed();
+        settings.onHeaderClick(header, 4);
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragment epg = (PreferenceFragment) page(settings);
         ((CheckBoxPreference) epg.findPreference("radio_po_horizontal")).setChecked(true);
+        // the first visit's page has no say any more
+        assertFalse(((CheckBoxPreference) first.findPreference("radio_po_horizontal")).isChecked());
         assertFalse(((CheckBoxPreference) epg.findPreference("radio_po_vertical")).isChecked());
         assertTrue(((CheckBoxPreference) epg.findPreference("radio_lo_horizontal")).isChecked());
         assertFalse(((CheckBoxPreference) epg.findPreference("radio_lo_vertical")).isChecked());

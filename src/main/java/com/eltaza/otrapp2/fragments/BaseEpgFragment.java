@@ -303,4 +303,16 @@ public abstract class BaseEpgFragment extends EpgFragment {
         return super.onOptionsItemSelected(item);
     }
 
+    /**
+     * Back from the station setup: the guide is built again, with the stations now chosen, in
+     * their order.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1001) {
+            getFragmentManager().beginTransaction().replace(getId(), instantiate(getContext(), getClass().getName())).commit();
+        }
+    }
+
 }

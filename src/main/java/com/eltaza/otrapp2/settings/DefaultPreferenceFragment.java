@@ -161,6 +161,15 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 		this.updatePreferenceTree(this.getPreferenceScreen(), null);
 	}
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A closed page no longer answers changes with its own boxes.
+		if (this.sharedPreferences != null) {
+			this.sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+		}
+	}
+
 	/**
 	 * Aktualisiert die Übersichtsseite mit den Einstellwerten
 	 */
@@ -190,8 +199,8 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 			this.verifyFolderWritable(sharedPreferences.getString("fileDownloadFolder", null));
 		} else if (key.equalsIgnoreCase("fileDecodeFolder")) {
 			this.verifyFolderWritable(sharedPreferences.getString("fileDecodeFolder", null));
-		} else if (key.startsWith("radio_po_") || key.startsWith("radio_lo_")) {
-			// The guide style picked for an orientation, as the guide's own chooser stores it:
+		} else if ((key.startsWith("radio_po_") || key.startsWith("radio_lo_")) && sharedPreferences.getBoolean(key, false)) {
+			// The guide style ticked for an orientation, as the guide's own chooser stores it:
 			// 1 the list (one station), 2 the canvas guide (many stations side by side).
 			AppUtils.saveIntPreference(this.appContext, "epg.orientation.style." + (key.startsWith("radio_po_") ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE), key.endsWith("_vertical") ? 1 : 2);
 		}

@@ -215,7 +215,6 @@ public final class AuthedSyncJob extends BaseJob {
                                                         builder.setTicker(helper.contextRef.get()
                                                                 .getString(R.string.x_downloads_are_ready,
                                                                 String.valueOf(list.size())));
-                                                        builder.setContentText(helper.contextRef.get().getString(R.string.new_version));
                                                         Intent intent = new Intent(helper.contextRef.get(), MainActivity.class);
                                                         intent.putExtra("action", "VIEW_RECORDINGS");
                                                         builder.setContentIntent(PendingIntent.getActivity(helper.contextRef.get(), 5,
