@@ -780,10 +780,16 @@ public class AdvancedSearchActivity extends AppCompatActivity implements LoaderM
     static void markRecording(final Activity activity, final EpgEntry entry) {
         AppUtils.postMessageWithDuration(activity, R.string.recording_ok, 0);
         entry.recording = true;
+        postItemLater(entry);
+    }
+
+    /**
+     * Posts the entry's ItemHolder 100 ms later. onActivityResult runs before onResume, which is
+     * where the activity registers on EventBus; the delay lets the event arrive after that
+     * registration.
+     */
+    private static void postItemLater(final EpgEntry entry) {
         Handler handler = new Handler(Looper.myLooper());
-        // onActivityResult runs before onResume, which is where the activity
-        // registers on EventBus. The 100 ms delay lets the event arrive after that
-        // registration.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -799,13 +805,7 @@ public class AdvancedSearchActivity extends AppCompatActivity implements LoaderM
      */
     static void dropRecording(final Activity activity, final EpgEntry entry) {
         entry.recording = false;
-        Handler handler = new Handler(Looper.myLooper());
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                EventBus.getDefault().post(new ItemHolder((EpgEntry)entry));
-            }
-        }, 100);
+        postItemLater(entry);
         View view = activity.findViewById(R.id.content_frame);
         if (view != null) {
             // The undo action is empty on purpose; onDismissed does all the work. Any
