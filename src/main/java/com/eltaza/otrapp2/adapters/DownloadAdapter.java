@@ -69,8 +69,9 @@ public final class DownloadAdapter extends RecyclerView.Adapter {
         final File savedFileCache = new File(item.savedTo2);
         final Uri savedFileExternal = Uri.parse(item.savedTo2);
 
-        AppUtils.isOtrKeyFileAsync(savedFileCache).thenAcceptBoth(AppUtils.isOtrKeyFileAsync(
-                App.appContext.get(), savedFileExternal), new VisibilityConsumer(holder));
+        // The results change the row's views, so they are handled on the main thread.
+        AppUtils.isOtrKeyFileAsync(savedFileCache).thenAcceptBothAsync(AppUtils.isOtrKeyFileAsync(
+                App.appContext.get(), savedFileExternal), new VisibilityConsumer(holder), holder.itemView::post);
         holder.titleView.setText(item.title);
 
         // filesize2 is in KiB, matching BadDownloadCheck. Dividing by 1024 gives whole MiB rounded
@@ -99,7 +100,7 @@ public final class DownloadAdapter extends RecyclerView.Adapter {
         if (item.progressLarge2 > -1L && item.filesize2 > 0) {
             // The size check runs asynchronously and may mark the row as bad after binding.
             CacheFiles.getFileSizeAsync(holder.titleView.getContext(), Uri.parse(item.savedTo2))
-                    .thenApply(new BadDownloadCheck(holder, item));
+                    .thenApplyAsync(new BadDownloadCheck(holder, item), holder.itemView::post);
         }
         // load thumbnail
         holder.container.post(new ThumbnailLoader(holder, item, progressChanged));

@@ -5,7 +5,7 @@ import android.view.View;
 import java8.util.function.BiConsumer;
 
 /**
- * Receives the cache-file and external-file results from thenAcceptBoth. Either one being true
+ * Receives the cache-file and external-file results from thenAcceptBothAsync. Either one being true
  * shows decode instead of play.
  */
 final class VisibilityConsumer implements BiConsumer {
