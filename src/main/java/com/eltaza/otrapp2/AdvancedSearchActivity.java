@@ -793,7 +793,7 @@ public class AdvancedSearchActivity extends AppCompatActivity implements LoaderM
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                EventBus.getDefault().post(new ItemHolder((EpgEntry)entry));
+                EventBus.getDefault().post(new ItemHolder(entry));
             }
         }, 100);
     }
@@ -946,13 +946,7 @@ public class AdvancedSearchActivity extends AppCompatActivity implements LoaderM
                         // Display recording
                         item.recording = true;
                         EpgDatabase.setRecording(this, item, true);
-                        Handler handler = new Handler(Looper.myLooper());
-                        handler.postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                EventBus.getDefault().post(new ItemHolder((EpgEntry)item));
-                            }
-                        }, 100);
+                        postItemLater(item);
                     }
                 }
                 // update
