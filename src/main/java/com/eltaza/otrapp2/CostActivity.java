@@ -323,6 +323,10 @@ public class CostActivity extends AppCompatActivity {
             documentFile = documentFolder.createFile("video/*", item.filename);
         }
         if (documentFile == null) {
+            for (View view : formatViews) {
+                view.setEnabled(true);
+            }
+            progressBar.setVisibility(View.INVISIBLE);
             return;
         }
         item.savedTo2 = documentFile.getUri().toString();
@@ -646,6 +650,10 @@ public class CostActivity extends AppCompatActivity {
                                                 // When storage permission is missing, it is
                                                 // requested with code 110 and this tap ends here.
                                                 ActivityCompat.requestPermissions(CostActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 110);
+                                                for (View view : formatViews) {
+                                                    view.setEnabled(true);
+                                                }
+                                                progressBar.setVisibility(View.INVISIBLE);
                                                 return;
                                             }
 
@@ -654,6 +662,10 @@ public class CostActivity extends AppCompatActivity {
                                             // the request with a message.
                                             if (DownloadTable.hasDownloadForEpg(CostActivity.this, recording.epgId)) {
                                                 AppUtils.postMessageTimed(CostActivity.this, R.string.download_exists, Snackbar.LENGTH_LONG);
+                                                for (View view : formatViews) {
+                                                    view.setEnabled(true);
+                                                }
+                                                progressBar.setVisibility(View.INVISIBLE);
                                                 return;
                                             }
                                             final Download download = new Download.Builder(recording, recording.methodUrl).build();
@@ -706,6 +718,10 @@ public class CostActivity extends AppCompatActivity {
                                                     // then.
                                                     if (documentFile == null) {
                                                         AppUtils.postMessageTimed(CostActivity.this, R.string.failed_io, Snackbar.LENGTH_LONG);
+                                                        for (View view : formatViews) {
+                                                            view.setEnabled(true);
+                                                        }
+                                                        progressBar.setVisibility(View.INVISIBLE);
                                                         return;
                                                     }
                                                     recording.savedTo2 = documentFile.getUri().toString();
