@@ -293,7 +293,7 @@ public class StationManagerActivity3 extends AppCompatActivity {
         stations.addAll(list);
 
         adapter.notifyDataSetChanged();
-        adapter.notifyItemRangeInserted(0, stations.size());
+        adapter.notifyItemRangeChanged(0, stations.size());
     }
 
     /**
