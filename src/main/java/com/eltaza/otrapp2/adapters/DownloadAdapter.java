@@ -17,6 +17,7 @@ import com.eltaza.otrapp2.util.CacheFiles;
 import java.io.File;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Executor;
 
 /**
  * Adapter for download list
@@ -69,9 +70,17 @@ public final class DownloadAdapter extends RecyclerView.Adapter {
         final File savedFileCache = new File(item.savedTo2);
         final Uri savedFileExternal = Uri.parse(item.savedTo2);
 
-        // The results change the row's views, so they are handled on the main thread.
+        // The results change the row's views, so they are handled on the main thread, and skipped
+        // if the holder has since been bound to another item.
+        final Executor rowThread = command -> holder.itemView.post(() -> {
+            final int position = holder.getAdapterPosition();
+            if (position != RecyclerView.NO_POSITION && position < items.size()
+                    && items.get(position) == item) {
+                command.run();
+            }
+        });
         AppUtils.isOtrKeyFileAsync(savedFileCache).thenAcceptBothAsync(AppUtils.isOtrKeyFileAsync(
-                App.appContext.get(), savedFileExternal), new VisibilityConsumer(holder), holder.itemView::post);
+                App.appContext.get(), savedFileExternal), new VisibilityConsumer(holder), rowThread);
         holder.titleView.setText(item.title);
 
         // filesize2 is in KiB, matching BadDownloadCheck. Dividing by 1024 gives whole MiB rounded
@@ -100,7 +109,7 @@ public final class DownloadAdapter extends RecyclerView.Adapter {
         if (item.progressLarge2 > -1L && item.filesize2 > 0) {
             // The size check runs asynchronously and may mark the row as bad after binding.
             CacheFiles.getFileSizeAsync(holder.titleView.getContext(), Uri.parse(item.savedTo2))
-                    .thenApplyAsync(new BadDownloadCheck(holder, item), holder.itemView::post);
+                    .thenApplyAsync(new BadDownloadCheck(holder, item), rowThread);
         }
         // load thumbnail
         holder.container.post(new ThumbnailLoader(holder, item, progressChanged));
