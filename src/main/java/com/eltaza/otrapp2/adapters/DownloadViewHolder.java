@@ -229,9 +229,11 @@ public final class DownloadViewHolder extends RecyclerView.ViewHolder {
                         channelStr;
                     try {
                         // Keeps the key up to the end of the 8-character "TVOON_DE" marker. If the
-                        // computed end is out of range, the whole key is used.
-                        channelStr = download.show.filename.substring(
-                                0, download.show.filename.indexOf("TVOON_DE") + 8);
+                        // marker is missing or the computed end is out of range, the whole key is used.
+                        int
+                            markerIndex = download.show.filename.indexOf("TVOON_DE");
+                        channelStr = markerIndex < 0 ? download.show.filename
+                                : download.show.filename.substring(0, markerIndex + 8);
                     } catch (IndexOutOfBoundsException ex) {
                         channelStr = download.show.filename;
                     }
@@ -253,12 +255,18 @@ public final class DownloadViewHolder extends RecyclerView.ViewHolder {
                         .tag(itemName.getContext())
                         .into(backgroundImage);
                 }
-                // Running downloads are raised to translationZ 20 over 500 ms.
+                // Running downloads are raised to translationZ 20 over 500 ms; others are lowered.
                 if (download.status == 1) {
                     elevated = true;
                     ViewCompat
                             .animate(container)
                             .translationZ(20f)
+                            .setDuration(500);
+                } else if (elevated) {
+                    elevated = false;
+                    ViewCompat
+                            .animate(container)
+                            .translationZ(0)
                             .setDuration(500);
                 }
             }
