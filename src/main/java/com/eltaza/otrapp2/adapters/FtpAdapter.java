@@ -30,6 +30,9 @@ public final class FtpAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 // The callback runs before the item leaves the list.
+                if (!items.contains(info)) {
+                    return;
+                }
                 callback.onDetail(info);
                 int
                     index = items.indexOf(info);
