@@ -24,6 +24,7 @@ import org.apache.commons.io.IOUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -79,6 +80,9 @@ public final class HighlightsAdapter extends RecyclerView.Adapter {
             holder.itemView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (holder.itemView.getTag() != namedEntry) {
+                        return;
+                    }
                     final ViewGroup.LayoutParams videoParams = holder.video.getLayoutParams();
                     videoParams.width = holder.itemView.getWidth();
                     videoParams.height = holder.itemView.getHeight();
@@ -114,6 +118,7 @@ public final class HighlightsAdapter extends RecyclerView.Adapter {
                 }
             }, 100);
         } else {
+            holder.video.stopPlayback();
             holder.video.setVisibility(View.GONE);
             // Only show static image
             holder.thumbnail.post(new Runnable() {
@@ -187,12 +192,17 @@ public final class HighlightsAdapter extends RecyclerView.Adapter {
                                         new StringBuilder("Save ").append(namedEntry.name).append(" to ").append(imageFile.getName());
                                         AppUtils.planLog();
                                         fos = new FileOutputStream(imageFile);
-                                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                                        if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+                                            throw new IOException("Could not write " + imageFile.getName());
+                                        }
                                     } else {
                                         return;
                                     }
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
+                                    IOUtils.closeQuietly(fos);
+                                    imageFile.delete();
+                                    return;
                                 } finally {
                                     // The bitmap is recycled here because the thumbnail is later
                                     // loaded from the saved file, not from this bitmap.
@@ -204,8 +214,7 @@ public final class HighlightsAdapter extends RecyclerView.Adapter {
                                 }
                                 new StringBuilder("Get ").append(namedEntry.name).append(" from ").append(imageFile.getName());
                                 AppUtils.planLog();
-                                // Reached after a successful save and also after a caught
-                                // exception.
+                                // Reached only after a successful save.
                                 loadThumbnail(holder, imageFile);
                             }
                         }).start();
