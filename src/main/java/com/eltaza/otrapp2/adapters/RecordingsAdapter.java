@@ -92,6 +92,7 @@ public final class RecordingsAdapter extends RecyclerView.Adapter {
             holder.duration.setVisibility(View.VISIBLE);
             holder.station.setVisibility(View.VISIBLE);
             holder.icon.setVisibility(View.VISIBLE);
+            holder.icon.clearColorFilter();
             holder.divider.setVisibility(View.VISIBLE);
             holder.startTime.setVisibility(View.VISIBLE);
             holder.container.setBackgroundResource(R.color.standard_list_background);
