@@ -45,9 +45,11 @@ final class ThumbnailLoader implements Runnable {
             String programIdFragment;
 
             try {
-                // Keeps the id up to and including the 8-character TVOON_DE marker. If the end
-                // index falls outside the id, the whole id is used.
-                programIdFragment = item.filename.substring(0, item.filename.indexOf("TVOON_DE") + 8);
+                // Keeps the id up to and including the 8-character TVOON_DE marker. If the marker
+                // is absent or the end index falls outside the id, the whole id is used.
+                int markerIndex = item.filename.indexOf("TVOON_DE");
+                programIdFragment = markerIndex < 0 ? item.filename
+                        : item.filename.substring(0, markerIndex + 8);
             } catch (final IndexOutOfBoundsException e) {
                 programIdFragment = item.filename;
             }
