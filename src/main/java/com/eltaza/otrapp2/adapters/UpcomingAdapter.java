@@ -17,6 +17,8 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Binds upcoming shows to image cards. Each card shows a cached screenshot, downloads one into the
@@ -27,6 +29,8 @@ public final class UpcomingAdapter extends RecyclerView.Adapter {
 	private final List<EpgEntry> items;
 
 	private final View.OnClickListener clickListener;
+
+	private final Map<View, Runnable> pendingDownloads = new WeakHashMap<>();
 
 	public UpcomingAdapter(List<EpgEntry> items, View.OnClickListener clickListener) {
 		this.items = items;
@@ -60,7 +64,10 @@ public final class UpcomingAdapter extends RecyclerView.Adapter {
 
 		// Clear image
 		pHolder.thumbnail.setImageResource(0);
-		pHolder.thumbnail.removeCallbacks(null);
+		final Runnable pending = pendingDownloads.remove(pHolder.thumbnail);
+		if (pending != null) {
+			pHolder.thumbnail.removeCallbacks(pending);
+		}
 
 		// Look for cached screenshot
 		try {
@@ -85,7 +92,9 @@ public final class UpcomingAdapter extends RecyclerView.Adapter {
 
 			} else if (file != null && !TextUtils.isEmpty(shotUrl)) {
 				// DOWNLOAD SCREENSHOT TO CACHE
-				pHolder.thumbnail.postDelayed(new ScreenshotDownloadTask(pHolder, show, shotUrl, file), 50);
+				final Runnable task = new ScreenshotDownloadTask(pHolder, show, shotUrl, file);
+				pendingDownloads.put(pHolder.thumbnail, task);
+				pHolder.thumbnail.postDelayed(task, 50);
 
 			} else {
 				// USE URL
