@@ -16,6 +16,8 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Binds wishlisted shows to cards with title, start day and time, and a screenshot chosen the same
@@ -26,6 +28,8 @@ public final class WishlistAdapter extends RecyclerView.Adapter {
 	private final List<EpgEntry> items;
 
 	private final View.OnClickListener clickListener;
+
+	private final Map<View, Runnable> pendingTasks = new WeakHashMap<>();
 
 	public WishlistAdapter(List<EpgEntry> data, View.OnClickListener clickListener) {
 		this.items = data;
@@ -60,7 +64,7 @@ public final class WishlistAdapter extends RecyclerView.Adapter {
 
 		// Clear image
 		pHolder.thumbnail.setImageResource(0);
-		pHolder.thumbnail.removeCallbacks(null);
+		pHolder.thumbnail.removeCallbacks(pendingTasks.remove(pHolder.thumbnail));
 
 		// Look for cached screenshot
 		try {
@@ -75,7 +79,9 @@ public final class WishlistAdapter extends RecyclerView.Adapter {
 				pHolder.loadThumbnail(file);
 			} else if (file != null && !TextUtils.isEmpty(shotUrl)) {
 				// DOWNLOAD SCREENSHOT TO CACHE
-				pHolder.thumbnail.postDelayed(new WishlistScreenshotTask(pHolder, show, shotUrl, file), 50);
+				final Runnable task = new WishlistScreenshotTask(pHolder, show, shotUrl, file);
+				pendingTasks.put(pHolder.thumbnail, task);
+				pHolder.thumbnail.postDelayed(task, 50);
 			} else {
 				// USE URL
 				final int width = pHolder.thumbnail.getMeasuredWidth();
