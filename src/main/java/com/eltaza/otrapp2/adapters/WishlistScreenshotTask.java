@@ -11,6 +11,7 @@ import org.apache.commons.io.IOUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -58,9 +59,15 @@ final class WishlistScreenshotTask implements Runnable {
 							.append(" to ").append(file.getName());
 					AppUtils.onStart();
 					os = new FileOutputStream(file);
-					b.compress(Bitmap.CompressFormat.JPEG, 100, os);
+					if (!b.compress(Bitmap.CompressFormat.JPEG, 100, os)) {
+						throw new IOException("Could not write " + file.getName());
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (os != null) {
+						IOUtils.closeQuietly(os);
+						file.delete();
+					}
 				} finally {
 					// The bitmap is only needed for compressing, so it is recycled after writing
 					// or after a failure.
@@ -75,8 +82,7 @@ final class WishlistScreenshotTask implements Runnable {
 						.append(" from ").append(file.getName());
 				AppUtils.onStart();
 
-				// Also reached after a caught exception, when file may be absent or only partly
-				// written.
+				// Also reached after a caught exception, when file may be absent.
 				holder.loadThumbnail(file);
 			}
 		}).start();
