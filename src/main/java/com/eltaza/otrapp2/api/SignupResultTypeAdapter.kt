@@ -91,9 +91,9 @@ class `SignupResult$$TypeAdapter` : TypeAdapter<SignupResult> {
         }
 
 
-        // All three elements must be present. A missing one makes !! throw NullPointerException,
-        // unlike the empty-string defaults in SignupResult.
-        return SignupResult(fields.success!!, fields.message!!, fields.password!!)
+        // A missing element falls back to an empty string, like the defaults in
+        // SignupResult.
+        return SignupResult(fields.success ?: "", fields.message ?: "", fields.password ?: "")
     }
 
     @Throws(IOException::class)
