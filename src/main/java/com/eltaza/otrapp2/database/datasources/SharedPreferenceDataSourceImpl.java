@@ -61,9 +61,11 @@ public final class SharedPreferenceDataSourceImpl implements SharedPreferenceDat
       // Each call creates and registers its own LiveData. Every LiveData registered for a key
       // receives the later values for that key.
       MutableLiveData data = new MutableLiveData();
-      observers.add(new e_2<>(dataKey.key, data));
-      // noinspection unchecked
-      data.postValue(cache.get(dataKey.key));
+      synchronized (observers) {
+        observers.add(new e_2<>(dataKey.key, data));
+        // noinspection unchecked
+        data.postValue(cache.get(dataKey.key));
+      }
       return data;
     } else {
       h_2.a("dataKey");
@@ -90,12 +92,14 @@ public final class SharedPreferenceDataSourceImpl implements SharedPreferenceDat
    */
   public static final void putAndNotify(SharedPreferenceDataSourceImpl $this, String key, Object value) {
     // The cache is updated first, so an observe call made after this sees the new value.
-    $this.cache.put(key, value);
-    for (e_2 observer : $this.observers) {
-      if (h_2.a((Object) (String) observer.a, (Object) key)) {
-        MutableLiveData liveData = (MutableLiveData) observer.b;
-        // postValue rather than setValue, so this may run off the main thread.
-        liveData.postValue(value);
+    synchronized ($this.observers) {
+      $this.cache.put(key, value);
+      for (e_2 observer : $this.observers) {
+        if (h_2.a((Object) (String) observer.a, (Object) key)) {
+          MutableLiveData liveData = (MutableLiveData) observer.b;
+          // postValue rather than setValue, so this may run off the main thread.
+          liveData.postValue(value);
+        }
       }
     }
 
