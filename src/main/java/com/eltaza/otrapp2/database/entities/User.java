@@ -134,7 +134,7 @@ public class User {
 				"name=" + name + ' ' +
 				"email=" +  email + ' ' +
 				"status=" + status + ' ' +
-				"until=" + until + '(' + until + ") " +
+				"until=" + until + '(' + untilNice + ") " +
 				"points=" + gwp;
 	}
 
