@@ -223,6 +223,10 @@ public class EpgDatabase {
      * @param stations names of stations, for which we wish to fetch EPG for
      */
     private static void fetchEpgSync(@NonNull final Context ctx, @Nullable final EpgCallback cb, final @NonNull DateTime day, final boolean allAhead, @NonNull String... stations) {
+        fetchEpgSync(ctx, cb, day, allAhead, 1, stations);
+    }
+
+    private static void fetchEpgSync(@NonNull final Context ctx, @Nullable final EpgCallback cb, final @NonNull DateTime day, final boolean allAhead, final int attempt, @NonNull String... stations) {
         // checks:
         //   (1) filter out stations, for which we already have all the EPG in our database
         //   (2) if after this filtering we have 0 stations left, run "callback" code and exit out
@@ -289,13 +293,17 @@ public class EpgDatabase {
             String xml = OtrApiClient.getInstance(ctx).getEpgExportXml(day, names);
             //noinspection SpellCheckingInspection
             if (TextUtils.isEmpty(xml)) {
-                AppUtils.sleepMillis(1000);
-                fetchEpgDefault(ctx, cb, day, stations);
+                if (attempt < 3) {
+                    AppUtils.sleepMillis(1000);
+                    fetchEpgSync(ctx, cb, day, true, attempt + 1, stations);
+                }
             } else if (xml.contains("Prüfsumme")) {
                 OtrApiClient.getInstance(ctx).clearApiKeyCache();
                 // The checksum is mangled
-                AppUtils.sleepMillis(1000);
-                fetchEpgDefault(ctx, cb, day, stations);
+                if (attempt < 3) {
+                    AppUtils.sleepMillis(1000);
+                    fetchEpgSync(ctx, cb, day, true, attempt + 1, stations);
+                }
             } else if (xml.contains("</body>")
                     || xml.contains("</html>")) {
                 AppUtils.saveStringPreference(ctx, "wifi.network.no.access.name",
