@@ -443,6 +443,7 @@ public final class StationTable {
 
                     Bitmap logoBmp = null;
                     FileOutputStream file = null;
+                    boolean written = false;
 
                     try {
 
@@ -453,7 +454,7 @@ public final class StationTable {
 
                         file = new FileOutputStream(logoFile);
                         // The file has no extension and holds JPEG data at quality 100.
-                        logoBmp.compress(Bitmap.CompressFormat.JPEG, 100, file);
+                        written = logoBmp.compress(Bitmap.CompressFormat.JPEG, 100, file);
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -467,8 +468,12 @@ public final class StationTable {
                                 file.close();
                             }
                         } catch (  IOException e) {
+                            written = false;
                             e.printStackTrace();
                         }
+
+                        // An incomplete file is removed so the logo is fetched again later.
+                        if (file != null && !written) logoFile.delete();
                     }
                 }
             });
