@@ -122,7 +122,7 @@ public class DownloadContentProvider extends ContentProvider {
                 break;
             case DOWNLOAD_ID:
                 String dlStatus = uri.getLastPathSegment();
-                // For "downloads/3" with selection "x=?" the clause becomes "status=3 and x=?".
+                // For "downloads/3" with selection "x=?" the clause becomes "status=3 and (x=?)".
                 // selectionArgs are only used when a selection is given.
                 if (TextUtils.isEmpty(selection)) {
                     rowsDeleted = sqlDB.delete(
@@ -132,7 +132,7 @@ public class DownloadContentProvider extends ContentProvider {
                 } else {
                     rowsDeleted = sqlDB.delete(
                             "otr_downloads",
-                            "status=" + dlStatus + " and " + selection,
+                            "status=" + dlStatus + " and (" + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -167,7 +167,7 @@ public class DownloadContentProvider extends ContentProvider {
                     itemsUpdated = sqlDB.update(
                             "otr_downloads",
                             values,
-                            "status=" + dlStatus + " and " + selection,
+                            "status=" + dlStatus + " and (" + selection + ")",
                             selectionArgs);
                 }
                 break;
