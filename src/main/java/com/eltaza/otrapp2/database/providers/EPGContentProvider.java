@@ -192,7 +192,7 @@ public class EPGContentProvider extends ContentProvider {
                 } else {
                     rowsDeleted = sqlDB.delete(
                             "otr_epg",
-                            "end<" + epgId + " and " + selection,
+                            "end<" + epgId + " and (" + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -260,7 +260,7 @@ public class EPGContentProvider extends ContentProvider {
 
     @Override
     @NonNull
-    public ContentProviderResult[] applyBatch(@NonNull ArrayList<ContentProviderOperation> operations) {
+    public ContentProviderResult[] applyBatch(@NonNull ArrayList<ContentProviderOperation> operations) throws OperationApplicationException {
         // applyBatch does not rely on query/insert having run, so the helper is obtained here if
         // still unset.
         if (dbHelper == null) {
@@ -285,6 +285,7 @@ public class EPGContentProvider extends ContentProvider {
         } catch (OperationApplicationException oae) {
             new StringBuilder("E::").append(oae.getLocalizedMessage());
             AppUtils.onPause();
+            throw oae;
         } finally {
             try {
                 sqLiteDatabase.endTransaction();
