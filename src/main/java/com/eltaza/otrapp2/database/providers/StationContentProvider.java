@@ -68,7 +68,7 @@ public class StationContentProvider extends ContentProvider {
         }
         long newID = database.getWritableDatabase().insert("otr_station", null, values);
         getContext().getContentResolver().notifyChange(uri, null);
-        return Uri.withAppendedPath(CONTENT_URI, String.valueOf(newID));
+        return ITEM_URI.buildUpon().appendPath(values.getAsString("name")).build();
     }
 
     @Override
