@@ -56,7 +56,7 @@ public class WishlistContentProvider extends ContentProvider {
     public boolean onCreate(){
         database = ActivityDatabaseHelper.getInstance(getContext());
 
-        return false;
+        return true;
     }
 
     @Override
@@ -125,9 +125,12 @@ public class WishlistContentProvider extends ContentProvider {
             throw new IllegalArgumentException("Unknown URI: " + uri);
         }
         long newID = db.insert("otr_wishlist", null, values);
+        if(newID == -1){
+            return null;
+        }
 
         getContext().getContentResolver().notifyChange(uri, null);
-        return Uri.parse("wishlists/" + newID);
+        return Uri.withAppendedPath(CONTENT_URI_WISHLISTS, String.valueOf(newID));
     }
 
     @Override
@@ -154,7 +157,7 @@ public class WishlistContentProvider extends ContentProvider {
                 }else{
                     status = db.update("otr_wishlist",
                             values,
-                            "wishlist_id=" + wishlistID + " AND " + where,
+                            "wishlist_id=" + wishlistID + " AND (" + where + ")",
                             selectionArgs);
                 }
                 break;
@@ -170,7 +173,7 @@ public class WishlistContentProvider extends ContentProvider {
                 }else{
                     status = db.update("otr_wishlist",
                             values,
-                            "term LIKE " + DatabaseUtils.sqlEscapeString("%" + term + "%") + " AND " + where,
+                            "term LIKE " + DatabaseUtils.sqlEscapeString("%" + term + "%") + " AND (" + where + ")",
                             selectionArgs);
                 }
                 break;
@@ -204,7 +207,7 @@ public class WishlistContentProvider extends ContentProvider {
                             null);
                 }else{
                     status = db.delete("otr_wishlist",
-                            "wishlist_id=" + wishlistID + " AND " + where,
+                            "wishlist_id=" + wishlistID + " AND (" + where + ")",
                             selectionArgs);
                 }
                 break;
@@ -218,7 +221,7 @@ public class WishlistContentProvider extends ContentProvider {
                             null);
                 }else{
                     status = db.delete("otr_wishlist",
-                            "term LIKE " + DatabaseUtils.sqlEscapeString("%" + term + "%") + " AND " + where,
+                            "term LIKE " + DatabaseUtils.sqlEscapeString("%" + term + "%") + " AND (" + where + ")",
                             selectionArgs);
                 }
                 break;
