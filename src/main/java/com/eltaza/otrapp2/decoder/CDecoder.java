@@ -69,9 +69,9 @@ public class CDecoder{
             int n;
             while((n = inputStream.read(bytes)) != -1){
                 String output = new String(bytes, 0, n, "iso-8859-1");
-                stringBuilder.append(output.trim());
+                stringBuilder.append(output);
             }
-            strResp = stringBuilder.toString();
+            strResp = stringBuilder.toString().trim();
             if(TextUtils.isEmpty(strResp)){
                 throw new IOException("Empty response. Attempt through proxy.");
             }
@@ -79,6 +79,14 @@ public class CDecoder{
             inputStream.close();
 
         }catch(IOException e){
+
+            try{
+                if(inputStream != null){
+                    inputStream.close();
+                }
+            }catch(IOException ignore){
+                // Try to close, even if caught exception already.
+            }
 
             // Second try with proxy
             strResp = proxyResponse(context, strReq);
@@ -90,12 +98,6 @@ public class CDecoder{
 
             // Error 99 means: No connection to the server!
             strResp = "Error 99";
-
-            try{
-                inputStream.close();
-            }catch(IOException ignore){
-                // Try to close, even if caught exception already.
-            }
         }
         return strResp;
     }
@@ -343,7 +345,7 @@ public class CDecoder{
         int p = 0;
 
         for(String strCheckLine : checkStrings){
-            if(strCheckLine.length() == 0 || strCheckLine.contains("strId:")){
+            if(strCheckLine.length() != 0 && strCheckLine.contains("strId:")){
                 String substring = strCheckLine.substring(6).trim();
                 checkStrings[i] = substring;
                 if(p > i){
