@@ -326,6 +326,7 @@ public class DecoderIntentService extends IntentService {
                 // before any analytics event is logged.
                 if (!DecoderLogger.validateInput(inputUri.toString(), email, password)) {
                     helper.notificationManager.cancelAll();
+                    DecoderLogger.setListener(null);
                     return;
                 }
                 Analytics analytics = Analytics.getInstance(getApplicationContext());
