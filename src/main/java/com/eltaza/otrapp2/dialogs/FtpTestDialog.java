@@ -52,13 +52,25 @@ public final class FtpTestDialog extends DialogFragment {
 		activityRef = new WeakReference<>(activity);
 	}
 
+	@Override
+	public void onDestroy() {
+		if (connection != null) {
+			connection.disconnect();
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Session callbacks arrive off the UI thread, so the list is changed and the adapter notified
 	 * only on the UI thread, where the ListView reads them.
 	 */
 	private void appendMessage(@NonNull final String message) {
 
-		activityRef.get().runOnUiThread(new Runnable() {
+		FragmentActivity activity = activityRef.get();
+		if (activity == null) {
+			return;
+		}
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				messages.add(message);
@@ -92,7 +104,10 @@ public final class FtpTestDialog extends DialogFragment {
 
 				@Override
 				public void onDisconnected() {
-					appendMessage(activityRef.get().getString(R.string.disconnected_from_server));
+					FragmentActivity activity = activityRef.get();
+					if (activity != null) {
+						appendMessage(activity.getString(R.string.disconnected_from_server));
+					}
 				}
 
 				@Override

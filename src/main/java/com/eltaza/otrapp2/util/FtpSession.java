@@ -93,9 +93,9 @@ public final class FtpSession {
         // it is handling. Lines still left in that chunk are processed.
         running = false;
         listener.onDisconnected();
-        // A socket that is already closed is left alone. A failing close is reported through
-        // onError, but the session stays marked as not running.
-        if (!socket.isClosed()) {
+        // A socket that is already closed, or was never opened, is left alone. A failing close is
+        // reported through onError, but the session stays marked as not running.
+        if (socket != null && !socket.isClosed()) {
             try {
                 socket.close();
             } catch (IOException e) {
