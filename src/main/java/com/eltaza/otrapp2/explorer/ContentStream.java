@@ -38,10 +38,13 @@ public final class ContentStream {
 
 	public final void open() throws IOException {
 		try {
+			if (stream != null) {
+				stream.close();
+			}
 			if (uri.getScheme().equals(ContentResolver.SCHEME_CONTENT)) {
 				ParcelFileDescriptor descriptor = context.getContentResolver().openFileDescriptor(uri, "r");
 				if (descriptor != null) {
-					stream = new FileInputStream(descriptor.getFileDescriptor());
+					stream = new ParcelFileDescriptor.AutoCloseInputStream(descriptor);
 				} else {
 					throw new FileNotFoundException(uri.toString());
 				}
@@ -60,7 +63,9 @@ public final class ContentStream {
 
 	public final int read(byte[] buffer) throws IOException {
 		final int num = stream.read(buffer, 0, bufferSize);
-		position += num;
+		if (num > 0) {
+			position += num;
+		}
 		return num;
 	}
 
