@@ -43,6 +43,7 @@ public final class FileExplorer extends HttpStreamServer {
 				instance = new FileExplorer();
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw new IllegalStateException(e);
 			}
 		}
 		instance.contextRef = new WeakReference<>(context);
@@ -133,12 +134,12 @@ public final class FileExplorer extends HttpStreamServer {
 						res = new Response2("416 Requested Range Not Satisfiable", "text/plain", null);
 						res.addHeader("Content-Range", "bytes 0-0/" + fileLen);
 					} else {
-						if (end < 0) {
+						if ((end < start) || (end >= fileLen)) {
 							end = fileLen - 1;
 						}
-						// Bytes from start to end of file: a 10000-byte file read from 4000 gives
-						// 6000.
-						long newLen = fileLen - start;
+						// Bytes from start to end inclusive: a 10000-byte file read from 4000 with no
+						// end gives 6000.
+						long newLen = end - start + 1;
 						if (newLen < 0) {
 							newLen = 0;
 						}
@@ -148,6 +149,7 @@ public final class FileExplorer extends HttpStreamServer {
 						Log.d("Explorer", "Skipped " + start + " bytes");
 						res = new Response2("206 Partial Content", contentStream.getMimeType(), contentStream);
 						res.addHeader("Content-length", String.valueOf(newLen));
+						res.addHeader("Content-Range", "bytes " + start + "-" + end + "/" + fileLen);
 					}
 				} else {
 					contentStream.rewind();

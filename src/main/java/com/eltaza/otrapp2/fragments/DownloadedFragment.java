@@ -292,8 +292,14 @@ public class DownloadedFragment extends Fragment implements ScrollHeader, PullTo
                                                                                                        .setAction("Chromecast")
                                                                                                        .setNewSession()
                                                                                                        .build());
-            FileExplorer.getInstance(activityRef.get())
-                        .setDocumentFile(DocumentFile.fromSingleUri(activityRef.get(), uri));
+            final FileExplorer explorer;
+            try {
+                explorer = FileExplorer.getInstance(activityRef.get());
+            } catch (IllegalStateException e) {
+                AppUtils.postMessage(activityRef.get(), R.string.ccl_error);
+                return;
+            }
+            explorer.setDocumentFile(DocumentFile.fromSingleUri(activityRef.get(), uri));
             Uri recorded = Uri.parse(String.format("http://%s:7871", AppUtils.getLocalIpAddress()) + uri.getEncodedPath());
             ShakeDetector.castRecording(activityRef.get(), recorded.toString(), holder.pojo);
         } else if (getString(R.string.menu_share).equals(action)) {
