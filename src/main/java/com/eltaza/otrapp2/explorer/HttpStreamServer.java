@@ -72,12 +72,19 @@ public abstract class HttpStreamServer {
 			out.write(head.append("\r\n").toString().getBytes("ISO-8859-1"));
 			if (response.data != null && !"HEAD".equals(request[0])) {
 				response.data.open();
-				byte[] buffer = new byte[response.data.bufferSize];
-				int read;
-				while ((read = response.data.read(buffer)) > 0) {
-					out.write(buffer, 0, read);
+				try {
+					byte[] buffer = new byte[response.data.bufferSize];
+					int read;
+					// The body ends where its announced length does, so a range ends at its end.
+					String length = response.headers.getProperty("Content-length", response.headers.getProperty("Content-Length"));
+					long left = length == null ? Long.MAX_VALUE : Long.parseLong(length);
+					while (left > 0 && (read = response.data.read(buffer)) > 0) {
+						out.write(buffer, 0, (int) Math.min(read, left));
+						left -= read;
+					}
+				} finally {
+					response.data.stream.close();
 				}
-				response.data.stream.close();
 			}
 			out.flush();
 		} catch (IOException e) {
