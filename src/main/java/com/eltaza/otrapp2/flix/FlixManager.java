@@ -390,6 +390,7 @@ public class FlixManager {
                                 // refused, and the null makes reloadData clear both caches and
                                 // call onHide.
                                 Crashlytics.logException(new RuntimeException("FLIX: Bad JSON length. It is larger than 10MB! This is not allowable."));
+                                resp.close();
                                 return null;
                             }
                         }
@@ -426,6 +427,7 @@ public class FlixManager {
                     // Do a maximum of 10MB of data or else bail
                     if (JSONlength > 10 * 1024 * 1024) {
                         Crashlytics.logException(new RuntimeException("FLIX: Bad JSON length. It is larger than 10MB! This is not allowable."));
+                        resp.close();
                         return null;
                     }
                 }
@@ -568,6 +570,12 @@ public class FlixManager {
                             // Clear previous series
                             synchronized (seriesList) {
                                 seriesList.clear();
+                            }
+                            synchronized (seriesByGenre) {
+                                seriesByGenre.clear();
+                            }
+                            synchronized (recentEpisodes) {
+                                recentEpisodes.clear();
                             }
 
 
@@ -1003,8 +1011,11 @@ public class FlixManager {
         final Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // The one-argument URLDecoder.decode uses the platform default charset.
-                final Uri uri = Uri.parse(URLDecoder.decode(episode.path));
+                // The path was already decoded while parsing.
+                if (episode.path == null) {
+                    return;
+                }
+                final Uri uri = Uri.parse(episode.path);
 
                 // If the test URL contains /0/, reset all the data
                 if (uri.toString().contains("/0/")) {
