@@ -289,7 +289,7 @@ public abstract class BaseEpgFragment extends EpgFragment {
                 break;
             case R.id.menu_now:
                 DateTime date = DateTime.now();
-                if (currentDate.dayOfMonth() != date.dayOfMonth() || currentDate.monthOfYear() != date.monthOfYear() || currentDate.year() != date.year()) {
+                if (currentDate.getDayOfMonth() != date.getDayOfMonth() || currentDate.getMonthOfYear() != date.getMonthOfYear() || currentDate.getYear() != date.getYear()) {
                     setDateTime(date);
                     getActivity().setTitle(R.string.epg);
                     pause();
