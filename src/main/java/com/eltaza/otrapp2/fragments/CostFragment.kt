@@ -1,6 +1,8 @@
 package com.eltaza.otrapp2.fragments
 
+import android.content.ActivityNotFoundException
 import android.content.ClipData
+import android.content.ClipDescription
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
@@ -102,7 +104,7 @@ class CostFragment : Fragment(), CoroutineScope {
         clipboard.setPrimaryClip(
             ClipData(
                 "OTR: " + showViewModel.getItems().value?.title,
-                arrayOf("text/url"),
+                arrayOf(ClipDescription.MIMETYPE_TEXT_URILIST),
                 ClipData.Item(Uri.parse(link.url))
             )
         )
@@ -129,7 +131,11 @@ class CostFragment : Fragment(), CoroutineScope {
 
     fun streamLink(item: FormatItem, link: DownloadLink): Job = GlobalScope.launch {
         withContext(Dispatchers.Main) {
-            startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(link.url), "video/*"))
+            try {
+                startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(link.url), "video/*"))
+            } catch (e: ActivityNotFoundException) {
+                // No installed app plays this link.
+            }
         }
     }
 
@@ -142,7 +148,11 @@ class CostFragment : Fragment(), CoroutineScope {
     private fun downloadLink(item: FormatItem, link: DownloadLink): Job = GlobalScope.launch {
         withContext(Dispatchers.Main) {
             // The octet-stream type offers apps that accept any file.
-            startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(link.url), "application/octet-stream"))
+            try {
+                startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(link.url), "application/octet-stream"))
+            } catch (e: ActivityNotFoundException) {
+                // No installed app accepts this file.
+            }
         }
     }
 }
