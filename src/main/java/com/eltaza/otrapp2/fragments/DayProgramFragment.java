@@ -225,7 +225,7 @@ public final class DayProgramFragment extends Fragment implements SwipeRefreshLa
         final HeaderListAdapter listener = new HeaderListAdapter() {
             @Override
             public void onHeaders(@NonNull List<EpgEntry> headers) {
-                if (!isAdded()) {
+                if (!isAdded() || date == null || !date.equals(selectedDate)) {
                     return;
                 }
 
@@ -234,7 +234,7 @@ public final class DayProgramFragment extends Fragment implements SwipeRefreshLa
                     final EpgEntry entry = iterator.next();
                     // Hours are counted from the start of the selected day. Values from 24 to 26
                     // keep the entry but mark it busy, and 27 or more removes it.
-                    final int hours = DateFormats.hoursBetween(selectedDate.withTimeAtStartOfDay(), entry.begin);
+                    final int hours = DateFormats.hoursBetween(date.withTimeAtStartOfDay(), entry.begin);
 
                     if (hours >= 24) {
                         entry.busy = true;
