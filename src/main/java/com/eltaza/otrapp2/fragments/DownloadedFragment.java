@@ -268,8 +268,8 @@ public class DownloadedFragment extends Fragment implements ScrollHeader, PullTo
                     DownloadTable.deleteByPath(activityRef.get(), uri);
                 }
             };
-            builder.undoBar.undoAction = undo;
-            builder.undoBar.dismissAction = new Runnable() {
+            builder.undoBar.dismissAction = undo;
+            builder.undoBar.undoAction = new Runnable() {
                 @Override
                 public void run() {
                     items.add(holder.pojo);
