@@ -77,6 +77,7 @@ public class EpgPagerFragment extends BaseEpgFragment {
         final List<Station> stations = StationTable.getEnabledStations(getContext());
         final String[] stationIds = new String[stations.size()];
         int i = 0;
+        pages.clear();
         for (Station station : stations) {
             // The station title doubles as the page's station id and tab title.
             stationIds[i] = station.title;
