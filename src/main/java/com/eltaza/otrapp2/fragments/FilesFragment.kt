@@ -1,5 +1,6 @@
 package com.eltaza.otrapp2.fragments
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -19,6 +20,7 @@ import com.eltaza.otrapp2.utils.Utils
 import com.eltaza.otrapp2.utils.getFileDir
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import java.io.File
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
@@ -43,6 +45,7 @@ class FilesFragment : Fragment(), View.OnClickListener, ClickHandler, CoroutineS
 
   override fun onDestroy() {
     super.onDestroy()
+    cancel()
     // Registration stays active from onResume until onDestroy, so decoder events also arrive while
     // paused.
     EventBus.getDefault().apply {
@@ -120,7 +123,11 @@ class FilesFragment : Fragment(), View.OnClickListener, ClickHandler, CoroutineS
             }.createChooserIntent()
           }
           // The read grant lets the receiving app open the FileProvider content URI.
-          startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION))
+          try {
+            startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION))
+          } catch (e: ActivityNotFoundException) {
+            // No installed app can open this type.
+          }
         }
       }
     }
