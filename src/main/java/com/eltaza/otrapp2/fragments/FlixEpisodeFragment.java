@@ -48,6 +48,7 @@ public class FlixEpisodeFragment extends Fragment implements View.OnClickListene
 
 	// Last scroll position of the episode list
 	int scrollY = 0;
+	private ViewTreeObserver.OnScrollChangedListener scrollListener = null;
 
 	// Chromecast
 	private com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager castManager = null;
@@ -165,13 +166,14 @@ public class FlixEpisodeFragment extends Fragment implements View.OnClickListene
 						parent.scrollTo(0, scrollY);
 					}
 				});
-			parent.getViewTreeObserver().addOnScrollChangedListener(
+			scrollListener =
 					new ViewTreeObserver.OnScrollChangedListener() {
 						
 						public void onScrollChanged() {
 							scrollY = parent.getScrollY();
 						}
-					});
+					};
+			parent.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
 		} else {
 			// Without a current series and season no rows are built and only the event is posted.
 			EventBus.getDefault().post(new EmptyMarker());
@@ -259,6 +261,11 @@ public class FlixEpisodeFragment extends Fragment implements View.OnClickListene
 
 		// Clears the screen name so later hits are not reported under "Flix".
 		App.getTracker(App.TrackerType.APP_TRACKER).set("&cd", null);
+
+		if(scrollListener != null && episodeContainer != null) {
+			((View)episodeContainer.getParent().getParent()).getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+			scrollListener = null;
+		}
 	}
 	
 	@Override
