@@ -84,6 +84,7 @@ public class FlixFragment extends Fragment implements View.OnClickListener {
      * Horizontal positions survive rebuildRows but are lost when the fragment is recreated.
      */
     private final Map<String, Integer> scrollPositions     = new HashMap<>();
+    private ViewTreeObserver.OnScrollChangedListener scrollChangedListener = null;
 
 
     /**
@@ -391,12 +392,16 @@ public class FlixFragment extends Fragment implements View.OnClickListener {
         });
 
         // scrollY follows the vertical scroll so that onPause can persist it.
-        parent.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        if (scrollChangedListener != null) {
+            parent.getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
+        }
+        scrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public final void onScrollChanged() {
                 scrollY = parent.getScrollY();
             }
-        });
+        };
+        parent.getViewTreeObserver().addOnScrollChangedListener(scrollChangedListener);
     }
 
 
