@@ -52,6 +52,8 @@ public class FlixSeasonFragment extends Fragment implements View.OnClickListener
     private View rootView = null;
     private LinearLayout seasonContainer = null;
     int scrollY = 0;
+    private ScrollView scrollParent = null;
+    private ViewTreeObserver.OnScrollChangedListener scrollListener = null;
 
     private com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager castManager = null;
 
@@ -177,13 +179,16 @@ public class FlixSeasonFragment extends Fragment implements View.OnClickListener
                 iconNew.setAlpha(Math.abs((float) delta/604_800f-1f));
             }
 
+            boolean done = false;
             for (Episode e : s.episodes) {
-                if (e.downloaded) {
-                    item.setAlpha(0.5f);
-                    iconDone.setVisibility(View.VISIBLE);
-                } else {
+                done = e.downloaded;
+                if (!done) {
                     break;
                 }
+            }
+            if (done) {
+                item.setAlpha(0.5f);
+                iconDone.setVisibility(View.VISIBLE);
             }
 
             // onClick reads this tag back. onDetach clears it.
@@ -223,12 +228,14 @@ public class FlixSeasonFragment extends Fragment implements View.OnClickListener
             }
         });
         // Keeps scrollY up to date while the user scrolls.
-        parent.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        this.scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
                 scrollY = parent.getScrollY();
             }
-        });
+        };
+        this.scrollParent = parent;
+        parent.getViewTreeObserver().addOnScrollChangedListener(this.scrollListener);
     }
 
 
@@ -243,6 +250,11 @@ public class FlixSeasonFragment extends Fragment implements View.OnClickListener
         super.onPause();
         // Clears the screen name so hits after pausing are not counted as "Flix".
         App.getTracker(App.TrackerType.APP_TRACKER).set("&cd", null);
+        if (this.scrollListener != null) {
+            this.scrollParent.getViewTreeObserver().removeOnScrollChangedListener(this.scrollListener);
+            this.scrollListener = null;
+            this.scrollParent = null;
+        }
     }
 
 
