@@ -1,6 +1,6 @@
 // Stand-in for ftp4j's FTPClient (ftp4j is not served by any registry). It keeps ftp4j's calls and hands the real
 // work on to Apache commons-net's FTPClient: connect, login, change directory, list, and upload in binary mode over
-// a passive data connection, telling an FTPDataTransferListener how the upload goes.
+// a passive data connection, telling an FTPDataTransferListener how the upload goes, and disconnect.
 package it.sauronsoftware.ftp4j;
 
 import org.apache.commons.net.MalformedServerReplyException;
@@ -194,6 +194,28 @@ public class FTPClient {
         }
         if (listener != null) {
             listener.completed();
+        }
+    }
+
+    public synchronized boolean isConnected() {
+        return ftp.isConnected();
+    }
+
+    public synchronized void disconnect(boolean sendQuitCommand)
+            throws IllegalStateException, IOException, FTPIllegalReplyException, FTPException {
+        ensureConnected();
+        try {
+            if (sendQuitCommand) {
+                exchange(new Exchange<Boolean>() {
+                    @Override
+                    public Boolean run() throws IOException {
+                        return ftp.logout();
+                    }
+                });
+            }
+        } finally {
+            authenticated = false;
+            ftp.disconnect();
         }
     }
 

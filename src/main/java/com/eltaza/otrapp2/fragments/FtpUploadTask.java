@@ -1,5 +1,6 @@
 package com.eltaza.otrapp2.fragments;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
@@ -32,6 +33,7 @@ final class FtpUploadTask implements Runnable {
     final DownloadItem pojo;
     final File file;
     final Uri uri;
+    final Context context;
 
     FtpUploadTask(DownloadedFragment fragment,
                   AppSettings settings,
@@ -43,12 +45,13 @@ final class FtpUploadTask implements Runnable {
         this.pojo = param;
         this.file = file;
         this.uri = uri;
+        this.context = fragment.requireContext().getApplicationContext();
     }
 
     @Override
     public void run() {
+        final FTPClient client = new FTPClient();
         try {
-            final FTPClient client = new FTPClient();
             client.connect(settings.ftpShareHost, Integer.parseInt(settings.ftpSharePort));
             client.login(settings.ftpShareUsername, settings.ftpSharePassword);
             if (!TextUtils.isEmpty(settings.ftpShareDirectory)) {
@@ -67,21 +70,21 @@ final class FtpUploadTask implements Runnable {
                     if (System.currentTimeMillis() - lastUpdate < 1000)
                         return;
                     lastUpdate = System.currentTimeMillis();
-                    NotificationHelper.getInstance(fragment.activityRef.get())
+                    NotificationHelper.getInstance(context)
                                       .showUploadProgress(pojo, current, total, percent);
                 }
 
                 @Override
                 public void completed() {
                     super.completed();
-                    NotificationHelper.getInstance(fragment.activityRef.get())
+                    NotificationHelper.getInstance(context)
                                       .showUploadProgress(pojo, 0, 0, "100.00%");
                 }
 
                 @Override
                 public void aborted() {
                     super.aborted();
-                    NotificationHelper.getInstance(fragment.activityRef.get())
+                    NotificationHelper.getInstance(context)
                                       .showUploadProgress(pojo, 0, 0, "100.00%");
                 }
 
@@ -89,8 +92,8 @@ final class FtpUploadTask implements Runnable {
                 public void failed() {
                     super.failed();
                     fragment.activityRef.get();
-                    AppUtils.postMessageTimed(fragment.getString(R.string.ftp_failed), 8000);
-                    NotificationHelper.getInstance(fragment.activityRef.get())
+                    AppUtils.postMessageTimed(context.getString(R.string.ftp_failed), 8000);
+                    NotificationHelper.getInstance(context)
                                       .showUploadProgress(pojo, 0, 0, "100.00%");
                 }
 
@@ -105,10 +108,10 @@ final class FtpUploadTask implements Runnable {
                 ParcelFileDescriptor parcelFileDescriptor = null;
                 FileInputStream fis = null;
                 try {
-                    parcelFileDescriptor = fragment.getContext().getContentResolver().openFileDescriptor(uri, "r");
+                    parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
                     if (parcelFileDescriptor == null) {
                         fragment.activityRef.get();
-                        AppUtils.postMessageTimed(fragment.getString(R.string.ftp_failed), 0);
+                        AppUtils.postMessageTimed(context.getString(R.string.ftp_failed), 0);
                         return;
                     }
                     fis = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
@@ -119,11 +122,19 @@ final class FtpUploadTask implements Runnable {
                     IOUtils.closeQuietly(fis);
                 }
             }
-        } catch (IOException | FTPIllegalReplyException | FTPException | FTPDataTransferException | FTPAbortedException | FTPListParseException e) {
+        } catch (IOException | FTPIllegalReplyException | FTPException | FTPDataTransferException | FTPAbortedException | FTPListParseException | IllegalArgumentException e) {
             new StringBuilder("E::").append(e.toString());
             AppUtils.onPause();
             fragment.activityRef.get();
-            AppUtils.postMessageTimed(String.format(Locale.US, "%s\n%s", fragment.getString(R.string.settings_incorrect), e.toString()), 8000);
+            AppUtils.postMessageTimed(String.format(Locale.US, "%s\n%s", context.getString(R.string.settings_incorrect), e.toString()), 8000);
+        } finally {
+            if (client.isConnected()) {
+                try {
+                    client.disconnect(true);
+                } catch (IOException | FTPIllegalReplyException | FTPException e) {
+                    // connection is being closed anyway
+                }
+            }
         }
 
     }
