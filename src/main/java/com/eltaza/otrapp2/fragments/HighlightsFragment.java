@@ -140,15 +140,15 @@ public class HighlightsFragment extends Fragment {
                                 String previewGroup = previewMatcher.group(1);
                                 String previewVideo = previewGroup == null ? "" : URLDecoder.decode(previewGroup, "UTF-8");
                                 final NamedEntry entry = new NamedEntry(entryId, title, start, screenshot, previewVideo);
-                                // The list grows on this worker thread; the adapter is notified on
-                                // the UI thread through post.
-                                highlights.add(entry);
+                                // The list grows and the adapter is notified together on the UI
+                                // thread through post.
                                 new StringBuilder("Adding ").append(entry).append(" to adapter notify ").append(highlights.size() - 1);
                                 AppUtils.logVerbose();
 
                                 gridView.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        highlights.add(entry);
                                         adapter.notifyItemInserted(highlights.size() - 1);
                                     }
                                 });
@@ -343,7 +343,9 @@ public class HighlightsFragment extends Fragment {
 
         // onCreateView runs before onResume, so the hasMessages check there sees this message as
         // pending.
-        handler.sendEmptyMessageDelayed(1, 100);
+        if (highlights.size() == 0 && !handler.hasMessages(1)) {
+            handler.sendEmptyMessageDelayed(1, 100);
+        }
         return view;
     }
 
