@@ -31,6 +31,7 @@ import com.eltaza.otrapp2.database.entities.EpgItem
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -117,6 +118,12 @@ class RecordedFragment : Fragment(), View.OnClickListener, ClickHandler,
         appViewModel.setTitle(getString(R.string.recordings))
         // Runs on every resume, so coming back from the show screen reloads the recordings.
         launch { loadRecordings() }
+    }
+
+    override fun onPause() {
+        // Pending loads are dropped here; onResume starts a new one.
+        scope.coroutineContext.cancelChildren()
+        super.onPause()
     }
 
     private suspend fun loadRecordings() {
