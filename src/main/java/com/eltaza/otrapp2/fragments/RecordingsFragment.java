@@ -299,7 +299,7 @@ public class RecordingsFragment extends Fragment implements ScrollHeader, PullTo
                     ListIterator<DownloadItem> it = items.listIterator();
                     // Walks the server list in place: entries with one of the status texts below
                     // are dropped, and an InstantTimeSpan header is inserted before the first kept
-                    // entry and before each kept entry whose day of month differs from the
+                    // entry and before each kept entry whose calendar date differs from the
                     // previous kept one. Every element must be an EpgEntry, or the cast throws.
                     int day = -1;
                     while (it.hasNext()) {
@@ -321,9 +321,9 @@ public class RecordingsFragment extends Fragment implements ScrollHeader, PullTo
                                 it.previous();
                                 it.add(new InstantTimeSpan(item.begin));
                                 it.next();
-                                day = item.begin.getDayOfMonth();
+                                day = item.begin.getYear() * 1000 + item.begin.getDayOfYear();
                             } else {
-                                int newDay = item.begin.getDayOfMonth();
+                                int newDay = item.begin.getYear() * 1000 + item.begin.getDayOfYear();
                                 if (newDay != day) {
                                     it.previous();
                                     it.add(new InstantTimeSpan(item.begin));
