@@ -69,6 +69,7 @@ public class UpcomingFragment extends Fragment {
             List<EpgEntry> list = EpgDatabase.getPopularToday(getContext());
             for (final EpgEntry e : list) {
                 this.highlights.add(e);
+                final int position = highlights.size() - 1;
                 new StringBuilder("Adding ").append(e).append(" to adapter notify ").append(highlights.size() - 1);
                 AppUtils.log();
                 // Each insert notification is posted to the RecyclerView's queue and runs after
@@ -76,7 +77,7 @@ public class UpcomingFragment extends Fragment {
                 recyclerView.post(new Runnable() {
                     @Override
                     public void run() {
-                        adapter.notifyItemInserted(highlights.size() - 1);
+                        adapter.notifyItemInserted(position);
                     }
                 });
             }
