@@ -88,9 +88,9 @@ public final class UndoBar {
             super.onDismissed(snackbar, event);
             AppUtils.onPause();
 
-            // Any dismissal other than the action button runs undoAction, and the action button runs
+            // The action button runs undoAction, and any other dismissal runs
             // dismissAction. Both must be non-null.
-            if (event != DISMISS_EVENT_ACTION) undoBar.undoAction.run();
+            if (event == DISMISS_EVENT_ACTION) undoBar.undoAction.run();
             else undoBar.dismissAction.run();
 
         } //-- onDismissed() --//
