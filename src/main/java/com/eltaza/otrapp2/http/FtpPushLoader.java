@@ -95,6 +95,8 @@ public final class FtpPushLoader implements Runnable {
             e.printStackTrace();
         } catch (SAXException e) {
             e.printStackTrace();
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
         }
         callback.onProgress(0);
         callback.onFinished();
