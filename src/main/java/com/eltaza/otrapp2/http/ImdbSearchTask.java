@@ -77,7 +77,7 @@ public final class ImdbSearchTask implements Runnable {
                 } catch (SAXParseException e) {
                     if (e.toString().contains("unterminated entity ref")) {
                         // NOTE: Escape bare ampersands, then parse again
-                        String fixedContent = content.replaceAll("&([^;]+(?!(?:\\w|;)))", "&amp;$1");
+                        String fixedContent = content.replaceAll("&(?![A-Za-z][A-Za-z0-9]*;|#[0-9]+;|#[xX][0-9A-Fa-f]+;)", "&amp;");
                         document = documentBuilder.parse(
                                 new InputSource(new ByteArrayInputStream(fixedContent.getBytes("utf-8"))));
                     } else {
