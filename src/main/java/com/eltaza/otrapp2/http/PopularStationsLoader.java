@@ -36,6 +36,7 @@ public final class PopularStationsLoader implements Runnable {
     public final void run() {
         callback.onError();
         List<Station> stations = new ArrayList<>();
+        boolean failed = false;
         try {
             String content = OtrApiClient.getInstance(client.contextRef.get()).getPopularStations();
             if (!TextUtils.isEmpty(content)) {
@@ -62,15 +63,20 @@ public final class PopularStationsLoader implements Runnable {
                         }
                     }
                 }
+            } else {
+                failed = true;
             }
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
+            failed = true;
         } catch (SAXException e) {
             e.printStackTrace();
+            failed = true;
         } catch (IOException e) {
             e.printStackTrace();
+            failed = true;
         }
-        if (stations.size() == 0) {
+        if (stations.size() == 0 && !failed) {
             // NOTE: Create dummy stations
             Random generator = new Random();
             for (int i = 1; i <= 50; i++) {
@@ -84,7 +90,7 @@ public final class PopularStationsLoader implements Runnable {
                 stations.add(station);
             }
         }
-        if (stations.size() > 0) {
+        if (!failed && stations.size() > 0) {
             callback.onJobs(stations);
         } else {
             callback.onProgress(0);
