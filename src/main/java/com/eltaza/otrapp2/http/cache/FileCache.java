@@ -38,8 +38,8 @@ public class FileCache extends CacheStore {
      */
     public FileCache(@Nullable File file) {
         if (file == null) {
-            // Without a file, the external storage root path is used as it is.
-            cacheDir = Environment.getExternalStorageDirectory().getPath();
+            // Without a file, the external storage root path is used as the folder.
+            cacheDir = Environment.getExternalStorageDirectory().getPath() + "/";
         } else {
             cacheDir = file.getAbsolutePath() + "/";
         }
@@ -98,10 +98,14 @@ public class FileCache extends CacheStore {
             BufferedReader in = new BufferedReader(new FileReader(cacheFile));
             StringBuilder sb = new StringBuilder();
             char[] buffer = new char[1024];
-            while (in.read(buffer) != -1) {
-                sb.append(buffer);
+            try {
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    sb.append(buffer, 0, count);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             // The content may also be an error marker from extractData. Only "NFE" removes the
             // entry; other markers are returned as if they were content.
             String content = CachedResponse.extractData(sb.toString());
@@ -196,12 +200,15 @@ public class FileCache extends CacheStore {
             // Written as UTF-8. The FileReader in fetch uses the platform default charset, which
             // on Android is UTF-8.
             JsonWriter jsonWriter = new JsonWriter(new OutputStreamWriter(new FileOutputStream(cacheFile), "UTF-8"));
-            jsonWriter.setIndent("  ");
-            // The container holds the actual data in "data"
-            CachedResponse cachedResponse = new CachedResponse("MediaApp", "http://www.mediaapp.example", data);
-            // Delegate the JSON generation to GSON
-            gson.toJson(cachedResponse, CachedResponse.class, jsonWriter);
-            jsonWriter.close();
+            try {
+                jsonWriter.setIndent("  ");
+                // The container holds the actual data in "data"
+                CachedResponse cachedResponse = new CachedResponse("MediaApp", "http://www.mediaapp.example", data);
+                // Delegate the JSON generation to GSON
+                gson.toJson(cachedResponse, CachedResponse.class, jsonWriter);
+            } finally {
+                jsonWriter.close();
+            }
         } catch (JsonIOException jioe) {
             // Write failures are only printed. The caller gets no signal, and the file may be
             // absent afterwards.
