@@ -39,6 +39,10 @@ public final class ApiCallback extends NanoHTTPD {
             if (path.startsWith("http")) {
                 okhttp3.Response remote = OtrApiClient.getInstance(contextRef.get()).httpClient
                         .newCall(new Request.Builder().url(OtrApiClient.serviceUrl(path)).build()).execute();
+                if (!remote.isSuccessful()) {
+                    remote.body().close();
+                    return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, "Remote status " + remote.code());
+                }
                 in = remote.body().byteStream();
             } else {
                 in = new FileInputStream(path);
