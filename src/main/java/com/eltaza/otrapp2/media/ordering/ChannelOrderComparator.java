@@ -24,9 +24,9 @@ public final class ChannelOrderComparator implements Comparator {
 		final Integer priority1 = priorityByKey.get(videoOffer1.downloadFormat);
 		final Integer priority2 = priorityByKey.get(videoOffer2.downloadFormat);
 
-		// An offer with an unlisted format compares equal to everything.
+		// An offer with an unlisted format ranks after every listed format.
 		if (priority1 == null || priority2 == null) {
-			return 0;
+			return priority1 == null ? (priority2 == null ? 0 : 1) : -1;
 		}
 		return priority1.compareTo(priority2) * -1; // Higher priority first
 	}
