@@ -603,15 +603,14 @@ public class NotificationHelper {
         intent2.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent2.putExtra("in", uri);
         intent2.putExtra("intent.open", 1);
-        // Flags 0 with request code 0 means a matching PendingIntent that already exists keeps its
-        // original "in" extra.
-        mBuilder.setContentIntent(PendingIntent.getActivity(contextRef.get(), 0, intent2, 0));
+        // FLAG_UPDATE_CURRENT with request code 0 means a matching PendingIntent that already
+        // exists takes the current "in" extra.
+        mBuilder.setContentIntent(PendingIntent.getActivity(contextRef.get(), 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT));
 
-        // Status 100 posts nothing and cancels the ID taken from the file name's hash rather than
-        // the id argument.
+        // Status 100 posts nothing and cancels the notice posted under the id argument.
         if (status == 100) {
             // Cancel current decode notification
-            notificationManager.cancel(title.hashCode());
+            notificationManager.cancel(id);
         }
         else { // show progress
             mBuilder.setContentText(contextRef.get().getString(R.string.total_progress, String.valueOf(status)));
