@@ -184,7 +184,7 @@ public class EpgEntry {
     }
 
     public final @NonNull Timing currentTiming() {
-        if (timing == null) {
+        if (timing != Timing.PAST) {
             if (end.isBeforeNow()) timing = Timing.PAST;
             else if (begin.isAfterNow()) timing = Timing.FUTURE;
             else timing = Timing.CURRENT;
@@ -281,7 +281,7 @@ public class EpgEntry {
             setStation(st);
             begin = new DateTime(jObj.getLong("begin"));
             end = new DateTime(jObj.getLong("end"));
-            title = jObj.getString("title");
+            if (jObj.has("title")) title = jObj.getString("title");
             if (jObj.has("programLink")) programLink = jObj.getString("programLink");
             if (jObj.has("downloadLink")) downloadLink = jObj.getString("downloadLink");
             if (jObj.has("infoLink")) infoLink = jObj.getString("infoLink");
@@ -408,6 +408,10 @@ public class EpgEntry {
         } catch (IOException e) {
             e.printStackTrace();
         } catch (DOMException e) {
+            e.printStackTrace();
+        } catch (StringIndexOutOfBoundsException e) {
+            e.printStackTrace();
+        } catch (NullPointerException e) {
             e.printStackTrace();
         }
         if (methods.size() == 0) {
