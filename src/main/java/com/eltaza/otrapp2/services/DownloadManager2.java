@@ -33,6 +33,7 @@ import com.eltaza.otrapp2.settings.AppSettings;
 import com.eltaza.otrapp2.util.AppUtils;
 import com.eltaza.otrapp2.util.CacheFiles;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -148,14 +149,13 @@ public class DownloadManager2 {
             EventBus.getDefault().register(this);
         }
         log(2, "Initializing the DownloadManager if necessary");
-        // A Handler binds to the Looper of the thread that creates it, so it is built on the main
-        // thread, either directly or by posting there. When this is called from another thread,
-        // the field stays null until that post has run.
+        // The Handler is bound to the main Looper explicitly, so it is built directly on whichever
+        // thread calls this and the field is set before this method continues.
         if (handler == null) {
             Runnable run= new Runnable() {
                 @Override
                 public void run() {
-                    handler = new Handler(new Handler.Callback() {
+                    handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
                         @Override
                         public boolean handleMessage(Message msg) {
                             // arg1 selects the action and obj carries the Download. 1 retries
@@ -219,12 +219,7 @@ public class DownloadManager2 {
                     });
                 }
             };
-            if(AppUtils.isMainThread()) {
-                run.run();
-            } else {
-                Handler handler= new Handler(Looper.getMainLooper());
-                handler.post(run);
-            }
+            run.run();
         }
         // The handler and the registration above are checked on every call. The database load
         // below happens only on the first call.
@@ -294,18 +289,20 @@ public class DownloadManager2 {
     @NonNull
     public final List<Download> getDownloads() {
         // Clean up the downloads list from completed or cancelled downloads
-        for (Iterator<Download> iterator = downloads.iterator(); iterator.hasNext();) {
-            // Removes entries with status 2 or 4 while iterating, and returns the internal list
-            // itself, not a copy.
-            Download dm = iterator.next();
-            new StringBuilder("V::Request: ").append(dm); //NON-NLS
-            AppUtils.trace();
-            // If this is a cancelled or finished download, remove it from the list.
-            if (dm.status == 4 || dm.status == 2) {
-                iterator.remove();
+        synchronized (downloads) {
+            for (Iterator<Download> iterator = downloads.iterator(); iterator.hasNext();) {
+                // Removes entries with status 2 or 4 while iterating, and returns the internal list
+                // itself, not a copy.
+                Download dm = iterator.next();
+                new StringBuilder("V::Request: ").append(dm); //NON-NLS
+                AppUtils.trace();
+                // If this is a cancelled or finished download, remove it from the list.
+                if (dm.status == 4 || dm.status == 2) {
+                    iterator.remove();
+                }
             }
+            log(2, "Download list was requested: "+downloads); //NON-NLS
         }
-        log(2, "Download list was requested: "+downloads); //NON-NLS
         return downloads;
     }
 
@@ -568,6 +565,8 @@ public class DownloadManager2 {
                             new StringBuilder("E::").append(iae.toString()); //NON-NLS
                             AppUtils.trace();
                             iae.printStackTrace();
+                            pauseDownload(download);
+                            AppUtils.saveStringPreference(contextRef.get(), "show-" + download.show.epgId + "-last-error", iae.toString());
                             return;
                         }
                         // Now we need to augment the headers with HTTP Range request parameter if this is already partially downloaded:
@@ -691,8 +690,14 @@ public class DownloadManager2 {
                                     }
                                     return;
                                 }
+                                // A 416 naming the size on disk as the whole length: the file is already complete
+                                final boolean whole = code == 416 && ("bytes */" + workingFileSize).equals(response.header("Content-Range"));
+                                if (whole) {
+                                    fileSizePlusAlreadyDownloaded = workingFileSize;
+                                    is = new ByteArrayInputStream(new byte[0]);
+                                }
                                 // We won't receive a file size if the server is rejecting our request
-                                if (fileSizePlusAlreadyDownloaded > 0) {
+                                if (fileSizePlusAlreadyDownloaded > 0 && (whole || response.isSuccessful() && (workingFileSize <= 0 || code == 206))) {
                                     // The transfer starts only with a positive total. A response
                                     // without Content-Length, for a file with nothing on disk,
                                     // ends in the pause below.
@@ -717,6 +722,9 @@ public class DownloadManager2 {
                                                     .openFileDescriptor(outDir.getUri(), "w");
                                         }
                                     } catch (IllegalStateException ise) {
+                                        pauseDownload(download);
+                                        download.setSpeed(7);
+                                        AppUtils.saveStringPreference(contextRef.get(), "show-" + download.show.epgId + "-last-error", contextRef.get().getString(R.string.error_fd));
                                         return;
                                     }
 
@@ -922,6 +930,7 @@ public class DownloadManager2 {
                     }
                 });
             } else {
+                pauseDownload(download);
                 download.setSpeed(6);
                 log(1, "The file to download to does not exist. There is probably a permission error"); //NON-NLS
                 AppUtils.map();
