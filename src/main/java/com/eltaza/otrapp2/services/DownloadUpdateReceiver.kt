@@ -38,6 +38,7 @@ class DownloadUpdateReceiver :
                             context.startActivity(miInstall)
                         }
                     }
+                    cursor.close()
                 }
             }
             "com.eltaza.otrapp.update_app" -> {
