@@ -164,13 +164,14 @@ public class BackgroundJobsTest {
 
         Notification top = shadowOf(notifications).getNotification(10);
         assertEquals("recommendations-channel", top.getChannelId());
-        // the tap and the RECORD action both send the RECORD command
+        // the tap opens the show's details, the RECORD action sends the RECORD command
         long epgId = target(top.contentIntent).getLongExtra("mEpgId", 0);
         assertTrue(epgId > 0);
         Notification.Action record = top.actions[0];
         assertEquals(context.getString(R.string.record_link), record.title.toString());
-        assertEquals(NotificationCommandReceiver.class.getName(), target(top.contentIntent).getComponent().getClassName());
+        assertEquals(ShowActivity.class.getName(), target(top.contentIntent).getComponent().getClassName());
         assertEquals(NotificationCommandReceiver.class.getName(), target(record.actionIntent).getComponent().getClassName());
+        assertEquals(epgId, target(record.actionIntent).getLongExtra("mEpgId", 0));
 
         record.actionIntent.send();
         StandIn.waitFor(() -> RecordingTable.hasRecording(context, epgId));

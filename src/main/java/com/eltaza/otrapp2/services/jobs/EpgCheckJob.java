@@ -166,7 +166,8 @@ public final class EpgCheckJob extends BaseJob {
                     showExtras.putString("mShow", topEntry.toJson());
                     showExtras.putLong("mEpgId", topEntry.epgId);
                     showIntent.putExtras(showExtras);
-                    recommendBuilder.setContentIntent(PendingIntent.getActivity(recommendationHelper.contextRef.get(), 0, showIntent, 0));
+                    recommendBuilder.setContentIntent(PendingIntent.getActivity(recommendationHelper.contextRef.get(), 0, showIntent,
+                            PendingIntent.FLAG_UPDATE_CURRENT));
                     NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
                     style.setBigContentTitle(title);
                     style.setSummaryText(text);
@@ -206,8 +207,8 @@ public final class EpgCheckJob extends BaseJob {
                     // in epoch seconds.
                     recordExtras.putLong("START", topEntry.begin.getMillis() / 1000);
                     recordIntent.putExtras(recordExtras);
-                    PendingIntent recordBroadcast = PendingIntent.getBroadcast(recommendationHelper.contextRef.get(), 0, recordIntent, 0);
-                    recommendBuilder.setContentIntent(recordBroadcast);
+                    PendingIntent recordBroadcast = PendingIntent.getBroadcast(recommendationHelper.contextRef.get(), 0, recordIntent,
+                            PendingIntent.FLAG_UPDATE_CURRENT);
                     recommendBuilder.addAction(R.drawable.ic_launcher_notification,
                             recommendationHelper.contextRef.get().getString(R.string.record_link), recordBroadcast);
                     recommendBuilder.setSmallIcon(R.drawable.ic_launcher_notification_outline);
