@@ -17,7 +17,7 @@ import com.eltaza.otrapp2.http.OtrApiClient;
 public class AppSettings {
 
     // Singleton instance
-    private static AppSettings instance = null;
+    private static volatile AppSettings instance = null;
 
     // Context used to open the preferences
     private WeakReference<Context> contextRef = null;
