@@ -219,10 +219,10 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 				try {
 					// Test: Ordner anlegen und eine Testdatei hineinschreiben
 					File parentFolder = new File(folderPath);
-					// If the folder is missing and cannot be created, the check ends with no
-					// message.
+					// If the folder is missing and cannot be created, the check reports it like
+					// any other write error.
 					if (!parentFolder.exists() && !parentFolder.mkdirs()){
-						return;
+						throw new IOException("Cannot create folder: " + folderPath);
 					}
 					File outFile = new File(parentFolder, "temp.txt");
 					FileWriter writer = new FileWriter(outFile);
