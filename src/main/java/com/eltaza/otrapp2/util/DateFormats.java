@@ -40,6 +40,7 @@ public final class DateFormats {
         strictShortDate.setLenient(false);
         strictTimeOnly.setLenient(false);
         strictShortDateTime.setLenient(false);
+        strictShortDateTimeMillis.setLenient(false);
     }
 
     /**
