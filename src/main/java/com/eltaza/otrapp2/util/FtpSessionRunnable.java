@@ -37,6 +37,9 @@ public final class FtpSessionRunnable implements Runnable {
                 try {
                     byte[] data = new byte[4096];
                     int size = session.socket.getInputStream().read(data);
+                    if (size == -1) {
+                        session.disconnect();
+                    }
                     // One read may hold several replies, or only part of one; a reply split across
                     // two reads is handled as two fragments. At end of stream the chunk counts as
                     // empty and nothing is dispatched.
@@ -46,13 +49,17 @@ public final class FtpSessionRunnable implements Runnable {
                             if (session.lineListener != null) {
                                 session.lineListener.onLine(line);
                             }
-                            // Every non-empty line must be at least three characters long,
-                            // otherwise substring throws. A trailing "\r" left over from the split
+                            // A line shorter than three characters is used whole and matches no
+                            // code. A trailing "\r" left over from the split
                             // never reaches the code.
-                            String code = line.substring(0, 3);
+                            String code = line.length() < 3 ? line : line.substring(0, 3);
                             if (App.debugMode) {
                                 new StringBuilder("(").append(code).append(") ").append(line);
                                 AppUtils.logVerbose();
+                            }
+                            // Only the last line of a multi-line reply ("230-" ... "230 ") acts.
+                            if (line.length() > 3 && line.charAt(3) == '-') {
+                                continue;
                             }
                             switch (code) {
                                 // 331: user name accepted, password required.
