@@ -4,7 +4,6 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import java.math.BigDecimal;
-import java.math.MathContext;
 import java.math.RoundingMode;
 import java.util.Currency;
 import java.util.Locale;
@@ -41,16 +40,15 @@ public final class Price {
     }
 
     /**
-     * als String (Betrag auf 2 signifikante Stellen gerundet)
+     * als String (Betrag auf 2 Nachkommastellen gerundet)
      *
      * @return String
      */
     @NonNull
     @Override
     public final String toString() {
-        // Rounds to two significant digits, not two decimal places, with ties going to the even
-        // digit: 12.345 gives "12", 0.125 gives "0.12", and 123 gives "1.2E+2".
-        MathContext context = new MathContext(2, RoundingMode.HALF_EVEN);
-        return amount.round(context).toString();
+        // Rounds to two decimal places, with ties going to the even digit, and drops trailing
+        // zeros: 12.345 gives "12.34", 0.125 gives "0.12", 30 gives "30" and 123 gives "123".
+        return amount.setScale(2, RoundingMode.HALF_EVEN).stripTrailingZeros().toPlainString();
     }
 }
