@@ -150,7 +150,7 @@ public final class ShakeDetector implements SensorEventListener {
         {
             muBuilder.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED);
 
-            MediaMetadata metadata = new MediaMetadata(series.title.contains("Film")
+            MediaMetadata metadata = new MediaMetadata(series.title != null && series.title.contains("Film")
                                             ? MediaMetadata.MEDIA_TYPE_MOVIE
                                             : MediaMetadata.MEDIA_TYPE_TV_SHOW);
             {
@@ -233,6 +233,12 @@ public final class ShakeDetector implements SensorEventListener {
                 {
                     notification.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     notification.setVolume(0.8f, 0.8f);
+                    notification.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer mp) {
+                            mp.release();
+                        }
+                    });
                     notification.start();
                 }
             }
