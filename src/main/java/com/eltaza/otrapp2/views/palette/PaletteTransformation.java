@@ -5,6 +5,7 @@ import android.support.v7.graphics.Palette;
 
 import com.squareup.picasso.Transformation;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -21,7 +22,8 @@ public final class PaletteTransformation implements Transformation {
     /**
      * Weak keys let an entry disappear once its bitmap is no longer referenced elsewhere.
      */
-    private static final Map<Bitmap, Palette> palettes = new WeakHashMap<>();
+    private static final Map<Bitmap, Palette> palettes =
+            Collections.synchronizedMap(new WeakHashMap<Bitmap, Palette>());
 
     public static PaletteTransformation getInstance() {
 
