@@ -21,7 +21,7 @@ import java.lang.ref.WeakReference;
 @SuppressWarnings("WeakerAccess")
 public class ActivityDatabaseHelper extends SQLiteOpenHelper
 {
-	private static ActivityDatabaseHelper instance = null;
+	private static volatile ActivityDatabaseHelper instance = null;
 	private WeakReference<Context> contextRef = null;
 
 	public SQLiteDatabase database = null;

@@ -102,7 +102,7 @@ public class FlixManager {
     public final List<Episode> recentEpisodes = new ArrayList<>();
 
     // The instance of the collector data. This lets us create a single instance of this class
-    public static FlixManager instance;
+    public static volatile FlixManager instance;
 
     // The SharedPreferences holding the boolean values of the downloaded episodes
     final SharedPreferences prefs;

@@ -45,7 +45,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class NotificationHelper {
 
-    private static NotificationHelper instance;
+    private static volatile NotificationHelper instance;
     public NotificationManager notificationManager = null;
     private NotificationCompat.Builder transferBuilder = null;
     public AppSettings settings = null;

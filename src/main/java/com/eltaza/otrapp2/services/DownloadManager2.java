@@ -68,7 +68,7 @@ import org.joda.time.DateTime;
  */
 public class DownloadManager2 {
 
-    private static DownloadManager2 instance;
+    private static volatile DownloadManager2 instance;
     /**
      * Weak, so the manager does not keep the passed Context from being collected. get() can return
      * null once it is.

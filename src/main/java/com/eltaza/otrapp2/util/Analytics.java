@@ -28,7 +28,7 @@ import java.util.Map;
  */
 public class Analytics {
 
-    private static Analytics instance;
+    private static volatile Analytics instance;
 
     public Answers answers;
     public FirebaseAnalytics firebase;

@@ -21,7 +21,7 @@ public class StreamServerManager {
 
     public ApiCallback server;
     private String hostAddress;
-    private static StreamServerManager instance;
+    private static volatile StreamServerManager instance;
 
     private StreamServerManager(@NonNull final Context context) {
         this.server = new ApiCallback(context);
