@@ -133,7 +133,7 @@ public final class FtpSession {
                 listener.onError(e);
             }
             return false;
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             if (listener != null) {
                 listener.onError(e);
             }
