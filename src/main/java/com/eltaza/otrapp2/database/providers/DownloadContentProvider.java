@@ -50,7 +50,7 @@ public class DownloadContentProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         dbHelper = ActivityDatabaseHelper.getInstance(getContext());
-        return false;
+        return true;
     }
 
     /**
@@ -105,7 +105,10 @@ public class DownloadContentProvider extends ContentProvider {
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri);
         }
-        // Listeners on the given URI are notified after every call, even when nothing changed.
+        if (id == -1) {
+            return null;
+        }
+        // Listeners on the given URI are notified after every successful insert.
         getContext().getContentResolver().notifyChange(uri, null);
         return Uri.parse(BASE_PATH + "/" + id);
     }

@@ -66,7 +66,7 @@ public class EPGContentProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         dbHelper = ActivityDatabaseHelper.getInstance(getContext());
-        return false;
+        return true;
     }
 
     @Override
@@ -209,7 +209,7 @@ public class EPGContentProvider extends ContentProvider {
                 } else {
                     rowsDeleted = sqlDB.delete(
                             "otr_recordings",
-                           selection + " AND epg_id = " + epgId,
+                           "(" + selection + ") AND epg_id = " + epgId,
                             selectionArgs);
                 }
                 break;
@@ -242,7 +242,7 @@ public class EPGContentProvider extends ContentProvider {
                     itemsUpdated = sqlDB.update(
                             "otr_epg",
                             values,
-                            "end<" + recordingId + " and " + selection,
+                            "end<" + recordingId + " and (" + selection + ")",
                             selectionArgs);
                 }
                 break;

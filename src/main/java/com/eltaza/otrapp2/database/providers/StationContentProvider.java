@@ -37,7 +37,7 @@ public class StationContentProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         database = ActivityDatabaseHelper.getInstance(getContext());
-        return false;
+        return true;
     }
 
     @Override
