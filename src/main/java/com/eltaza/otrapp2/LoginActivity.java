@@ -149,19 +149,19 @@ public class LoginActivity extends AppCompatActivity {
                                 signupButton.setEnabled(true);
                                 progressBar.setVisibility(View.INVISIBLE);
                                 if (!TextUtils.isEmpty(result)) {
-                                    // Only the first <MESSAGE> and <PASSWORD> pairs are read, and
-                                    // both must be present or the reply is ignored. The groups are
-                                    // non-greedy and '.' does not cross line breaks, so a value
-                                    // spanning lines is not found.
+                                    // Only the first <MESSAGE> and <PASSWORD> pairs are read. A
+                                    // reply without a message is ignored; a missing password is
+                                    // empty. The groups are non-greedy and '.' does not cross line
+                                    // breaks, so a value spanning lines is not found.
                                     Pattern messageP = Pattern.compile("<MESSAGE>(.*?)</MESSAGE>");
                                     Matcher messageM = messageP.matcher(result);
                                     Pattern passwordP = Pattern.compile("<PASSWORD>(.*?)</PASSWORD>");
                                     Matcher passwordM = passwordP.matcher(result);
-                                    if (!messageM.find() || !passwordM.find()) {
+                                    if (!messageM.find()) {
                                         return;
                                     }
                                     String message = messageM.group(1);
-                                    String password = passwordM.group(1);
+                                    String password = passwordM.find() ? passwordM.group(1) : "";
                                     if ("ACCOUNT_CREATED".equals(message)) {
                                         passwordInput.setText(password);
 
