@@ -11,6 +11,7 @@ import org.apache.commons.io.IOUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -61,11 +62,16 @@ final class ScreenshotDownloadTask implements Runnable {
 					outStream = new FileOutputStream(file);
 					// Quality 100 is the JPEG maximum. FileOutputStream truncates any existing
 					// cache file first.
-					bmp.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+					if (!bmp.compress(Bitmap.CompressFormat.JPEG, 100, outStream)) {
+						throw new IOException("Could not write " + file.getName());
+					}
 
 				} catch (Exception e) {
 					e.printStackTrace();
-
+					if (outStream != null) {
+						IOUtils.closeQuietly(outStream);
+						file.delete();
+					}
 				} finally {
 					// The bitmap is recycled once written, so it must not be used after this
 					// block.
