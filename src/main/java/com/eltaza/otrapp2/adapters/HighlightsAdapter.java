@@ -170,6 +170,9 @@ public final class HighlightsAdapter extends RecyclerView.Adapter {
                 holder.thumbnail.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (holder.itemView.getTag() != namedEntry) {
+                            return;
+                        }
                         new StringBuilder("V::Download screenshot: \"").append(namedEntry.name).append("\" ").append(imageUrl);
                         AppUtils.planLog();
                         new Thread(new Runnable() {
