@@ -14,7 +14,6 @@ import com.eltaza.otrapp2.util.Analytics;
 import com.eltaza.otrapp2.util.AppUtils;
 import com.eltaza.otrapp2.util.ShakeDetector;
 
-import java.net.URLDecoder;
 
 /**
  * Runs on the main thread with the raw playback response. It records the following episode, then
@@ -37,7 +36,11 @@ final class PlaybackRunnable implements Runnable {
         FlixManager manager = FlixManager.getInstance(flixManager.contextRef.get());
         final Series series = episode.series;
         final Season season = episode.season;
-        Uri uri = Uri.parse(URLDecoder.decode(episode.url));
+        // The url was already decoded while parsing.
+        if (episode.url == null) {
+            return;
+        }
+        Uri uri = Uri.parse(episode.url);
         final AppSettings settings = AppSettings.getInstance(flixManager.contextRef.get());
 
 
