@@ -2,6 +2,7 @@ package com.eltaza.otrapp2;
 
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
+import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -630,7 +631,11 @@ public class CostActivity extends AppCompatActivity {
                                                 Intent i = new Intent(Intent.ACTION_VIEW);
                                                 Uri uri = Uri.parse(streamUrl);
                                                 i.setDataAndType(uri, "video/*");
-                                                startActivity(i);
+                                                try {
+                                                    startActivity(i);
+                                                } catch (ActivityNotFoundException e) {
+                                                    // No installed app plays this link.
+                                                }
                                                 recording.recording = true;
                                                 EpgDatabase.setRecording(CostActivity.this, recording, true);
                                                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -917,8 +922,8 @@ public class CostActivity extends AppCompatActivity {
                     public void onClick(View v) {
                         App.getTracker(App.TrackerType.APP_TRACKER).send(new HitBuilders.EventBuilder().setCategory("Download Method").setAction("Clipboard").setNewSession().build());
                         String clipTitle = "Acme: " + recording.title;
-                        String[] mimeTypes = new String[]{"text/url"};
-                        // The tier URL goes to the clipboard as a "text/url" item titled with the
+                        String[] mimeTypes = new String[]{ClipDescription.MIMETYPE_TEXT_URILIST};
+                        // The tier URL goes to the clipboard as a "text/uri-list" item titled with the
                         // recording name; result 1 closes the dialog.
                         ClipData clip = new ClipData(clipTitle, mimeTypes, new ClipData.Item(Uri.parse(urlMethod.url)));
                         ClipboardManager service = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);

@@ -1,5 +1,6 @@
 package com.eltaza.otrapp2.flix;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -217,7 +218,11 @@ final class PlaybackRunnable implements Runnable {
                 intent.setDataAndType(uri, "video/*");
                 // The context is the application's, which starts an activity only in a new task
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                flixManager.contextRef.get().startActivity(intent);
+                try {
+                    flixManager.contextRef.get().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No installed app plays this link.
+                }
             }
         }
     }

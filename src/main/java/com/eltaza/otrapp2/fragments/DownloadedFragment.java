@@ -1,5 +1,6 @@
 package com.eltaza.otrapp2.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -249,7 +250,11 @@ public class DownloadedFragment extends Fragment implements ScrollHeader, PullTo
             Intent play = new Intent(Intent.ACTION_VIEW);
             play.setDataAndType(uri, "video/*");
             play.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            startActivityForResult(play, 3);
+            try {
+                startActivityForResult(play, 3);
+            } catch (ActivityNotFoundException e) {
+                // No installed app plays this file.
+            }
         } else if (getString(R.string.delete).equals(action)) {
             int index = items.indexOf(holder.pojo);
             items.remove(holder.pojo);
