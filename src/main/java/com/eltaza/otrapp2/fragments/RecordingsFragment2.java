@@ -285,7 +285,7 @@ public class RecordingsFragment2 extends Fragment implements ScrollHeader, PullT
 
 				// A header goes before the first entry and before each entry whose day of month
 				// differs from the previous one. Begins on the 3rd, 3rd and 4th give header,
-				// entry, entry, header, entry. Only the day of month is compared, and every item
+				// entry, entry, header, entry. The calendar dates are compared, and every item
 				// must be an EpgEntry.
 				int day = -1;
 				for (ListIterator<DownloadItem> iterator = items.listIterator(); iterator.hasNext(); ) {
@@ -296,9 +296,9 @@ public class RecordingsFragment2 extends Fragment implements ScrollHeader, PullT
 						iterator.previous();
 						iterator.add(new InstantTimeSpan(oldEntry.begin));
 						iterator.next();
-						day = oldEntry.begin.getDayOfMonth();
+						day = oldEntry.begin.getYear() * 1000 + oldEntry.begin.getDayOfYear();
 					} else {
-						int newDay = oldEntry.begin.getDayOfMonth();
+						int newDay = oldEntry.begin.getYear() * 1000 + oldEntry.begin.getDayOfYear();
 						if (newDay != day) {
 							iterator.previous();
 							iterator.add(new InstantTimeSpan(oldEntry.begin));
