@@ -156,10 +156,14 @@ public class FileCache extends CacheStore {
             BufferedReader in = new BufferedReader(new FileReader(cacheFile));
             StringBuilder sb = new StringBuilder();
             char[] buffer = new char[1024];
-            while (in.read(buffer) != -1) {
-                sb.append(buffer);
+            try {
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    sb.append(buffer, 0, count);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             String content = CachedResponse.extractData(sb.toString());
             // If the cache did not return valid content, delete the entry
             if ("NFE".equals(content)) {
