@@ -687,7 +687,7 @@ public class NotificationHelper {
             intent2.putExtra("in", src);
             intent2.putExtra("out", out);
             intent2.putExtra("intent.open", 1);
-            mBuilder.setContentIntent(PendingIntent.getActivity(contextRef.get(), 0, intent2, 0));
+            mBuilder.setContentIntent(PendingIntent.getActivity(contextRef.get(), 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT));
             mBuilder.setContentText(contextRef.get().getString(R.string.total_progress, String.valueOf(status)));
             bigText.bigText(contextRef.get().getString(R.string.total_progress, String.valueOf(status)));
             mBuilder.setOngoing(true);
