@@ -134,6 +134,15 @@ public class CostActivityTest {
         assertEquals(before - 30, points());
     }
 
+    @Test
+    public void aDownloadTappedWithoutTheStoragePermissionAsksForItAndLeavesTheTiersUsable() throws Exception {
+        Shows.logIn(context, "eva@example.org", "kaufen123");
+        CostActivity cost = open(recording("ARTE", 13), CostActivity.DownloadType.DOWNLOAD);
+        tier(cost, "MP4, kodiert", "Sofort").performClick();
+        StandIn.waitFor(() -> shadowOf(cost).getLastRequestedPermission() != null);
+        assertTrue(tier(cost, "MP4, kodiert", "Sofort").isEnabled());
+    }
+
     private static String snackbar(CostActivity cost) {
         View text = cost.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
         return text == null ? null : ((TextView) text).getText().toString();
@@ -214,7 +223,7 @@ public class CostActivityTest {
         VideoOffer offer = new VideoOffer();
         offer.downloadFormat = "HQ_encoded";
         offer.niceName = "HQ, kodiert";
-        for (String[] t : new String[][]{{"Mirror", "0"}, {"Warteschlange", "5"}, {"Sofort", "30"}}) {
+        for (String[] t : new String[][]{{"Mirror", "0"}, {"Warteschlange", "5"}, {"Sofort", "30"}, {"Express", "123"}}) {
             offer.addUrlMethod(new VideoOffer.DownloadUrl("HQ_encoded", t[0], "https://www.media-archive.example/a.otrkey", new Price(t[1]), false));
         }
         show.methods.put("HQ_encoded", offer);
@@ -228,6 +237,7 @@ public class CostActivityTest {
         assertEquals(context.getString(R.string.happy_hour_beginner), ((TextView) cost.findViewById(R.id.happyhour)).getText().toString());
         assertEquals(context.getString(R.string.mirror_download), tier(cost, "HQ, kodiert", "Mirror").getText().toString());
         assertEquals("Sofort 30", tier(cost, "HQ, kodiert", "Sofort").getText().toString());
+        assertEquals("Express 123", tier(cost, "HQ, kodiert", "Express").getText().toString());
         Spanned queue = (Spanned) tier(cost, "HQ, kodiert", "WARTESCHLANGE").getText();
         assertEquals("WARTESCHLANGE 5 2", queue.toString());
         StrikethroughSpan strike = queue.getSpans(0, queue.length(), StrikethroughSpan.class)[0];

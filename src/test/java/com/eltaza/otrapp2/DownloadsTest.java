@@ -261,6 +261,14 @@ public class DownloadsTest {
         MainActivity activity = openDownloads();
         TextView status = (TextView) row(activity, 1, R.id.row_status);
         assertTrue(status.getText().toString(), status.getText().toString().endsWith(" - " + message));
+
+        // a link that answers 404 pauses as well, and its error text is not written into the file
+        DownloadItem missing = show(6);
+        missing.methodUrl = OtrApiClient.serviceOrigin() + "/mirror/missing";
+        Download lost = enqueue(missing, 0);
+        waitWithRetries(() -> lost.status == 3);
+        assertEquals(0, fileOf(lost).length());
+        assertTrue(DownloadTable.getCompletedDownloads(app).isEmpty());
     }
 
     @Test
@@ -382,7 +390,9 @@ public class DownloadsTest {
         TextView title = (TextView) row(activity, 0, R.id.row_item);
         assertEquals("push.otrkey", title.getText().toString());
         assertEquals(0, activity.<ViewPager>findViewById(R.id.pager).getCurrentItem());
-        row(activity, 0, R.id.row_cancel).performClick();
+        View cancel = row(activity, 0, R.id.row_cancel);
+        cancel.performClick();
+        cancel.performClick(); // a second tap while the row leaves does nothing
         StandIn.waitFor(() -> !client.getFtpPushs().contains("push.otrkey"));
         assertEquals(0, rows(activity, 0));
     }
@@ -440,6 +450,14 @@ public class DownloadsTest {
             File uploaded = new File(home, download.show.filename);
             StandIn.waitFor(() -> uploaded.length() == 100 * 1024);
             assertArrayEquals(Files.readAllBytes(fileOf(download).toPath()), Files.readAllBytes(uploaded.toPath()));
+
+            // a port out of range fails the upload with the settings' message
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ftpSharePort", "70000").commit();
+            row(activity, 2, R.id.row_share).performClick();
+            shadowOf(((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+            String incorrect = app.getString(R.string.settings_incorrect);
+            StandIn.waitFor(() -> activity.findViewById(android.support.design.R.id.snackbar_text) != null
+                    && activity.<TextView>findViewById(android.support.design.R.id.snackbar_text).getText().toString().startsWith(incorrect));
         } finally {
             ftp.stop();
         }

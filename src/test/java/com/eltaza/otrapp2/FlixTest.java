@@ -160,6 +160,15 @@ public class FlixTest {
         assertEquals(2 * 4 + 6 + 3 + 3 * 2, row("New episodes").getAdapter().getItemCount());
         assertEquals("S1E1 · Die Hafenwache - Folge 1", text(row("New episodes").getChildAt(0), R.id.header));
         assertEquals("Die Hafenwache", text(row("Krimi").getChildAt(0), R.id.footer));
+
+        // a second load of the catalogue, as the weekly job's, replaces the lists instead of adding to them
+        FlixManager flix = FlixManager.getInstance(app);
+        int krimi = flix.seriesByGenre.get("Krimi").size();
+        flix.loaded = false;
+        flix.reloadData();
+        await(() -> flix.loaded);
+        assertEquals(2 * 4 + 6 + 3 + 3 * 2, flix.recentEpisodes.size());
+        assertEquals(krimi, flix.seriesByGenre.get("Krimi").size());
     }
 
     @Test

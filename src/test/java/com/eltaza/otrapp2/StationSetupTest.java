@@ -178,6 +178,24 @@ public class StationSetupTest {
         assertEquals(30, StationTable.countEnabled(context));
 
         // refresh fetches the list again and ends with the spinner off
+        refresh(step1);
+        assertEquals(32, shown(step1).size());
+        assertEquals(30, StationTable.countEnabled(context));
+
+        // a refresh that cannot reach the service keeps the stored stations
+        String service = System.getProperty("otr.service");
+        System.setProperty("otr.service", "http://127.0.0.1:1");
+        try {
+            refresh(step1);
+        } finally {
+            System.setProperty("otr.service", service);
+        }
+        assertEquals(32, shown(step1).size());
+        assertEquals(30, StationTable.countEnabled(context));
+    }
+
+    /** Refreshes the list from the menu and waits until the spinner is off. */
+    private static void refresh(StationManagerActivity2 step1) throws Exception {
         shadowOf(step1).clickMenuItem(R.id.menu_refresh);
         SwipeRefreshLayout refresh = step1.findViewById(R.id.swipe_container);
         long end = System.currentTimeMillis() + 15000;
@@ -191,8 +209,6 @@ public class StationSetupTest {
             }
         } while (refresh.isRefreshing() && System.currentTimeMillis() < end);
         assertTrue(!refresh.isRefreshing());
-        assertEquals(32, shown(step1).size());
-        assertEquals(30, StationTable.countEnabled(context));
     }
 
     @Test
