@@ -1117,7 +1117,7 @@ public final class AppUtils {
      */
     public static void removeSharedPreferences(Context ctx, String... prefNames) {
         if (ctx == null)
-            ctx = (Context) App.appContext.get();
+            ctx = App.appContext.get();
 
         SharedPreferences prefs = ctx.getSharedPreferences("com.eltaza.otr.global", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
@@ -1130,7 +1130,7 @@ public final class AppUtils {
 
     public static void saveStringPreference(Context ctx, String key, String value) {
         if (ctx == null)
-            ctx = (Context) App.appContext.get();
+            ctx = App.appContext.get();
 
         SharedPreferences prefs = ctx.getSharedPreferences("com.eltaza.otr.global", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
@@ -1140,7 +1140,7 @@ public final class AppUtils {
 
     public static void saveLongPreference(Context ctx, String key, long value) {
         if (ctx == null)
-            ctx = (Context) App.appContext.get();
+            ctx = App.appContext.get();
 
         SharedPreferences prefs = ctx.getSharedPreferences("com.eltaza.otr.global", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
@@ -1150,7 +1150,7 @@ public final class AppUtils {
 
     public static void saveIntPreference(Context ctx, String key, int value) {
         if (ctx == null)
-            ctx = (Context) App.appContext.get();
+            ctx = App.appContext.get();
 
         SharedPreferences prefs = ctx.getSharedPreferences("com.eltaza.otr.global", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
@@ -1160,7 +1160,7 @@ public final class AppUtils {
 
     public static void saveBooleanPreference(Context ctx, String key, boolean value) {
         if (ctx == null)
-            ctx = (Context) App.appContext.get();
+            ctx = App.appContext.get();
 
         SharedPreferences prefs = ctx.getSharedPreferences("com.eltaza.otr.global", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
@@ -1170,7 +1170,7 @@ public final class AppUtils {
 
     public static String getStringPreference(Context ctx, String key, String defValue) {
         if (ctx == null)
-            ctx = (Context) App.appContext.get();
+            ctx = App.appContext.get();
 
         SharedPreferences prefs = ctx.getSharedPreferences("com.eltaza.otr.global", Context.MODE_PRIVATE);
         return prefs.getString(key, defValue);
@@ -1181,7 +1181,7 @@ public final class AppUtils {
      */
     public static long getLongPreference(Context ctx, String key) {
         if (ctx == null)
-            ctx = (Context) App.appContext.get();
+            ctx = App.appContext.get();
 
         SharedPreferences prefs = ctx.getSharedPreferences("com.eltaza.otr.global", Context.MODE_PRIVATE);
         return prefs.getLong(key, 0);
@@ -1189,7 +1189,7 @@ public final class AppUtils {
 
     public static int getIntPreference(Context ctx, String key, int defValue) {
         if (ctx == null)
-            ctx = (Context) App.appContext.get();
+            ctx = App.appContext.get();
 
         SharedPreferences prefs = ctx.getSharedPreferences("com.eltaza.otr.global", Context.MODE_PRIVATE);
         return prefs.getInt(key, defValue);
@@ -1197,7 +1197,7 @@ public final class AppUtils {
 
     public static boolean getBooleanPreference(Context ctx, String key, boolean defValue) {
         if (ctx == null)
-            ctx = (Context) App.appContext.get();
+            ctx = App.appContext.get();
 
         SharedPreferences prefs = ctx.getSharedPreferences("com.eltaza.otr.global", Context.MODE_PRIVATE);
         return prefs.getBoolean(key, defValue);
