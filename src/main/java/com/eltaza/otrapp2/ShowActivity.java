@@ -1212,8 +1212,8 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 
 								@Override
 								public void onStartUi() {
-									App.getTracker(App.TrackerType.APP_TRACKER).send(((HitBuilders.EventBuilder) new HitBuilders.EventBuilder()
-											.setCategory("Functions").setAction("Record").setNewSession().set("epgid", String.valueOf(s_.epgId))).build());
+									App.getTracker(App.TrackerType.APP_TRACKER).send(new HitBuilders.EventBuilder()
+											.setCategory("Functions").setAction("Record").setNewSession().set("epgid", String.valueOf(s_.epgId)).build());
 
 									s_.recording = true;
 									EpgDatabase.setRecording(getApplicationContext(), s_, true);

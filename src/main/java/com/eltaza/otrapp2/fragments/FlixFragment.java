@@ -252,9 +252,9 @@ public class FlixFragment extends Fragment implements View.OnClickListener {
             // nothing.
             if (series.count > 1) {
                 App.getTracker(App.TrackerType.APP_TRACKER).send(
-                        ((HitBuilders.EventBuilder) new HitBuilders.EventBuilder()
+                        new HitBuilders.EventBuilder()
                                 .setCategory("Functions").setAction("Flix series selected")
-                                .setNewSession().set("title", series.name)).build());
+                                .setNewSession().set("title", series.name).build());
 
                 // currentSeries is set before the event is posted, so subscribers read the new
                 // selection.
@@ -271,9 +271,9 @@ public class FlixFragment extends Fragment implements View.OnClickListener {
         else if (view.getTag() instanceof Episode) {
             Episode episode = (Episode) view.getTag();
             App.getTracker(App.TrackerType.APP_TRACKER).send(
-                    ((HitBuilders.EventBuilder) new HitBuilders.EventBuilder()
+                    new HitBuilders.EventBuilder()
                             .setCategory("Functions").setAction("Flix episode selected")
-                            .setNewSession().set("title", episode.series.name)).build());
+                            .setNewSession().set("title", episode.series.name).build());
 
             FlixManager.getInstance(activityRef.get().getApplicationContext()).playEpisode(episode);
         }
@@ -282,9 +282,9 @@ public class FlixFragment extends Fragment implements View.OnClickListener {
 
     private void openSeason(Season season) {
         App.getTracker(App.TrackerType.APP_TRACKER).send(
-                ((HitBuilders.EventBuilder) new HitBuilders.EventBuilder()
+                new HitBuilders.EventBuilder()
                         .setCategory("Functions").setAction("Flix season selected")
-                        .setNewSession().set("title", season.series.name + " - " + season.seasonNumber)).build());
+                        .setNewSession().set("title", season.series.name + " - " + season.seasonNumber).build());
 
         // Both the series and the season are stored before the event, so a subscriber sees a
         // matching pair.

@@ -66,11 +66,11 @@ public class FlixSeasonFragment extends Fragment implements View.OnClickListener
         new StringBuilder("Item clicked: ").append(v);
         AppUtils.log();
         Season season = (Season) v.getTag();
-        App.getTracker(App.TrackerType.APP_TRACKER).send(((HitBuilders.EventBuilder) new HitBuilders.EventBuilder()
+        App.getTracker(App.TrackerType.APP_TRACKER).send(new HitBuilders.EventBuilder()
                 .setCategory("Functions")
                 .setAction("Flix season selected")
                 .setNewSession()
-                .set("title", String.valueOf(season.seasonNumber)))
+                .set("title", String.valueOf(season.seasonNumber))
                 .build()
         );
 

@@ -275,8 +275,8 @@ public class HighlightsFragment extends Fragment {
 
                     // Track the selected highlight
                     App.getTracker(App.TrackerType.APP_TRACKER)
-                            .send(((HitBuilders.EventBuilder) new HitBuilders.EventBuilder().setCategory("Functions")
-                            .setAction("Highlight selected").setNewSession().set("epgid", String.valueOf(tag.entryId))).build());
+                            .send(new HitBuilders.EventBuilder().setCategory("Functions")
+                            .setAction("Highlight selected").setNewSession().set("epgid", String.valueOf(tag.entryId)).build());
 
                     // Prepare progressbar
                     final ProgressBar bar = (ProgressBar) view.findViewById(R.id.progress);

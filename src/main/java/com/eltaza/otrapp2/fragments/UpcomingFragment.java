@@ -166,11 +166,11 @@ public class UpcomingFragment extends Fragment {
                 EpgEntry entry = (EpgEntry) v.getTag();
                 new StringBuilder("V::Chosen highlight is ").append(entry.title);
                 AppUtils.log();
-                App.getTracker(App.TrackerType.APP_TRACKER).send(((HitBuilders.EventBuilder) new HitBuilders.EventBuilder()
+                App.getTracker(App.TrackerType.APP_TRACKER).send(new HitBuilders.EventBuilder()
                         .setCategory("Functions")
                         .setAction("Upcoming selected")
                         .setNewSession()
-                        .set("epgid", String.valueOf(entry.epgId)))
+                        .set("epgid", String.valueOf(entry.epgId))
                         .build()
                 );
                 HashMap<String, String> map = new HashMap<>();

@@ -218,11 +218,11 @@ public class WishlistFragment extends Fragment implements SwipeRefreshLayout.OnR
                 EpgEntry entry = (EpgEntry) v.getTag();
                 new StringBuilder("V::Chosen wishlist is ").append(entry.title);
                 AppUtils.log();
-                App.getTracker(App.TrackerType.APP_TRACKER).send(((HitBuilders.EventBuilder) new HitBuilders.EventBuilder()
+                App.getTracker(App.TrackerType.APP_TRACKER).send(new HitBuilders.EventBuilder()
                         .setCategory("Functions")
                         .setAction("Wishlist selected")
                         .setNewSession()
-                        .set("epgid", String.valueOf(entry.epgId)))
+                        .set("epgid", String.valueOf(entry.epgId))
                         .build()
                 );
                 HashMap<String, String> map = new HashMap<>();
