@@ -778,7 +778,7 @@ public class AdvancedSearchActivity extends AppCompatActivity implements LoaderM
      * recording. MainActivity answers the same result from the guide this way.
      */
     static void markRecording(final Activity activity, final EpgEntry entry) {
-        AppUtils.postMessageWithDuration(activity, R.string.recording_ok, 0);
+        AppUtils.postMessageWithDuration(activity, R.string.recording_ok, Snackbar.LENGTH_LONG);
         entry.recording = true;
         postItemLater(entry);
     }

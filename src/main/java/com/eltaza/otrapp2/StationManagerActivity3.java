@@ -193,7 +193,7 @@ public class StationManagerActivity3 extends AppCompatActivity {
         });
 
 
-        AppUtils.postMessageWithDuration(this, R.string.introduction_station_manager_2, 0);
+        AppUtils.postMessageWithDuration(this, R.string.introduction_station_manager_2, Snackbar.LENGTH_LONG);
     }
 
     @Override

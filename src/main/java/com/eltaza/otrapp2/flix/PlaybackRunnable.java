@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.text.TextUtils;
 
 import com.google.android.gms.analytics.HitBuilders;
@@ -126,7 +127,7 @@ final class PlaybackRunnable implements Runnable {
         // No result at all indicates a network issue
         if (TextUtils.isEmpty(raw)) {
             // Notify the user of the error
-            AppUtils.postMessageTimed(flixManager.contextRef.get(), R.string.ccl_error, 0);
+            AppUtils.postMessageTimed(flixManager.contextRef.get(), R.string.ccl_error, Snackbar.LENGTH_LONG);
             return;
         }
 
@@ -143,7 +144,7 @@ final class PlaybackRunnable implements Runnable {
         // Show the error message if the result is a known download error
         if (resultError != null) {
             flixManager.contextRef.get();
-            AppUtils.postMessageWithDuration(resultError, 0);
+            AppUtils.postMessageWithDuration(resultError, Snackbar.LENGTH_LONG);
             // Any response that is not empty, not a known error and not exactly "OK" ends silently
             // after this check.
             return;

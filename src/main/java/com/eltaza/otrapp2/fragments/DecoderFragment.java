@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.preference.PreferenceActivity;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.provider.DocumentFile;
@@ -497,7 +498,7 @@ public class DecoderFragment extends Fragment    //-------- Decoder ------------
 			}
 			catch (ActivityNotFoundException e)
 			{
-				AppUtils.postMessageWithDuration(getString(R.string.error_x, e.getMessage()), -1);
+				AppUtils.postMessageWithDuration(getString(R.string.error_x, e.getMessage()), Snackbar.LENGTH_SHORT);
 			}
 		}
 		else
@@ -655,7 +656,7 @@ public class DecoderFragment extends Fragment    //-------- Decoder ------------
 		}
 		catch (ActivityNotFoundException e)
 		{
-			AppUtils.postMessageWithDuration(getString(R.string.error_x, e.getMessage()), -1);
+			AppUtils.postMessageWithDuration(getString(R.string.error_x, e.getMessage()), Snackbar.LENGTH_SHORT);
 		}
 	}
 

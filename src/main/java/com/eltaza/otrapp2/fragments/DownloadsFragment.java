@@ -190,7 +190,7 @@ public class DownloadsFragment extends Fragment {
                                     startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 10102);
                                 } catch (ActivityNotFoundException e) {
                                     getContext();
-                                    AppUtils.postMessageWithDuration(getContext().getString(R.string.error_x, e.getMessage()), -1);
+                                    AppUtils.postMessageWithDuration(getContext().getString(R.string.error_x, e.getMessage()), Snackbar.LENGTH_SHORT);
                                     return;
                                 }
                             }

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.support.design.widget.FloatingActionButton;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -220,7 +221,7 @@ public class FlixFragment extends Fragment implements View.OnClickListener {
                     // visible.
                     if (isAdded()) {
                         getContext();
-                        AppUtils.postMessageWithDuration("Error SERVER", 0);
+                        AppUtils.postMessageWithDuration("Error SERVER", Snackbar.LENGTH_LONG);
                     }
                 }
             };

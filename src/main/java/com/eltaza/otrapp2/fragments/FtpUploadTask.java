@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
+import android.support.design.widget.Snackbar;
 import android.text.TextUtils;
 
 import com.eltaza.otrapp2.R;
@@ -111,7 +112,7 @@ final class FtpUploadTask implements Runnable {
                     parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
                     if (parcelFileDescriptor == null) {
                         fragment.activityRef.get();
-                        AppUtils.postMessageTimed(context.getString(R.string.ftp_failed), 0);
+                        AppUtils.postMessageTimed(context.getString(R.string.ftp_failed), Snackbar.LENGTH_LONG);
                         return;
                     }
                     fis = new FileInputStream(parcelFileDescriptor.getFileDescriptor());

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -408,7 +409,7 @@ public class RecordingsFragment2 extends Fragment implements ScrollHeader, PullT
 								activityRef.get().runOnUiThread(new Runnable() {
 									@Override
 									public final void run() {
-										AppUtils.postMessageTimed(activityRef.get(), R.string.recording_deleted, -1);
+										AppUtils.postMessageTimed(activityRef.get(), R.string.recording_deleted, Snackbar.LENGTH_SHORT);
 									}
 								});
 

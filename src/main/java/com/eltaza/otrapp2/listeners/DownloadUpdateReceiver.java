@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.support.design.widget.Snackbar;
 import android.support.v4.content.ContextCompat;
 
 import com.eltaza.otrapp2.R;
@@ -17,7 +18,7 @@ public class DownloadUpdateReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // The message is posted before either branch, so it appears even when the link goes to
         // another app.
-        AppUtils.postMessageTimed(context, R.string.downloading, -1);
+        AppUtils.postMessageTimed(context, R.string.downloading, Snackbar.LENGTH_SHORT);
 
         if(ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {

@@ -18,6 +18,7 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
+import android.support.design.widget.Snackbar;
 import android.text.InputType;
 import android.text.TextUtils;
 
@@ -155,7 +156,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 				}
 			}
 		} catch (SecurityException e){
-			AppUtils.postMessageWithDuration(this.getActivity(), R.string.error_no_permission, -1);
+			AppUtils.postMessageWithDuration(this.getActivity(), R.string.error_no_permission, Snackbar.LENGTH_SHORT);
 		}
 		// Summaries are refreshed so a newly picked folder shows at once.
 		this.updatePreferenceTree(this.getPreferenceScreen(), null);
@@ -372,7 +373,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 							} catch (ActivityNotFoundException e) {
 								// Devices without a tree picker get an error message instead of a
 								// crash.
-								AppUtils.postMessageWithDuration(getString(R.string.error_x, e.getMessage()), -1);
+								AppUtils.postMessageWithDuration(getString(R.string.error_x, e.getMessage()), Snackbar.LENGTH_SHORT);
 							}
 							return true;
 						}
@@ -396,7 +397,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 							// The request code must match the 10104 branch in onActivityResult.
 							startActivityForResult(intent, 10104);
 						} catch (ActivityNotFoundException e) {
-							AppUtils.postMessageWithDuration(getString(R.string.error_x, e.getMessage()), -1);
+							AppUtils.postMessageWithDuration(getString(R.string.error_x, e.getMessage()), Snackbar.LENGTH_SHORT);
 						}
 						return true;
 					}

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.RemoteException;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
 import android.support.v4.util.Pair;
 import android.text.TextUtils;
 import android.util.Xml;
@@ -739,7 +740,7 @@ public class EpgDatabase {
         } catch (OutOfMemoryError e) {
             new StringBuilder().append("E::").append(e.toString());
             AppUtils.onPause();
-            AppUtils.postMessageTimed(ctx.getString(R.string.error_x, "MEM_EPG"), 0);
+            AppUtils.postMessageTimed(ctx.getString(R.string.error_x, "MEM_EPG"), Snackbar.LENGTH_LONG);
             e.printStackTrace();
         } catch (IOException e) {
             new StringBuilder().append("E::").append(e.toString());
