@@ -762,14 +762,14 @@ public class AdvancedSearchActivity extends AppCompatActivity implements LoaderM
     public void onSnack(@NonNull TextIconSpec textIconSpec) {
         SpannableStringBuilder spannable = new SpannableStringBuilder();
         // A single space is appended and then covered by an ImageSpan, so the icon shows in front
-        // of the text. TextIconSpec.count is used as the snackbar duration.
+        // of the text. TextIconSpec.duration is the snackbar duration.
         if (textIconSpec.iconRes > 0) {
             spannable.append(" ");
             spannable.setSpan(new ImageSpan(this, textIconSpec.iconRes),
                     spannable.length() - 1, spannable.length(), 0);
         }
         spannable.append(textIconSpec.text);
-        Snackbar.make(findViewById(R.id.content_frame), spannable, textIconSpec.count).
+        Snackbar.make(findViewById(R.id.content_frame), spannable, textIconSpec.duration).
                 show();
     }
 

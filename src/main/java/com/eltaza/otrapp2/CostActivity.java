@@ -264,7 +264,7 @@ public class CostActivity extends AppCompatActivity {
             span.setSpan(new ImageSpan(this, spec.iconRes), span.length() - 1, span.length(), 0);
         }
         span.append(spec.text);
-        Snackbar.make(findViewById(R.id.base_layout), span, spec.count).show();
+        Snackbar.make(findViewById(R.id.base_layout), span, spec.duration).show();
     }
 
     /**

@@ -131,13 +131,13 @@ public class LauncherActivity extends AppCompatActivity {
     public void onSnack(@NonNull TextIconSpec tis) {
         SpannableStringBuilder ssb = new SpannableStringBuilder();
         // An icon is drawn by covering one leading space with an ImageSpan; iconRes of zero or
-        // below shows text only. tis.count is the Snackbar duration.
+        // below shows text only. tis.duration is the Snackbar duration.
         if (tis.iconRes > 0) {
             ssb.append(" ");
             ssb.setSpan(new ImageSpan(this, tis.iconRes), ssb.length() - 1, ssb.length(), 0);
         }
         ssb.append(tis.text);
-        Snackbar snackbar = Snackbar.make(findViewById(R.id.rootView), ssb, tis.count);
+        Snackbar snackbar = Snackbar.make(findViewById(R.id.rootView), ssb, tis.duration);
         snackbar.show();
     }
 

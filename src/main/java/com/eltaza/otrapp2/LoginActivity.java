@@ -468,6 +468,6 @@ public class LoginActivity extends AppCompatActivity {
         messageSpan.append(textIconSpec.text);
 
         // count is passed straight through as the Snackbar duration.
-        Snackbar.make(snackbarContainer, messageSpan, textIconSpec.count).show();
+        Snackbar.make(snackbarContainer, messageSpan, textIconSpec.duration).show();
     }
 }

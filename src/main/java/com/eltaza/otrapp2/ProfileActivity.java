@@ -193,7 +193,7 @@ public class ProfileActivity extends AppCompatActivity {
         messageSpan.append(textIconSpec.text);
 
         // Same rendering as on the login screen, anchored to rootLayout.
-        Snackbar.make(rootLayout, messageSpan, textIconSpec.count).show();
+        Snackbar.make(rootLayout, messageSpan, textIconSpec.duration).show();
     }
 
     /**

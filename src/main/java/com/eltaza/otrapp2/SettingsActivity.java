@@ -75,6 +75,6 @@ public class SettingsActivity extends DelegatingPreferenceActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSnack(@NonNull TextIconSpec textIconSpec) {
-        Snackbar.make(findViewById(android.R.id.content), textIconSpec.text, textIconSpec.count).show();
+        Snackbar.make(findViewById(android.R.id.content), textIconSpec.text, textIconSpec.duration).show();
     }
 }

@@ -772,8 +772,8 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 		}
 		text.append(iconText.text);
 
-		// iconText.count is passed as the snackbar duration.
-		Snackbar snackbar = Snackbar.make(findViewById(R.id.base_layout), text, iconText.count);
+		// iconText.duration is passed as the snackbar duration.
+		Snackbar snackbar = Snackbar.make(findViewById(R.id.base_layout), text, iconText.duration);
 		snackbar.show();
 	}
 

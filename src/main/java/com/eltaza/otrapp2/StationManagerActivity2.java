@@ -309,7 +309,7 @@ public class StationManagerActivity2 extends AppCompatActivity implements AppBar
             sb.setSpan(new ImageSpan(this, spec.iconRes), sb.length() - 1, sb.length(), 0);
         }
         sb.append(spec.text);
-        Snackbar.make(contentLayout, sb, spec.count).show();
+        Snackbar.make(contentLayout, sb, spec.duration).show();
     }
 
     @Override

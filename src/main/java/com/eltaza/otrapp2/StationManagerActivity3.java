@@ -237,8 +237,8 @@ public class StationManagerActivity3 extends AppCompatActivity {
         }
         ssb.append(spec.text);
 
-        // spec.count is passed straight through as the Snackbar duration.
-        Snackbar.make(coordinatorLayout, ssb, spec.count).show();
+        // spec.duration is passed straight through as the Snackbar duration.
+        Snackbar.make(coordinatorLayout, ssb, spec.duration).show();
     }
 
     @Override

@@ -5,20 +5,20 @@ import android.support.annotation.NonNull;
 
 public final class TextIconSpec {
 	
-	public int count;
+	public int duration;
 	@NonNull
 	public String text;
 	@DrawableRes
 	public int iconRes;
 	
-	public TextIconSpec(@NonNull String text, int count) {
+	public TextIconSpec(@NonNull String text, int duration) {
 		this.text = text;
 		this.iconRes = 0;
-		this.count = count;
+		this.duration = duration;
 	}
 
 	/**
-	 * Count and iconRes keep their default of 0 here.
+	 * Duration and iconRes keep their default of 0 here.
 	 */
 	public TextIconSpec(@NonNull String text) {
 		this.text = text;
