@@ -51,7 +51,7 @@ public class NotificationHelper {
     public AppSettings settings = null;
     public WeakReference<Context> contextRef = null;
     /**
-     * Package-private so NotificationHelper$1 can speak through it once the engine has
+     * Package-private so SpeakerInitListener can speak through it once the engine has
      * initialised.
      */
     TextToSpeech tts;
@@ -334,7 +334,7 @@ public class NotificationHelper {
         }
         notificationManager.notify(6, not.build());
         if (settings.showStartingTts) {
-            tts = new TextToSpeech(contextRef.get(), new NotificationHelper$1(this, entry));
+            tts = new TextToSpeech(contextRef.get(), new SpeakerInitListener(this, entry));
         }
     }
 
@@ -711,4 +711,32 @@ public class NotificationHelper {
         notificationManager.cancel(notifyId);
     }
 
+    /**
+     * OnInitListener for speaker services
+     */
+    static final class SpeakerInitListener implements TextToSpeech.OnInitListener {
+
+        final NotificationHelper helper;
+
+        final EpgEntry entry;
+
+        SpeakerInitListener(NotificationHelper helper, EpgEntry entry) {
+            this.helper = helper;
+            this.entry = entry;
+        }
+
+        @Override
+        public final void onInit(int status) {
+            // status can be either TextToSpeech.SUCCESS or TextToSpeech.ERROR.
+            if (helper.tts != null) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    // QUEUE_FLUSH drops pending speech. The utterance ID "epgid=" plus entry.epgId is
+                    // only available from Lollipop on.
+                    helper.tts.speak(helper.contextRef.get().getString(R.string.x_show_starting, entry.title), TextToSpeech.QUEUE_FLUSH, null, "epgid=" + entry.epgId);
+                } else {
+                    helper.tts.speak(helper.contextRef.get().getString(R.string.x_show_starting, entry.title), TextToSpeech.QUEUE_FLUSH, null);
+                }
+            }
+        }
+    }
 }
