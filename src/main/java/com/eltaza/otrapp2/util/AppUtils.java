@@ -269,15 +269,15 @@ public final class AppUtils {
                 if (!stateWifi && !stateEthernet) {
                     removed = DownloadTable.cancelPendingDownloads(ctx);
                 } else {
-                    removed = DownloadTable.removeStoppedDownloads(ctx);
+                    removed = DownloadTable.restartStoppedDownloads(ctx);
                 }
             } else {
                 // Without wifiOnly, pending downloads are cancelled only when all three links are
-                // down. Otherwise stopped downloads are removed.
+                // down. Otherwise stopped downloads are restarted.
                 if (!stateWifi && !stateMobile && !stateEthernet) {
                     removed = DownloadTable.cancelPendingDownloads(ctx);
                 } else {
-                    removed = DownloadTable.removeStoppedDownloads(ctx);
+                    removed = DownloadTable.restartStoppedDownloads(ctx);
                 }
             }
             new StringBuilder("I::Total download files changed: ").append(removed).append(".");

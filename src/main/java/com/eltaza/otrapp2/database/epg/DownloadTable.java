@@ -403,7 +403,7 @@ public final class DownloadTable
 	 * Restarts every download that DownloadManager2 holds with status 5 and returns how many were
 	 * started. No rows are deleted here.
 	 */
-	public static int removeStoppedDownloads(@NonNull Context context)
+	public static int restartStoppedDownloads(@NonNull Context context)
 	{
 		int started = 0;
 
