@@ -55,7 +55,7 @@ public class App extends MultiDexApplication implements JobCreator {
 
     public static final boolean debugMode = AppUtils.isLegacyModeEnabled();
     public static WeakReference<Context> appContext;
-    public static boolean crashlyticsEnabled;
+    public static boolean wifiConnected;
     public static float displayDensity;
     /**
      * Default of (0, 8) until the background thread in onCreate replaces it with the range
@@ -63,14 +63,14 @@ public class App extends MultiDexApplication implements JobCreator {
      */
     public static Pair<Integer, Integer> happyHourRange = new Pair<>(0, 8);
     public static DateTimeZone timeZone;
-    public static boolean castEnabled;
+    public static boolean mobileConnected;
     private static VideoCastManager castManager;
     /**
      * One Tracker per TrackerType, created lazily. It is only read or written inside the
      * synchronized getTracker.
      */
     private static final HashMap<TrackerType, Tracker> trackers = new HashMap<>();
-    public static boolean analyticsEnabled;
+    public static boolean ethernetConnected;
 
     /**
      * The first call for a type creates the tracker with currency EUR and a user id hashed from

@@ -231,8 +231,8 @@ public final class AppUtils {
     }
 
     /**
-     * Stores the fresh link states in App.crashlyticsEnabled (Wi-Fi), App.analyticsEnabled
-     * (Ethernet) and App.castEnabled (mobile). The download table is touched only when at least
+     * Stores the fresh link states in App.wifiConnected (Wi-Fi), App.ethernetConnected
+     * (Ethernet) and App.mobileConnected (mobile). The download table is touched only when at least
      * one of them changed since the last call.
      */
     public static void updateNetworkState(@NonNull Context ctx) {
@@ -247,18 +247,18 @@ public final class AppUtils {
 
         // The comparison must run before the fields are overwritten below, or no change would ever
         // be seen.
-        if (App.crashlyticsEnabled != stateWifi ||
-                App.analyticsEnabled != stateEthernet ||
-                App.castEnabled != stateMobile) {
+        if (App.wifiConnected != stateWifi ||
+                App.ethernetConnected != stateEthernet ||
+                App.mobileConnected != stateMobile) {
             updateNetworkDependencies = true;
         }
 
-        new StringBuilder("V::   S.ETH: ").append(App.analyticsEnabled);
-        new StringBuilder("V::  S.WIFI: ").append(App.crashlyticsEnabled);
-        new StringBuilder("V::S.MOBILE: ").append(App.castEnabled);
-        App.crashlyticsEnabled = stateWifi;
-        App.analyticsEnabled = stateEthernet;
-        App.castEnabled = stateMobile;
+        new StringBuilder("V::   S.ETH: ").append(App.ethernetConnected);
+        new StringBuilder("V::  S.WIFI: ").append(App.wifiConnected);
+        new StringBuilder("V::S.MOBILE: ").append(App.mobileConnected);
+        App.wifiConnected = stateWifi;
+        App.ethernetConnected = stateEthernet;
+        App.mobileConnected = stateMobile;
 
         if (updateNetworkDependencies) {
             int removed = 0;
