@@ -1037,8 +1037,8 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 
 			case R.id.menu_homeload: {
 				final DownloadItem s = show;
-				AppSettings appSettings_ = AppSettings.getInstance(getApplicationContext()).load();
-				if (TextUtils.isEmpty(appSettings_.getEmail())) {
+				AppSettings appSettings = AppSettings.getInstance(getApplicationContext()).load();
+				if (TextUtils.isEmpty(appSettings.getEmail())) {
 					startActivityForResult(new Intent(this, SettingsActivity.class), 1);
 				} else {
 					if (s.methods.size() > 0 && canCommit) {
@@ -1161,7 +1161,7 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 			}
 
 			case R.id.menu_record: {
-				final DownloadItem s_ = show;
+				final DownloadItem s = show;
 				// Only a show that is not yet recording is scheduled. For one already recording,
 				// the caller gets BUNDLE_KEY_SET_RECORD false and the screen closes.
 				if (!show.recording) {
@@ -1181,7 +1181,7 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 									// Code 2 only shows a started notice.
 									if (responseCode == 1) {
 										if (resumed.get()) {
-											new EpgEntry().fromJson(s_.toJson());
+											new EpgEntry().fromJson(s.toJson());
 											final View coordinatorLayout = findViewById(R.id.base_layout);
 											if (coordinatorLayout != null) {
 												final Snackbar snackbar = Snackbar
@@ -1191,7 +1191,7 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 													public void onClick(View v) {
 														snackbar.dismiss();
 														setResult(RESULT_OK, new Intent()
-																.putExtra("SHOW", s_.toJson())
+																.putExtra("SHOW", s.toJson())
 																.putExtra("BUNDLE_KEY_SET_RECORD", false));
 														finish();
 													}
@@ -1213,10 +1213,10 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 								@Override
 								public void onStartUi() {
 									App.getTracker(App.TrackerType.APP_TRACKER).send(new HitBuilders.EventBuilder()
-											.setCategory("Functions").setAction("Record").setNewSession().set("epgid", String.valueOf(s_.epgId)).build());
+											.setCategory("Functions").setAction("Record").setNewSession().set("epgid", String.valueOf(s.epgId)).build());
 
-									s_.recording = true;
-									EpgDatabase.setRecording(getApplicationContext(), s_, true);
+									s.recording = true;
+									EpgDatabase.setRecording(getApplicationContext(), s, true);
 
 									// The cached "GetRecordings" and "GetRecorded" responses are
 									// dropped so those lists load again. The cast expects
@@ -1224,8 +1224,8 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 									FileCache cache = (FileCache) CacheStore.getInstance(ShowActivity.this.getApplicationContext());
 									cache.delete("GetRecordings");
 									cache.delete("GetRecorded");
-									EventBus.getDefault().post(new ItemHolder(s_));
-									setResult(Activity.RESULT_OK, new Intent().putExtra("SHOW", s_.toJson()).putExtra("BUNDLE_KEY_SET_RECORD", true));
+									EventBus.getDefault().post(new ItemHolder(s));
+									setResult(Activity.RESULT_OK, new Intent().putExtra("SHOW", s.toJson()).putExtra("BUNDLE_KEY_SET_RECORD", true));
 									finish();
 								}
 
@@ -1234,10 +1234,10 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 									apiProgressBar.setVisibility(View.VISIBLE);
 									activeRequests.incrementAndGet();    // init with 0
 								}},
-							new Long[]{s_.epgId});
+							new Long[]{s.epgId});
 
 				} else {
-					setResult(Activity.RESULT_OK, new Intent().putExtra("SHOW", s_.toJson()).putExtra("BUNDLE_KEY_SET_RECORD", false));
+					setResult(Activity.RESULT_OK, new Intent().putExtra("SHOW", s.toJson()).putExtra("BUNDLE_KEY_SET_RECORD", false));
 					finish();
 				}
 				break;
