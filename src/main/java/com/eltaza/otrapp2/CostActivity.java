@@ -168,7 +168,7 @@ public class CostActivity extends AppCompatActivity {
             // The preference is cleared only from the OK button, so dismissing the dialog in
             // another way shows it again on the next visit.
             if (AppUtils.getBooleanPreference(this, "show.battery.nag", true)) {
-                if (!AppUtils.isIgnoringBatteryOptimizations2(this)) {
+                if (!AppUtils.isIgnoringBatteryOptimizations(this)) {
                     new android.support.v7.app.AlertDialog.Builder(this)
                             .setTitle(R.string.battery_optimization)
                             .setMessage(R.string.battery_optimization_request)

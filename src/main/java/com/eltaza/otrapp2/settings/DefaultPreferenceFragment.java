@@ -105,7 +105,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 		// The summary reflects the battery-optimization state when the screen opens.
 		// updatePreferenceTree sets it again.
 		if (batteryOptimization != null){
-			if (AppUtils.isIgnoringBatteryOptimizations2(this.appContext)){
+			if (AppUtils.isIgnoringBatteryOptimizations(this.appContext)){
 				batteryOptimization.setSummary(R.string.battery_optimization_disabled);
 			} else {
 				batteryOptimization.setSummary(R.string.battery_optimization_enabled);
@@ -295,7 +295,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 					this.updatingRadios = false;
 				}
 			} else if (pref.getKey().equals("batteryOptimization")){
-				if (AppUtils.isIgnoringBatteryOptimizations2(this.appContext)){
+				if (AppUtils.isIgnoringBatteryOptimizations(this.appContext)){
 					pref.setSummary(R.string.battery_optimization_disabled);
 				} else {
 					pref.setSummary(R.string.battery_optimization_enabled);
@@ -309,7 +309,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 						// the summary was set.
 						// The settings screen is started from the activity: the application context
 						// cannot start it without a new task.
-						if (AppUtils.isIgnoringBatteryOptimizations2(appContext)){
+						if (AppUtils.isIgnoringBatteryOptimizations(appContext)){
 							AppUtils.openBatteryOptimizationSettings(getActivity());
 						} else {
 							AppUtils.requestIgnoreBatteryOptimizations(getActivity());

@@ -1056,7 +1056,7 @@ public final class AppUtils {
     /**
      * Battery optimizations only exist from API 23, so older devices count as ignoring them.
      */
-    public static boolean isIgnoringBatteryOptimizations2(@NonNull Context ctx) {
+    public static boolean isIgnoringBatteryOptimizations(@NonNull Context ctx) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String name = ctx.getPackageName();
             PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
