@@ -261,7 +261,7 @@ public class DownloadedFragment extends Fragment implements ScrollHeader, PullTo
             adapter.notifyItemRemoved(index);
             UndoBar.UndoBarBuilder builder = new UndoBar.UndoBarBuilder(
                     getContext());
-            Runnable undo = new Runnable() {
+            Runnable delete = new Runnable() {
                 @Override
                 public void run() {
                     App.getTracker(App.TrackerType.APP_TRACKER)
@@ -273,7 +273,7 @@ public class DownloadedFragment extends Fragment implements ScrollHeader, PullTo
                     DownloadTable.deleteByPath(activityRef.get(), uri);
                 }
             };
-            builder.undoBar.dismissAction = undo;
+            builder.undoBar.dismissAction = delete;
             builder.undoBar.undoAction = new Runnable() {
                 @Override
                 public void run() {
