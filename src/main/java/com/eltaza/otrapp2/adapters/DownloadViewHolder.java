@@ -61,7 +61,7 @@ public final class DownloadViewHolder extends RecyclerView.ViewHolder {
      * recycled.
      */
     private long
-            jobId = 0;
+            epgId = 0;
     /**
      * Tracks whether the row is raised, so the elevation animation only runs when the running
      * state actually changes.
@@ -92,8 +92,8 @@ public final class DownloadViewHolder extends RecyclerView.ViewHolder {
         // True only when a different show is bound. It gates the background image load below, so
         // progress events don't refetch the image.
         final boolean
-            changed = jobId != download.show.epgId;
-        jobId = download.show.epgId;
+            changed = epgId != download.show.epgId;
+        epgId = download.show.epgId;
         if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
 
         // Set text
@@ -277,20 +277,20 @@ public final class DownloadViewHolder extends RecyclerView.ViewHolder {
     public final void onEvent(@NonNull ServiceTask event) {
         // Besides rebinding, this also copies the average speed (carried in the task's retries slot)
         // onto the show.
-        if (event.service.show.epgId != jobId) return;
+        if (event.service.show.epgId != epgId) return;
         event.service.show.downloadSpeed2 = event.retries;
         bind(event.service);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public final void onEvent(@NonNull ServiceRef event) {
-        if (event.service.show.epgId != jobId) return;
+        if (event.service.show.epgId != epgId) return;
         bind(event.service);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public final void onEvent(@NonNull ServiceRange event) {
-        if (event.service.show.epgId != jobId) return;
+        if (event.service.show.epgId != epgId) return;
         // Raises on entering status 1 and lowers on leaving it. The flag stops repeated events
         // from restarting the animation.
         if (elevated && event.service.status != 1) {
