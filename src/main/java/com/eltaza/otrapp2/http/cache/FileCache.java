@@ -10,12 +10,13 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonIOException;
 import com.google.gson.stream.JsonWriter;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.nio.charset.Charset;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * Class for reading from and writing to files located on the smartphone's file system
@@ -95,20 +96,9 @@ public class FileCache extends CacheStore {
 
         try {
             // The cached element is still valid and can be returned
-            BufferedReader in = new BufferedReader(new FileReader(cacheFile));
-            StringBuilder sb = new StringBuilder();
-            char[] buffer = new char[1024];
-            try {
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    sb.append(buffer, 0, count);
-                }
-            } finally {
-                in.close();
-            }
             // The content may also be an error marker from extractData. Only "NFE" removes the
             // entry; other markers are returned as if they were content.
-            String content = CachedResponse.extractData(sb.toString());
+            String content = CachedResponse.extractData(FileUtils.readFileToString(cacheFile, Charset.defaultCharset()));
             // If the cache did not return valid content, delete the entry
             if ("NFE".equals(content)) {
                 // With the file gone, the next fetch asks the supplier again.
@@ -153,18 +143,7 @@ public class FileCache extends CacheStore {
 
         // The cache element is still valid and can be returned
         try {
-            BufferedReader in = new BufferedReader(new FileReader(cacheFile));
-            StringBuilder sb = new StringBuilder();
-            char[] buffer = new char[1024];
-            try {
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    sb.append(buffer, 0, count);
-                }
-            } finally {
-                in.close();
-            }
-            String content = CachedResponse.extractData(sb.toString());
+            String content = CachedResponse.extractData(FileUtils.readFileToString(cacheFile, Charset.defaultCharset()));
             // If the cache did not return valid content, delete the entry
             if ("NFE".equals(content)) {
                 // The blacklist check below still runs after this delete.
