@@ -201,20 +201,6 @@ public class EpgDatabase {
     }
 
     /**
-     * This downloads EPG for <code>stations</code> and <code>day</code> with the cache check enabled.
-     *
-     * It is called again on failed downloads, so it can loop. Use this method with caution.
-     *
-     * @param context  calling context
-     * @param cb       execution callback progress tracker
-     * @param day      for which we want to download EPG for
-     * @param stations for which we want to download EPG for
-     */
-    private static void fetchEpgDefault(@NonNull final Context context, @Nullable final EpgCallback cb, @NonNull DateTime day, @NonNull String... stations) {
-        fetchEpgSync(context, cb, day, true, stations);
-    }
-
-    /**
      * Native XML parser implementation. This function will perform cache checks for stations of <code>stations</code>
      * parameter and only allow XML fetch if cache check fails.
      *
