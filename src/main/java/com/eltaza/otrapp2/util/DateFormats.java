@@ -28,10 +28,7 @@ public final class DateFormats {
     public final static DateFormat strictTimeOnly = new SimpleDateFormat("H:mm:ss", Locale.US);
     public final static DateFormat strictShortDateTime = new SimpleDateFormat("d/M/yy H:mm:ss", Locale.US);
     public final static DateFormat strictShortDateTimeMillis = new SimpleDateFormat("d/M/yy H:mm:ss.SSS", Locale.US);
-    /**
-     * kk runs from 1 to 24, so an hour of 0 prints as 24.
-     */
-    public static DateFormat compactFormat = new SimpleDateFormat("yyyyMMddkkmmss", Locale.US);
+    public static DateFormat compactFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
 
     public final static Calendar calendar = new GregorianCalendar();
     static {
