@@ -170,6 +170,12 @@ public class FileListTask extends AsyncTask<File, Integer, File[]> {
         public String getName() {
             return this.fileName;
         }
+
+        /** The upload time from the server list, which the date sort compares. */
+        @Override
+        public long lastModified() {
+            return this.uploadTime;
+        }
     }
 
     /**
@@ -292,8 +298,7 @@ public class FileListTask extends AsyncTask<File, Integer, File[]> {
                         if ((this.namePrefix == null || originalFileName.startsWith(this.namePrefix)) &&
                                 (this.nameSuffix == null || originalFileName.endsWith(this.nameSuffix))) {
                             RemoteFile remoteFile = new RemoteFile(originalFileName, downloadUrl);
-                            // uploadTime is kept separately; the date sort below compares
-                            // lastModified() only.
+                            // uploadTime is what lastModified() returns for the date sort below.
                             remoteFile.uploadTime = uploadTime;
                             results.add(remoteFile);
                         }
