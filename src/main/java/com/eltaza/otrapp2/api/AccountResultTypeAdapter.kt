@@ -105,19 +105,17 @@ class `AccountResult$$TypeAdapter` : TypeAdapter<AccountResult> {
         }
 
 
-        // Every nullable field must have been filled by its binder, so a response without STATUS,
-        // EMAIL, UNTIL, GWP or any other text element throws NullPointerException here; the
-        // defaults declared on AccountResult never apply on this path.
+        // A field whose element the response lacks gets the default declared on AccountResult.
         val userInfoBean = AccountResult(
             parsedValues.id,
-            parsedValues.email!!,
-            parsedValues.freeStreamUntil!!,
-            parsedValues.freeStreamUntilNice!!,
-            parsedValues.status!!,
-            parsedValues.statusNice!!,
-            parsedValues.until!!,
-            parsedValues.untilNice!!,
-            parsedValues.cents!!,
+            parsedValues.email ?: "",
+            parsedValues.freeStreamUntil ?: "-",
+            parsedValues.freeStreamUntilNice ?: "-",
+            parsedValues.status ?: "",
+            parsedValues.statusNice ?: "",
+            parsedValues.until ?: b_2(0L),
+            parsedValues.untilNice ?: "",
+            parsedValues.cents ?: BigDecimal.ZERO,
             parsedValues.decodings,
             parsedValues.decodingsLeft
         )
@@ -238,9 +236,8 @@ class `AccountResult$$TypeAdapter` : TypeAdapter<AccountResult> {
     }
 
     /**
-     * Holds values while the children are read. Object fields start as null so that a missing
-     * element is caught at construction, while ID, DECODINGS and DECODINGS_LEFT stay 0 when
-     * absent.
+     * Holds values while the children are read. Object fields start as null until their element
+     * is read, while ID, DECODINGS and DECODINGS_LEFT stay 0 when absent.
      */
     class ParsedValues {
         var id: Long = 0
