@@ -25,25 +25,23 @@ import java.util.HashMap
  */
 class `GetRecordingResult$$TypeAdapter`() : TypeAdapter<GetRecordingResult> {
     /**
-     * The strings are lateinit, so a missing STATION, TITLE, GENRE, BEGIN, END or STATUS element
-     * makes building the result throw. The defaults in GetRecordingResult, such as "n/a" for
-     * status, never apply through this adapter. The number fields start at 0 and stay 0 when their
-     * elements are absent.
+     * Each field starts at its default in GetRecordingResult, such as "n/a" for status, and keeps
+     * it when its element is absent.
      */
     class RecordingValuesHolder {
         @JvmField
         var epgId = 0L
-        lateinit var station: String
-        lateinit var title: String
-        lateinit var genre: String
-        lateinit var begin: String // the begin time
+        var station = ""
+        var title = ""
+        var genre = ""
+        var begin = "" // the begin time
         @JvmField
         var decodeCount: Int = 0
         @JvmField
         var downloadCount: Int = 0
-        lateinit var end: String  // End time
+        var end = ""  // End time
 
-        lateinit var status: String
+        var status = "n/a"
         @JvmField
         var deleted = 0
     }
@@ -126,7 +124,7 @@ class `GetRecordingResult$$TypeAdapter`() : TypeAdapter<GetRecordingResult> {
         }
 
         // Argument order must follow the data class constructor. begin comes before the two counts
-        // and end comes after them. Each string argument reads a lateinit field.
+        // and end comes after them.
         return GetRecordingResult(
             getRecordingResult.epgId,
             getRecordingResult.station,
