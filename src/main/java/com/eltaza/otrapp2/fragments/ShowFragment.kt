@@ -55,6 +55,8 @@ class ShowFragment : Fragment(), Toolbar.OnMenuItemClickListener, CoroutineScope
     private lateinit var binding: FragmentShowBinding
     /// The shared cast context
     private lateinit var castContext : CastContext
+    /// The cast listener added for the current view, removed with it
+    private lateinit var castListener : ShowCastListener
 
     /// The view model for the show ui
     private val showViewModel: ShowViewModel by viewModel()
@@ -79,7 +81,8 @@ class ShowFragment : Fragment(), Toolbar.OnMenuItemClickListener, CoroutineScope
         val epgId = arguments?.getLong("EPG_ID") ?: 0L
 
         castContext = CastContext.getSharedInstance(requireContext())
-        castContext.a(ShowCastListener(this@ShowFragment))
+        castListener = ShowCastListener(this@ShowFragment)
+        castContext.a(castListener)
 
         // Inflate the layout for this fragment
         binding = FragmentShowBinding.inflate(inflater, container, false).apply {
@@ -411,6 +414,7 @@ class ShowFragment : Fragment(), Toolbar.OnMenuItemClickListener, CoroutineScope
     }
 
     override fun onDestroyView() {
+        castContext.removeCastStateListener(castListener)
         super.onDestroyView()
     }
 
