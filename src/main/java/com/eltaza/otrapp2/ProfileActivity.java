@@ -248,7 +248,9 @@ public class ProfileActivity extends AppCompatActivity {
         emailView.setText(profile.email);
         centsView.setText(ssbPoints);
         statusView.setText(ssbStatus);
-        errorView.setVisibility(View.GONE);
+        if (profile.userId != -1L) {
+            errorView.setVisibility(View.GONE);
+        }
         // The upgrade button is only ever hidden here, never shown again.
         if (profile.isPremium()) {
             upgradeButton.setVisibility(View.GONE);
