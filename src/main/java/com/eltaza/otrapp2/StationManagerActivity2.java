@@ -270,6 +270,13 @@ public class StationManagerActivity2 extends AppCompatActivity implements AppBar
                                 new Thread(new FavoriteStationsLoader(apiClient, jobListAdapter)).start();
                             } catch (UserNotFoundException ignored) {
                                 ignored.printStackTrace();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        refreshView.setRefreshing(false);
+                                    }
+                                });
+                                AppUtils.postMessageWithDuration(context, R.string.user_login_failure, Snackbar.LENGTH_SHORT);
                             }
                         }
                     }).start();

@@ -225,6 +225,17 @@ public class StationSetupTest {
     }
 
     @Test
+    public void theServerButtonForAnAccountTheServiceDoesNotKnowStopsTheSpinnerAndSaysSo() throws Exception {
+        StationManagerActivity2 step1 = Robolectric.buildActivity(StationManagerActivity2.class,
+                firstRun("u" + System.nanoTime() + "@example.org", "x")).setup().get();
+        step1.findViewById(R.id.server).performClick();
+        SwipeRefreshLayout refresh = step1.findViewById(R.id.swipe_container);
+        assertTrue(refresh.isRefreshing());
+        StandIn.waitFor(() -> step1.getString(R.string.user_login_failure).equals(SettingsActivityTest.snackbarText(step1)));
+        StandIn.waitFor(() -> !refresh.isRefreshing());
+    }
+
+    @Test
     public void stepTwoStoresTheDraggedOrderAndReturns100() throws Exception {
         firstRun("d" + System.nanoTime() + "@example.org", "x");
         StationManagerActivity3 step2 = Robolectric.buildActivity(StationManagerActivity3.class).setup().get();
