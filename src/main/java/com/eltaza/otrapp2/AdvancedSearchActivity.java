@@ -962,9 +962,11 @@ public class AdvancedSearchActivity extends AppCompatActivity implements LoaderM
             EventBus.getDefault().register(this);
         }
 
-        // Handle incoming search (intent)
+        // Handle incoming search (intent) once: an empty intent replaces it, so a later resume
+        // (back from a show's details, or after onNewIntent) does not search it again
         if (getIntent() != null)
             handleSearchIntent(getIntent());
+        setIntent(new Intent());
     }
 
     @Override protected void onPause() {

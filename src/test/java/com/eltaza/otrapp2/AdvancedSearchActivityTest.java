@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -81,6 +82,27 @@ public class AdvancedSearchActivityTest {
         Intent show = shadowOf(search).getNextStartedActivity();
         assertEquals(ShowActivity.class.getName(), show.getComponent().getClassName());
         assertEquals(search.items.get(0).epgId, show.getLongExtra("mEpgId", 0));
+    }
+
+    @Test
+    public void eachSearchIntentRunsOnceAndANewOneRunsInsteadOfTheOld() throws Exception {
+        ActivityController<AdvancedSearchActivity> controller = Robolectric.buildActivity(AdvancedSearchActivity.class,
+                new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Tatort")).setup();
+        AdvancedSearchActivity search = controller.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        StandIn.waitFor(() -> found(search, "Tatort"));
+        EditText input = search.findViewById(R.id.searchText);
+        input.setText("Terra X");
+        // Back from a show's details: the query typed since stays, and no search starts.
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals("Terra X", input.getText().toString());
+        assertTrue(search.items.isEmpty());
+        // A new search intent comes between onPause and onResume, as on a device.
+        controller.pause().newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Terra X")).resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        StandIn.waitFor(() -> found(search, "Terra X"));
+        StandIn.settle();
     }
 
     /** The result of ShowActivity's record item for a recorded show, handed to the search screen. */
