@@ -751,10 +751,20 @@ public class AdvancedSearchActivity extends AppCompatActivity implements LoaderM
         }
     }
 
-    // Called when an item changed: reload the search
+    // Called when an item changed: reload the local search; the remote ("all") results stay and
+    // the entry with the same epgId takes the item's recording flag
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(ItemHolder eventHolder) {
-        doSearch();
+        if (mIsLocal) {
+            doSearch();
+            return;
+        }
+        for (EpgEntry entry : items) {
+            if (entry.epgId == eventHolder.item.epgId) {
+                entry.recording = eventHolder.item.recording;
+            }
+        }
+        adapter.notifyDataSetChanged();
     }
 
     // Called to show snackbar

@@ -105,6 +105,35 @@ public class AdvancedSearchActivityTest {
         StandIn.settle();
     }
 
+    @Test
+    public void recordingAShowFoundOnTheServiceKeepsTheseResultsAndMarksIt() throws Exception {
+        Shows.signUpAndLogIn(context);
+        ActivityController<AdvancedSearchActivity> controller = Robolectric.buildActivity(AdvancedSearchActivity.class).setup();
+        AdvancedSearchActivity search = controller.get();
+        search.findViewById(R.id.all).performClick();
+        ((EditText) search.findViewById(R.id.searchText)).setText("Terra X");
+        search.findViewById(R.id.fab).performClick();
+        StandIn.waitFor(() -> found(search, "Terra X"));
+        int count = search.items.size();
+        CharSequence title = search.collapsingToolbar.getTitle();
+
+        firstResult(search).performClick();
+        Intent opened = shadowOf(search).getNextStartedActivity();
+        controller.pause();
+        ShowActivity show = Robolectric.buildActivity(ShowActivity.class, opened).setup().get();
+        show.onMenuItemClick(show.toolbar.getMenu().findItem(R.id.menu_record));
+        StandIn.waitFor(show::isFinishing);
+        shadowOf(search).receiveResult(opened, Activity.RESULT_OK, shadowOf(show).getResultIntent());
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(title, search.collapsingToolbar.getTitle());
+        assertEquals(count, search.items.size());
+        assertTrue(found(search, "Terra X"));
+        assertEquals(opened.getLongExtra("mEpgId", 0), search.items.get(0).epgId);
+        assertTrue(search.items.get(0).recording);
+        StandIn.settle();
+    }
+
     /** The result of ShowActivity's record item for a recorded show, handed to the search screen. */
     private void dropFromShow(AdvancedSearchActivity search) {
         firstResult(search).performClick();
