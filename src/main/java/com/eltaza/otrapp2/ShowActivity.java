@@ -342,13 +342,19 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 					if (epg == null) {
 						// The entry is read from the network on a worker thread, with its fields
 						// filled one element at a time. initUi is then posted to the main thread.
+						// Without a reply the screen closes, as when nothing is found.
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
 								show = new DownloadItem();
 								InputStream epgStream = OtrApiClient.getInstance(getApplicationContext()).openEpgStream(epgid);
 								if (epgStream == null) {
-									initUi();
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											finish();
+										}
+									});
 									return;
 								}
 								try {
@@ -436,6 +442,14 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 								new Handler(Looper.getMainLooper()).post(new Runnable() {
 									@Override
 									public void run() {
+										// A reply that breaks off or does not parse leaves begin
+										// unset, and one without an item (an id the service does
+										// not know, a checksum error) leaves the title unset;
+										// neither is a show to bind.
+										if (show.begin == null || show.title == null) {
+											finish();
+											return;
+										}
 										initUi();
 									}
 								});

@@ -16,6 +16,11 @@ import com.eltaza.otrapp2.pojo.EpgEntry;
 import com.eltaza.otrapp2.pojo.VideoOffer;
 import com.eltaza.otrapp2.util.AppUtils;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -151,6 +156,36 @@ public class ShowActivityTest {
 
         show.onMenuItemClick(menu.findItem(R.id.menu_watch_now));
         assertEquals("http://player.example/files/player.apk", shadowOf(show).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aShowTheServiceCannotGiveByIdClosesTheScreen() throws Exception {
+        // an id the service does not know
+        ShowActivity unknown = open(new Intent().putExtra("EPG_ID", 987654321L));
+        StandIn.waitFor(unknown::isFinishing);
+
+        EpgEntry entry = Shows.show(context, "ZDF", 1, 5);
+        EpgDatabase.deleteAll(context);
+        String service = System.getProperty("otr.service");
+        try (ServerSocket stub = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("otr.service", "http://127.0.0.1:" + stub.getLocalPort());
+            // a reply that breaks off in the middle of a tag
+            ShowActivity cut = open(new Intent().putExtra("EPG_ID", entry.epgId));
+            try (Socket request = stub.accept()) {
+                BufferedReader head = new BufferedReader(new InputStreamReader(request.getInputStream(), "US-ASCII"));
+                while (!head.readLine().isEmpty()) ;
+                request.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n<OTR><ITEM><ID>1</ID><TITLE>Cut</TI".getBytes("US-ASCII"));
+            }
+            StandIn.waitFor(cut::isFinishing);
+
+            // no reply at all
+            ShowActivity show = open(new Intent().putExtra("EPG_ID", entry.epgId));
+            stub.accept().close();
+            stub.close();
+            StandIn.waitFor(show::isFinishing);
+        } finally {
+            System.setProperty("otr.service", service);
+        }
     }
 
     @Test
