@@ -340,13 +340,15 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 				if (epgid > -1) {
 					final EpgEntry epg = EpgDatabase.getById(this, epgid);
 					if (epg == null) {
-						// The entry is read from the network on a worker thread, with its fields
-						// filled one element at a time. initUi is then posted to the main thread.
-						// Without a reply the screen closes, as when nothing is found.
+						// The entry is read from the network on a worker thread, with the fields of
+						// a local copy filled one element at a time. The copy is handed to the show
+						// field and initUi on the main thread, so a menu tap meanwhile finds no
+						// half-filled show. Without a reply the screen closes, as when nothing is
+						// found.
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
-								show = new DownloadItem();
+								final DownloadItem show = new DownloadItem();
 								InputStream epgStream = OtrApiClient.getInstance(getApplicationContext()).openEpgStream(epgid);
 								if (epgStream == null) {
 									runOnUiThread(new Runnable() {
@@ -450,6 +452,7 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 											finish();
 											return;
 										}
+										ShowActivity.this.show = show;
 										initUi();
 									}
 								});

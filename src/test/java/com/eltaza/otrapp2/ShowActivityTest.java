@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,7 +160,7 @@ public class ShowActivityTest {
     }
 
     @Test
-    public void aShowTheServiceCannotGiveByIdClosesTheScreen() throws Exception {
+    public void aShowTheServiceCannotGiveByIdClosesTheScreenAndTheMenuWaitsForIt() throws Exception {
         // an id the service does not know
         ShowActivity unknown = open(new Intent().putExtra("EPG_ID", 987654321L));
         StandIn.waitFor(unknown::isFinishing);
@@ -178,9 +179,12 @@ public class ShowActivityTest {
             }
             StandIn.waitFor(cut::isFinishing);
 
-            // no reply at all
+            // no reply at all; a menu tap while the screen waits for it does nothing
             ShowActivity show = open(new Intent().putExtra("EPG_ID", entry.epgId));
-            stub.accept().close();
+            Socket request = stub.accept();
+            show.onMenuItemClick(show.toolbar.getMenu().findItem(R.id.menu_calendar));
+            assertNull(shadowOf(show).getNextStartedActivity());
+            request.close();
             stub.close();
             StandIn.waitFor(show::isFinishing);
         } finally {
