@@ -275,6 +275,8 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		// handleExtras reads EPG_ID, TITLE, STATION and START_TIME from getIntent().
+		setIntent(intent);
 
 		Bundle extras = intent.getExtras();
 		handleExtras(extras);

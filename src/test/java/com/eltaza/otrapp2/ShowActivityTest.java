@@ -193,6 +193,16 @@ public class ShowActivityTest {
     }
 
     @Test
+    public void aNewIntentOpensTheShowItNames() throws Exception {
+        List<EpgEntry> day = Shows.guide(context, "ZDF", org.joda.time.DateTime.now(App.timeZone).plusDays(1));
+        ShowActivity show = open(new Intent().putExtra("mEpgId", day.get(5).epgId));
+        show.onNewIntent(new Intent().putExtra("EPG_ID", day.get(6).epgId));
+        assertFalse(show.isFinishing());
+        assertEquals(day.get(6).epgId, show.show.epgId);
+        assertEquals(day.get(6).title.toUpperCase(), text(show, R.id.footer));
+    }
+
+    @Test
     public void offersFollowTheUsersFormatListWithHiddenFormatsLast() {
         AppUtils.saveStringPreference(context, "SORTED_FORMATS",
                 "[{\"name\":\"HQ_encoded\",\"enabled\":true},{\"name\":\"MP4_Stream\",\"enabled\":false},{\"name\":\"AVI_encoded\",\"enabled\":true}]");
