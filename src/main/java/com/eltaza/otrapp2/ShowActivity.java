@@ -158,6 +158,12 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 	final AtomicInteger activeRequests = new AtomicInteger(0);
 
 	/**
+	 * Loads the screenshots of this screen over the api client's connection; built on first use
+	 * and shut down in onDestroy.
+	 */
+	private Picasso picasso = null;
+
+	/**
 	 * {@inheritDoc}
 	 */
 	@SuppressWarnings("ConstantConditions")
@@ -852,6 +858,18 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 	}
 
 	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	protected void onDestroy() {
+		// The screenshot loader's threads and memory cache end with the screen.
+		if (picasso != null) {
+			picasso.shutdown();
+		}
+		super.onDestroy();
+	}
+
+	/**
 	 * Bind show with title, station, time labels and description.
 	 */
 	@UiThread
@@ -1399,7 +1417,8 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 			final String sUri = screenshotUri == null || !screenshotAvailable ? "http://127.0.0.1/failed.jpg" : screenshotUri;
 			final int pixelsDefaultHeight = getResources().getDimensionPixelSize(R.dimen.show_screenshot_header_height);
 			AppUtils.onStart();
-			final Picasso picasso = new Picasso.Builder(getApplicationContext())
+			if (picasso == null) {
+				picasso = new Picasso.Builder(getApplicationContext())
 					.downloader(new com.jakewharton.picasso.OkHttp3Downloader(OtrApiClient.getInstance(getApplicationContext()).httpClient))
 					.listener(new Picasso.Listener() {
 						@Override
@@ -1409,6 +1428,7 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 							exception.printStackTrace();
 						}})
 					.build();
+			}
 			
 			// getHeaders goes over the network, so the redirect lookup runs off the main thread. A
 			// "Location" header replaces fullUrl; without one, fullUrl is loaded as is. Picasso's
@@ -1424,6 +1444,10 @@ public class ShowActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
+							// The loader is shut down with the screen and takes no more requests.
+							if (isDestroyed()) {
+								return;
+							}
 							picasso.load(loadUrl)
 									.centerCrop()
 									.resize(screenshotView.getWidth(), pixelsDefaultHeight)

@@ -15,6 +15,7 @@ import com.eltaza.otrapp2.media.ordering.ChannelOrderComparator;
 import com.eltaza.otrapp2.pojo.EpgEntry;
 import com.eltaza.otrapp2.pojo.VideoOffer;
 import com.eltaza.otrapp2.util.AppUtils;
+import com.squareup.picasso.Picasso;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -200,6 +202,31 @@ public class ShowActivityTest {
         assertFalse(show.isFinishing());
         assertEquals(day.get(6).epgId, show.show.epgId);
         assertEquals(day.get(6).title.toUpperCase(), text(show, R.id.footer));
+    }
+
+    @Test
+    public void theScreenshotsOfAShowShareOneLoaderThatEndsWithTheScreen() throws Exception {
+        // nothing left of earlier tests, and the shared loader (for the fallback screenshot) up already
+        StandIn.settle();
+        Picasso.with(context);
+        int before = picassoThreads();
+        EpgEntry entry = Shows.show(context, "ZDF", 1, 6);
+        ActivityController<ShowActivity> controller = Robolectric.buildActivity(ShowActivity.class,
+                new Intent(context, ShowActivity.class).putExtra("mEpgId", entry.epgId)).setup();
+        ShowActivity show = controller.get();
+        // each alarm toggle loads the screenshot again
+        show.onMenuItemClick(show.toolbar.getMenu().findItem(R.id.menu_alarm));
+        show.onMenuItemClick(show.toolbar.getMenu().findItem(R.id.menu_alarm));
+        assertEquals(before + 1, picassoThreads());
+        controller.pause().stop().destroy();
+        StandIn.waitFor(() -> picassoThreads() == before);
+    }
+
+    /** Live dispatcher threads, one for each image loader. */
+    private static int picassoThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) if (thread.getName().equals("Picasso-Dispatcher")) count++;
+        return count;
     }
 
     @Test
