@@ -151,6 +151,29 @@ public class DecoderTest {
     }
 
     @Test
+    public void filesPickedDuringARunWaitForItsEnd() throws Exception {
+        File[] inputs = recordedFiles(2);
+        pick(R.id.verify, inputs[0]);
+        StandIn.waitFor(() -> shadowOf(main.getApplication()).peekNextStartedService() != null);
+        Intent first = shadowOf(main.getApplication()).getNextStartedService();
+        pick(R.id.verify, inputs[1]);
+        Thread.sleep(1000); // time for the second file's checks, were it started at once
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(main.getApplication()).peekNextStartedService());
+        Robolectric.buildIntentService(DecoderIntentService.class, first).create().handleIntent().destroy();
+        assertEquals(uri(inputs[1].getName()), runService().getParcelableExtra("inUri"));
+    }
+
+    @Test
+    public void withoutALoginTheNextQueuedFileIsStillTaken() throws Exception {
+        File[] inputs = recordedFiles(2);
+        AppSettings.saveCredentials(app, "", "");
+        pick(R.id.decode, inputs);
+        output();
+        assertEquals(inputs[1].getName().replaceAll("\\.otrkey$", ""), nextRequest().getStringExtra(Intent.EXTRA_TITLE));
+    }
+
+    @Test
     public void overwriteOffKeepsAnExistingOutput() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("decoderOverwrite", false).apply();
         AppSettings.getInstance(app).load();

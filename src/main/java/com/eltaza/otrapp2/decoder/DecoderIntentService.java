@@ -246,8 +246,9 @@ public class DecoderIntentService extends IntentService {
                 }
             }
 
-            // This posts OnDecoderServiceFinished. It is called on every failed step and also right
-            // after onSuccess, so it marks the end of a run in both cases.
+            // This posts OnDecoderServiceFinished. It is called on every failed step (also when the
+            // login is missing or a step throws) and right after onSuccess, so it marks the end of
+            // a run in all cases.
             @Override
             public final void onError() {
                 EventBus.getDefault().post(new OnDecoderServiceFinished());
@@ -326,6 +327,7 @@ public class DecoderIntentService extends IntentService {
                 // before any analytics event is logged.
                 if (!DecoderLogger.validateInput(inputUri.toString(), email, password)) {
                     helper.notificationManager.cancelAll();
+                    callback.onError();
                     DecoderLogger.setListener(null);
                     return;
                 }
@@ -462,8 +464,10 @@ public class DecoderIntentService extends IntentService {
                 } catch (UnsatisfiedLinkError e) {
                     e.printStackTrace();
                     DecoderLogger.printMessageWithDefault(R.string.cant_load_lib, null, "Error: Can't load library!");
+                    callback.onError();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    callback.onError();
                 } finally {
                     // Every descriptor is closed again here, whichever branch ran or threw. Close
                     // errors are ignored so the remaining descriptors still get closed.
@@ -502,6 +506,7 @@ public class DecoderIntentService extends IntentService {
                 new StringBuilder("Decoder: ").append(e.toString());
                 AppUtils.onStart();
                 e.printStackTrace();
+                callback.onError();
             }
             // Clears the static listener so that later decoder messages do not reach this job's
             // callback.

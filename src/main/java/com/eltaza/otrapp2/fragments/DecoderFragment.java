@@ -84,6 +84,11 @@ public class DecoderFragment extends Fragment    //-------- Decoder ------------
 	 * reports it has finished, or right away when an input is rejected.
 	 */
 	private Queue<Uri> pendingInputs = new LinkedList<>();
+	/**
+	 * True from the start of a service run until the service reports its end, so that inputs
+	 * picked meanwhile wait in the queue instead of starting a second run.
+	 */
+	private boolean running = false;
 
 	//region LifeCycle events
 	@Override
@@ -312,9 +317,9 @@ public class DecoderFragment extends Fragment    //-------- Decoder ------------
 				return;
 
 			// New picks are appended behind any that are still queued, and one input is started
-			// immediately.
+			// immediately unless a run is under way; its end starts the next.
 			pendingInputs.addAll(uris);
-			if (pendingInputs.size() > 0)
+			if (!running && pendingInputs.size() > 0)
 			{
 				final Uri nextUri = pendingInputs.poll();
 				setInput(nextUri);
@@ -426,15 +431,17 @@ public class DecoderFragment extends Fragment    //-------- Decoder ------------
 		decoderIntent.putExtra("verify_only", false);
 
 		ContextCompat.startForegroundService(getContext(), decoderIntent);
+		running = true;
 	}
 
 	/**
 	 * This starts the next queued input. Without it, only the first file of a multi-selection
-	 * would ever be processed.
+	 * would ever be processed. It runs on the main thread, where the picks fill the queue.
 	 */
-	@Subscribe
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onDecoderServiceFinished(@NonNull final OnDecoderServiceFinished eventData)
 	{
+		running = false;
 		if (pendingInputs.size() > 0)
 		{
 			final Uri nextUri = pendingInputs.poll();
@@ -545,6 +552,7 @@ public class DecoderFragment extends Fragment    //-------- Decoder ------------
 		decoderIntent.putExtra("verify_only", true);
 
 		ContextCompat.startForegroundService(getContext(), decoderIntent);
+		running = true;
 	}
 
 	private void chooseOutput()
