@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.ByteArrayOutputStream;
@@ -64,6 +65,7 @@ public class DecoderTest {
     private static File folder;
 
     private Context app;
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private DecoderFragment decoder;
 
@@ -76,7 +78,8 @@ public class DecoderTest {
         Robolectric.setupContentProvider(Documents.class, DOCUMENTS);
         AppSettings.saveCredentials(app, "anna@example.org", "geheim123");
         AppSettings.getInstance(app).load();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         openDecoder();
     }
 
@@ -161,6 +164,19 @@ public class DecoderTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(main.getApplication()).peekNextStartedService());
         Robolectric.buildIntentService(DecoderIntentService.class, first).create().handleIntent().destroy();
+        assertEquals(uri(inputs[1].getName()), runService().getParcelableExtra("inUri"));
+    }
+
+    @Test
+    public void aBatchGoesOnWhenTheScreenComesBack() throws Exception {
+        File[] inputs = recordedFiles(2);
+        pick(R.id.verify, inputs);
+        StandIn.waitFor(() -> shadowOf(main.getApplication()).peekNextStartedService() != null);
+        Intent first = shadowOf(main.getApplication()).getNextStartedService();
+        controller.pause().stop();
+        Robolectric.buildIntentService(DecoderIntentService.class, first).create().handleIntent().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.restart().resume();
         assertEquals(uri(inputs[1].getName()), runService().getParcelableExtra("inUri"));
     }
 

@@ -14,12 +14,14 @@ import java.lang.reflect.Field;
 /**
  * The real App for tests. Robolectric builds a new application for every test in one process,
  * so the process-wide singletons that App.onCreate sets up once (or that hold the first
- * application's context) are dropped first.
+ * application's context) are dropped first, and so is the EventBus with the screens of earlier
+ * tests still registered on it.
  */
 public class TestApp extends App {
 
     @Override
     public void onCreate() {
+        clear(EventBus.class, "defaultInstance");
         clear(Picasso.class, "singleton");
         clear(ActivityDatabaseHelper.class, "instance");
         clear(JobManager.class, "instance");

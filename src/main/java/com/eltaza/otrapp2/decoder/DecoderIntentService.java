@@ -248,10 +248,11 @@ public class DecoderIntentService extends IntentService {
 
             // This posts OnDecoderServiceFinished. It is called on every failed step (also when the
             // login is missing or a step throws) and right after onSuccess, so it marks the end of
-            // a run in all cases.
+            // a run in all cases. It is sticky, so a decoder screen that is paused at the time gets
+            // it when it resumes.
             @Override
             public final void onError() {
-                EventBus.getDefault().post(new OnDecoderServiceFinished());
+                EventBus.getDefault().postSticky(new OnDecoderServiceFinished());
             }
 
             @Override

@@ -96,8 +96,8 @@ public class DecoderFragment extends Fragment    //-------- Decoder ------------
 	{
 		super.onResume();
 
-		// Events are only received between onResume and onPause. A finish event posted while
-		// paused is missed, so the queue does not advance.
+		// Events are only received between onResume and onPause. The finish event is sticky, so
+		// one posted while paused is delivered here and the queue goes on.
 		if (!EventBus.getDefault().isRegistered(this))
 			EventBus.getDefault().register(this);
 
@@ -438,9 +438,10 @@ public class DecoderFragment extends Fragment    //-------- Decoder ------------
 	 * This starts the next queued input. Without it, only the first file of a multi-selection
 	 * would ever be processed. It runs on the main thread, where the picks fill the queue.
 	 */
-	@Subscribe(threadMode = ThreadMode.MAIN)
+	@Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
 	public void onDecoderServiceFinished(@NonNull final OnDecoderServiceFinished eventData)
 	{
+		EventBus.getDefault().removeStickyEvent(eventData);
 		running = false;
 		if (pendingInputs.size() > 0)
 		{
