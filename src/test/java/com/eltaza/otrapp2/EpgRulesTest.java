@@ -68,13 +68,14 @@ public class EpgRulesTest {
         fetch(false);
         List<EpgEntry> day = EpgDatabase.getDayPrograms(context, "ZDF", today);
         assertTrue(day.size() > 20);
-        // a show is a repeat when its title was on earlier that day (the service's day, in Berlin)
+        // a show is a repeat when its title was on earlier that day (the service's day, in Berlin);
+        // the export asked for the device's date (today.toLocalDate()), which the service takes as its Berlin day
         DateTimeZone berlin = DateTimeZone.forID("Europe/Berlin");
         Set<String> seen = new HashSet<>();
         int repeats = 0;
         int firsts = 0;
         for (EpgEntry entry : day) {
-            if (entry.begin.withZone(berlin).toLocalDate().equals(today.withZone(berlin).toLocalDate())) {
+            if (entry.begin.withZone(berlin).toLocalDate().equals(today.toLocalDate())) {
                 if (seen.contains(entry.title)) {
                     assertEquals(entry.title, 1, entry.weekdayHd);
                 }
