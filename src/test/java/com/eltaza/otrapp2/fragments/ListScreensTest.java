@@ -127,6 +127,8 @@ public class ListScreensTest {
     }
 
     private static View row(RecyclerView list, int position) throws Exception {
+        // only the rows on screen are bound; how many shows a list has (and so which rows are on screen) follows the time of day
+        list.scrollToPosition(position);
         await(() -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
